@@ -1,0 +1,27 @@
+package com.melrorio.xime.clipboard.db
+
+import androidx.sqlite.SQLiteConnection
+
+internal class ClipboardDaoImplDeleteClipboardByIds2(
+  private val sql: String,
+  private val ids: List<Long>,
+) {
+  /**
+   * Binds each id to placeholders 1..n in list order, then one step runs the delete.
+   */
+  public operator fun invoke(connection: SQLiteConnection) {
+            val stmt = connection.prepare(sql)
+            try {
+                var argIndex = 1
+                for (_item in ids) {
+                    stmt.bindLong(argIndex, _item)
+                    argIndex++
+                }
+                stmt.step()
+            } finally {
+                // Runs even if binding or stepping throws.
+                stmt.close()
+            }
+        
+  }
+}

@@ -1,0 +1,13 @@
+package com.melrorio.xime.plugin.core.js
+
+/** 回调求值详细执行 */
+internal class EventCallbackEvaluation(
+    private val runtime: JsScriptRuntime,
+    private val expr: String,
+) {
+    suspend fun execute(): Any? {
+        val engine = runtime.engine
+        // The callback expression is evaluated under the entry script's filename.
+        return engine.evaluate<Any?>(expr, runtime.entryScript)
+    }
+}

@@ -1,0 +1,15 @@
+package com.melrorio.xime.plugin.core.js
+
+internal class JsScriptRuntimeCallResult(
+    private val runtime: JsScriptRuntime,
+    private val expr: String,
+) {
+    /**
+     * Evaluates the expression on the runtime's engine under the entry script and returns the raw
+     * result.
+     */
+    suspend operator fun invoke(): Any? {
+        val js = runtime.engine
+        return js.evaluate<Any?>(expr, runtime.entryScript)
+    }
+}

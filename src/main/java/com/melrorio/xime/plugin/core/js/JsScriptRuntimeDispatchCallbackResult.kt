@@ -1,0 +1,15 @@
+package com.melrorio.xime.plugin.core.js
+
+internal class JsScriptRuntimeDispatchCallbackResult(
+    private val runtime: JsScriptRuntime,
+    private val expr: String,
+) {
+    /**
+     * Evaluates the dispatch expression on the shared engine under the entry script and returns
+     * the untyped result.
+     */
+    suspend operator fun invoke(): Any? {
+        val js = runtime.engine
+        return js.evaluate<Any?>(expr, runtime.entryScript)
+    }
+}

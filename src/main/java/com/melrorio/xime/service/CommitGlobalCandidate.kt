@@ -1,0 +1,25 @@
+package com.melrorio.xime.service
+
+internal class CommitGlobalCandidate(
+    private val router: ImeKeyRouter,
+    private val committedText: String
+) {
+    suspend fun run() {
+        // Text is committed before the reset; fields not listed below, such as candidates, keep
+        // their values.
+        router.service.commitText(committedText)
+        // 提交后清空候选、编码与全局候选状态
+        router.service.candidateState.value = router.service.candidateState.value.copy(
+            displayCandidates = emptyList(),
+            candidateComments = emptyList(),
+            preeditText = "",
+            rawInput = "",
+            hasCandidates = false,
+            isPredicting = false,
+            showMore = false,
+            isExpanded = false,
+            globalCandidates = emptyList(),
+            globalComments = emptyList()
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.melrorio.xime.service
+
+import com.melrorio.xime.calculator.CalculatorRouteResult
+
+/** 提交计算器路由结果的 CommitText */
+class CommitRouteResultJob(private val router: ImeKeyRouter, private val routeResult: CalculatorRouteResult) {
+    /**
+     * Unchecked cast: any routeResult other than Handled throws ClassCastException here.
+     */
+    fun run() { router.service.commitText((routeResult as CalculatorRouteResult.Handled).commitText) }
+}

@@ -1,0 +1,10 @@
+package com.melrorio.xime.service
+
+/**
+ * Does nothing unless an overlay is active.
+ */
+private fun XimeInputMethodService.dismissOverlayIfActive(isOverlayActive: Boolean) {
+    if (isOverlayActive) {
+        dismissInlineSuggestions()
+    }
+}

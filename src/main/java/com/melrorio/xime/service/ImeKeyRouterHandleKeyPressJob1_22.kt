@@ -1,0 +1,10 @@
+package com.melrorio.xime.service
+
+/**
+ * Commits the given text through the service and refreshes nothing else.
+ */
+private fun ImeKeyRouter.handleKeyPress_commitText_22(
+    charToCommit: String
+) {
+    service.commitText(charToCommit)
+}

@@ -1,0 +1,14 @@
+package com.melrorio.xime.service
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun ImeKeyRouter.handleKeyPress_job1_26_5(
+    pendingEnglish: String
+) {
+    val candidates = service.predictionManager.getEnglishAssociations(pendingEnglish, 20)
+    // Switches to Main before touching candidateState, whatever dispatcher ran the lookup.
+    withContext(Dispatchers.Main) {
+        handleKeyPress_job1_26_5_1(pendingEnglish, candidates)
+    }
+}

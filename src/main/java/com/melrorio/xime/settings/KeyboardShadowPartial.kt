@@ -1,0 +1,11 @@
+package com.melrorio.xime.settings
+
+/**
+ * All fields default to null rather than KeyboardShadowConfig's defaults, so unset stays
+ * distinguishable.
+ */
+data class KeyboardShadowPartial(
+    val enabled: Boolean? = null,
+    val elevation: Int? = null,
+    val shapeRadius: Int? = null,
+)

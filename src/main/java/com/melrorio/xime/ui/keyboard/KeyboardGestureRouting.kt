@@ -1,0 +1,44 @@
+package com.melrorio.xime.ui.keyboard
+
+import com.melrorio.xime.keyboard.OverlayRoute
+import com.melrorio.xime.util.FileLogger
+
+/**
+ * Decision helpers for the keyboard overlay's gesture taps.
+ */
+
+/** Command names that are passed on to onKeyPress by [dispatchCommandAction]. */
+val SUPPORTED_COMMAND_NAMES = setOf(
+    "clear_composition", "show_ime_picker",
+    "mode_change", "mode_change_number", "mode_change_common_symbol",
+    "shift_single", "shift_caps",
+    "emoji", "symbol",
+)
+
+/** Maps a switch_route gesture value to the overlay it opens, or null for an unknown value (logged). */
+fun switchRouteOverlay(value: String): OverlayRoute? = when (value) {
+    "clipboard" -> OverlayRoute.Clipboard(0)
+    "symbol" -> OverlayRoute.Symbol
+    "emoji" -> OverlayRoute.Emoji
+    else -> {
+        // The supported values listed in this warning should match the branches above.
+        FileLogger.w(
+            "XimeKeyboard",
+            "switch_route 未知 value: \"$value\"（支持 emoji / symbol / clipboard）",
+        )
+        null
+    }
+}
+
+/**
+ * Command dispatch: only [SUPPORTED_COMMAND_NAMES] reaches [onKeyPress]; unknown names are logged
+ * and not dispatched.
+ */
+fun dispatchCommandAction(value: String, onKeyPress: (String) -> Unit) {
+    // Matching is exact and case-sensitive, so a name such as "Emoji" or one with surrounding
+    // spaces is only logged and never reaches onKeyPress.
+    if (value in SUPPORTED_COMMAND_NAMES) onKeyPress(value) else FileLogger.w(
+        "XimeKeyboard",
+        "command 未知 value: \"$value\"（已忽略，不上屏）",
+    )
+}

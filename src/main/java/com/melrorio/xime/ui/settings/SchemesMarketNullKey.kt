@@ -1,0 +1,11 @@
+package com.melrorio.xime.ui.settings
+
+/**
+ * Default content type for the market list items: always null.
+ */
+object SchemesMarketNullKey : kotlin.jvm.functions.Function1<Any?, Any?> {
+    /**
+     * Null for every item, so all items share one content type.
+     */
+    override fun invoke(it: Any?) = null
+}

@@ -1,0 +1,14 @@
+package com.melrorio.xime.viewmodel
+
+import com.melrorio.xime.settings.SchemaManifestManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun SchemaLocalViewModel.installPackageOtherInstalled1(item: LocalPackageItem): List<String> =
+    withContext(Dispatchers.IO) {
+        // Ids of all installed packages except this item's own; empty when nothing else is
+        // installed.
+        SchemaManifestManager.getInstalledPackages(context)
+            .map { it.packageId }
+            .filter { it != item.packageId }
+    }
