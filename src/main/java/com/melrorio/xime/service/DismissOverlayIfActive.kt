@@ -3,7 +3,7 @@ package com.melrorio.xime.service
 /**
  * Does nothing unless an overlay is active.
  */
-private fun XimeInputMethodService.dismissOverlayIfActive(isOverlayActive: Boolean) {
+internal fun XimeInputMethodService.dismissOverlayIfActive(isOverlayActive: Boolean) {
     if (isOverlayActive) {
         dismissInlineSuggestions()
     }

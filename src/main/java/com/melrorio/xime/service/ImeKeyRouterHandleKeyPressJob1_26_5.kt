@@ -3,7 +3,7 @@ package com.melrorio.xime.service
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ImeKeyRouter.handleKeyPress_job1_26_5(
+internal suspend fun ImeKeyRouter.handleKeyPress_job1_26_5(
     pendingEnglish: String
 ) {
     val candidates = service.predictionManager.getEnglishAssociations(pendingEnglish, 20)

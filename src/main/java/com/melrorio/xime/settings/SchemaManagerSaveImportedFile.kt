@@ -190,4 +190,69 @@ object SchemaManager {
             return@withContext ImportResult(success = false)
         }
     }
+
+    /** What an import did; [conflicts] lists tracked files that another package already holds with other content. */
+    data class ImportResult(
+        val success: Boolean,
+        val directInstall: Boolean = false,
+        val conflicts: List<FileConflictInfo> = emptyList(),
+    )
+
+    private val FONT_EXTENSIONS = listOf(".ttf", ".otf", ".ttc")
+    private val IMAGE_EXTENSIONS = listOf(".png", ".jpg", ".jpeg", ".webp", ".gif")
+    private val ARCHIVE_EXTENSIONS = listOf(".zip", ".tar.gz", ".tgz")
+    private const val ENABLED_SCHEMAS = "enabled_schemas"
+
+    /** Rime's user folder: schemas, dictionaries, user data and the deployed build. */
+    fun getRimeDir(context: Context): File = File(context.filesDir, "rime")
+
+    fun getFontsDir(context: Context): File = File(getRimeDir(context), "fonts")
+
+    fun getThemesDir(context: Context): File = File(getRimeDir(context), "themes")
+
+    /** Downloaded or imported packages, one folder each, before they are installed. */
+    fun getMarketDir(context: Context, packageId: String): File = File(context.filesDir, "market/$packageId")
+
+    /** The schemas Rime deploys and lists, in order. */
+    fun getEnabledSchemas(context: Context): List<String> =
+        SettingsPreferences.prefs(context).getString(ENABLED_SCHEMAS, null)?.split(',')?.filter { it.isNotEmpty() }
+            ?: listOf(SettingsPreferences.DEFAULT_SCHEMA, "stroke")
+
+    fun setEnabledSchemas(context: Context, schemaIds: List<String>) =
+        SettingsPreferences.prefs(context).edit().putString(ENABLED_SCHEMAS, schemaIds.joinToString(",")).apply()
+
+    /** A schema is compiled when the last deploy built it into rime/build. */
+    fun isSchemaCompiled(context: Context, schemaId: String): Boolean =
+        File(getRimeDir(context), "build/$schemaId.schema.yaml").exists()
+
+    private fun isFont(name: String) = FONT_EXTENSIONS.any { name.endsWith(it, ignoreCase = true) }
+
+    private fun isImage(name: String) = IMAGE_EXTENSIONS.any { name.endsWith(it, ignoreCase = true) }
+
+    private fun isArchive(name: String) = ARCHIVE_EXTENSIONS.any { name.endsWith(it, ignoreCase = true) }
+
+    /** Keeps the last path segment only, so a name can't leave the target folder. */
+    private fun sanitizeDisplayName(displayName: String): String =
+        displayName.substringAfterLast('/').substringAfterLast('\\').trim().ifEmpty { "imported" }
+            .let { if (it == "." || it == "..") "imported" else it }
+
+    /** Schemas and dictionaries are tracked by a manifest, so that packages can't silently overwrite them. */
+    private fun shouldTrackImportedFile(name: String) = name.endsWith(".yaml") || name.endsWith(".txt")
+
+    private fun manifestPackageIdFor(fileName: String) = "local_$fileName"
+
+    private fun generateImportId() = "import_${System.currentTimeMillis()}"
+
+    fun fileSha256(file: File): String? = runCatching { file.inputStream().use { streamSha256(it) } }.getOrNull()
+
+    fun streamSha256(input: InputStream): String {
+        val digest = java.security.MessageDigest.getInstance("SHA-256")
+        val buffer = ByteArray(8192)
+        while (true) {
+            val n = input.read(buffer)
+            if (n < 0) break
+            digest.update(buffer, 0, n)
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
 }

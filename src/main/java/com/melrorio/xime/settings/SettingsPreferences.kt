@@ -15,4 +15,12 @@ object SettingsPreferences {
     fun setCurrentSchema(ctx: Context, schemaId: String) = prefs(ctx).edit().putString("current_schema", schemaId).apply()
 
     fun isSingleAssociationMode(ctx: Context): Boolean = prefs(ctx).getBoolean("single_association_mode", false)
+
+    /** Candidates per page; 0 keeps the schema's own page size. */
+    fun getCandidatePageSize(ctx: Context): Int = prefs(ctx).getInt("candidate_page_size", 0)
+
+    /** Rime options (e.g. simplification) chosen for [schemaId], as name to value. */
+    fun getSchemaOptions(ctx: Context, schemaId: String): Map<String, Boolean> =
+        prefs(ctx).getStringSet("schema_options_$schemaId", emptySet()).orEmpty()
+            .associate { it.substringBefore('=') to (it.substringAfter('=') == "1") }
 }

@@ -18,6 +18,7 @@ class StringResourcesTest {
         assertEquals(1035, withFallback.size)
         withFallback.forEach { assertEquals(UiTextFallback.get(it), res.getString(it)) }
 
+        appResources = null
         assertEquals("导入失败：x", tr(R.string.s_daorushibai_2, "x"))
         assertEquals("", tr(R.string.s_jiazhiz))
         appResources = res

@@ -1,0 +1,213 @@
+package com.melrorio.xime.service
+
+import android.inputmethodservice.InputMethodService
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import com.melrorio.xime.R
+import com.melrorio.xime.calculator.CalculatorEngine
+import com.melrorio.xime.i18n.appResources
+import com.melrorio.xime.i18n.tr
+import com.melrorio.xime.keyboard.KeyboardPage
+import com.melrorio.xime.prediction.PredictionManager
+import com.melrorio.xime.rime.RimeEngine
+import com.melrorio.xime.settings.SettingsPreferences
+import com.melrorio.xime.ui.keyboard.KeyboardCallbacks
+import com.melrorio.xime.ui.keyboard.KeyboardScreen
+import com.melrorio.xime.util.FileLogger
+import com.melrorio.xime.viewmodel.KeyboardUiState
+import com.melrorio.xime.viewmodel.KeyboardViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The input method: Android binds it to a text field and shows its input view, a ComposeView. An IME window
+ * has no view-tree owners of its own, so the service is the LifecycleOwner and SavedStateRegistryOwner that
+ * the view needs.
+ */
+class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateRegistryOwner {
+    private val lifecycleRegistry = LifecycleRegistry(this)
+    private val savedStateController = SavedStateRegistryController.create(this)
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
+    override val savedStateRegistry: SavedStateRegistry get() = savedStateController.savedStateRegistry
+
+    val uiState = MutableStateFlow(KeyboardUiState())
+    val candidateState = MutableStateFlow(CandidateState())
+    internal val t9PartialSegments = mutableListOf<T9PartialSegment>()
+    var keyboardCallbacks: KeyboardCallbacks? = null
+    var editingCaretPos = -1
+    var editingCaretInput = ""
+    val mainHandler = Handler(Looper.getMainLooper())
+
+    lateinit var rimeEngine: RimeEngine
+        private set
+    lateinit var predictionManager: PredictionManager
+        private set
+    val calculatorEngine = CalculatorEngine()
+    val keyboardViewModel = KeyboardViewModel()
+    val schemaController = SchemaController(this)
+    val sessionController = SessionController(this)
+    val router = ImeKeyRouter(this)
+
+    /** Rime's deploy, running off the main thread from onCreate on. */
+    lateinit var rimeStartJob: Job
+        private set
+
+    private val selectionGate = SelectionUpdateGate()
+    private val selfWriteGuard = SelfWriteCaretGuard()
+
+    override fun onCreate() {
+        super.onCreate()
+        savedStateController.performRestore(null)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        appResources = resources
+        FileLogger.init(this)
+        rimeEngine = RimeEngine(this)
+        predictionManager = PredictionManager(this)
+        rimeStartJob = lifecycleScope.launch {
+            RimeDeployStateUpdate(this@XimeInputMethodService, true, tr(R.string.s_zhengzaibushu))()
+            schemaController.applyPageSizeSetting(SettingsPreferences.getCurrentSchema(this@XimeInputMethodService))
+            val ready = withContext(Dispatchers.IO) { rimeEngine.deploy() }
+            RimeDeployStateUpdate(this@XimeInputMethodService, false, if (ready) "" else tr(R.string.s_bushushibai))()
+            if (ready) initRimeEngine()
+        }
+        lifecycleScope.launch { keyboardViewModel.page.collect { dismissOverlayIfActive(it is KeyboardPage.Overlay) } }
+        logServiceInitCompleted()
+    }
+
+    private fun initRimeEngine() = initRimeEngineJob()
+
+    override fun onCreateInputView(): View = ComposeView(this).apply {
+        // Compose looks the owners up from the root of the window that holds the view: the IME window's.
+        window?.window?.decorView?.let {
+            it.setViewTreeLifecycleOwner(this@XimeInputMethodService)
+            it.setViewTreeSavedStateRegistryOwner(this@XimeInputMethodService)
+        }
+        setViewTreeLifecycleOwner(this@XimeInputMethodService)
+        setViewTreeSavedStateRegistryOwner(this@XimeInputMethodService)
+        setContent { KeyboardScreen(this@XimeInputMethodService) }
+    }
+
+    override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
+        super.onStartInput(attribute, restarting)
+        selfWriteGuard.reset()
+        if (!restarting) router.resetInput()
+    }
+
+    override fun onFinishInput() {
+        router.resetInput()
+        super.onFinishInput()
+    }
+
+    override fun onUpdateSelection(
+        oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int, candidatesStart: Int, candidatesEnd: Int,
+    ) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        if (!selectionGate.tryEnter()) return
+        try {
+            if (selfWriteGuard.consumedBySelfWrite(oldSelStart, newSelStart, SystemClock.uptimeMillis())) return
+            if (!rimeEngine.isComposing() && candidateState.value.pendingEnglishText.isEmpty()) return
+            // Rime's composition stays in the candidate bar, so with no composing region in the field
+            // any caret move the app didn't make leaves it behind.
+            if (!shouldBreakCompositionOnSelectionChange(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)) return
+            val caret = restoreCaretAfterInputBoxComposingRemoval(newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+            if (candidatesStart >= 0) currentInputConnection?.let { ic ->
+                ic.setComposingText("", 1)
+                if (caret != null) ic.setSelection(caret, caret)
+            }
+            router.resetInput()
+            BreakPendingCompositionAction(this)()
+        } finally {
+            selectionGate.exit()
+        }
+    }
+
+    /** Puts [text] into the field, where the caret moves by its length. */
+    fun commitText(text: String) {
+        if (text.isEmpty()) return
+        selfWriteGuard.noteWrite(text.length, SystemClock.uptimeMillis())
+        currentInputConnection?.commitText(text, 1)
+    }
+
+    /** Deletes the character before the caret, as a backspace key does. */
+    fun deleteBeforeCursor() {
+        val ic = currentInputConnection ?: return
+        val selected = ic.getSelectedText(0)
+        selfWriteGuard.noteWrite(-1, SystemClock.uptimeMillis())
+        if (!selected.isNullOrEmpty()) ic.commitText("", 1) else ic.deleteSurroundingText(1, 0)
+    }
+
+    /** Enter: the field's own action (search, send, go …) where it has one, else a new line. */
+    fun sendEnter() {
+        val info = currentInputEditorInfo
+        val action = info?.imeOptions?.and(EditorInfo.IME_MASK_ACTION) ?: EditorInfo.IME_ACTION_NONE
+        val noEnterAction = (info?.imeOptions ?: 0) and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0
+        if (action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED && !noEnterAction) {
+            currentInputConnection?.performEditorAction(action)
+        } else {
+            commitText("\n")
+        }
+    }
+
+    /** Clears what the candidate row suggests outside a composition: recent clipboard items, completions. */
+    fun dismissInlineSuggestions() {
+        if (rimeEngine.isComposing()) return
+        candidateState.value = candidateState.value.copy(
+            candidates = emptyList(), comments = emptyList(), isShowingRecentClipboard = false, plSuggestions = emptyList(),
+        )
+    }
+
+    fun endComposingInputBox() {
+        currentInputConnection?.finishComposingText()
+    }
+
+    fun executeCommand(command: String) {
+        when (command) {
+            "show_ime_picker" -> getSystemService(InputMethodManager::class.java)?.showInputMethodPicker()
+            else -> FileLogger.w("XimeInputMethodService", "executeCommand: unknown command $command")
+        }
+        ExecuteCommandAction(this)()
+    }
+
+    /** Redraws the candidate bar from Rime's composition, or keeps the associations shown outside one. */
+    fun updateUI() {
+        val menu = rimeEngine.getMenuState()
+        val current = candidateState.value
+        candidateState.value = if (menu.input.isEmpty() && current.pendingEnglishText.isNotEmpty()) {
+            current.copy(preedit = "", rawInput = "", displayText = "", isComposing = false)
+        } else {
+            current.copy(
+                candidates = menu.candidates,
+                comments = menu.comments,
+                preedit = menu.preedit,
+                displayText = menu.preedit,
+                rawInput = menu.input,
+                isComposing = menu.input.isNotEmpty(),
+                hasCandidates = menu.candidates.isNotEmpty(),
+                isPredicting = false,
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        if (::rimeEngine.isInitialized) rimeEngine.release()
+        super.onDestroy()
+    }
+}

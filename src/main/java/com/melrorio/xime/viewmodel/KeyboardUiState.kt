@@ -1,0 +1,10 @@
+package com.melrorio.xime.viewmodel
+
+/** What the keyboard shows besides the candidates. */
+data class KeyboardUiState(
+    val schemaName: String = "",
+    val isRimeDeploying: Boolean = false,
+    val rimeDeployMessage: String = "",
+    val t9RightCandidateSelectedCount: Int = 0,
+    val t9SelectedPinyinText: String = "",
+)
