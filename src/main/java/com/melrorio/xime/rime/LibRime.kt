@@ -45,6 +45,13 @@ class RimeCandidate(p: Pointer? = null) : Structure(p) {
     init { if (p != null) read() }
 }
 
+@Structure.FieldOrder("ptr", "index", "candidate")
+class RimeCandidateListIterator : Structure() {
+    @JvmField var ptr: Pointer? = null
+    @JvmField var index = 0
+    @JvmField var candidate = RimeCandidate()
+}
+
 @Structure.FieldOrder("page_size", "page_no", "is_last_page", "highlighted_candidate_index", "num_candidates", "candidates", "select_keys")
 class RimeMenu : Structure() {
     @JvmField var page_size = 0
@@ -133,5 +140,8 @@ interface LibRime : Library {
     fun RimeClearComposition(sessionId: Long)
     fun RimeSetOption(sessionId: Long, option: String, value: Boolean)
     fun RimeGetOption(sessionId: Long, option: String): Boolean
+    fun RimeCandidateListBegin(sessionId: Long, iterator: RimeCandidateListIterator): Boolean
+    fun RimeCandidateListNext(iterator: RimeCandidateListIterator): Boolean
+    fun RimeCandidateListEnd(iterator: RimeCandidateListIterator)
     fun rime_get_api(): Pointer
 }

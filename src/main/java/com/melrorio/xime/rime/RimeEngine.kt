@@ -140,6 +140,17 @@ class RimeEngine(private val context: Context) {
         ).also { lib.RimeFreeContext(ctx) }
     }
 
+    /** All of the composition's candidates, past the current page, as (text, comment); at most [limit]. */
+    @Synchronized
+    fun getAllCandidates(limit: Int = 200): List<Pair<String, String>> {
+        val iterator = RimeCandidateListIterator()
+        if (session == 0L || !lib.RimeCandidateListBegin(session, iterator)) return emptyList()
+        val all = mutableListOf<Pair<String, String>>()
+        while (all.size < limit && lib.RimeCandidateListNext(iterator)) all += iterator.candidate.text.utf8() to iterator.candidate.comment.utf8()
+        lib.RimeCandidateListEnd(iterator)
+        return all
+    }
+
     @Synchronized
     fun isComposing(): Boolean {
         if (session == 0L) return false

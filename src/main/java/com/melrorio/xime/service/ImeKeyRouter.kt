@@ -2,13 +2,17 @@ package com.melrorio.xime.service
 
 import androidx.lifecycle.lifecycleScope
 import com.melrorio.xime.calculator.CalculatorRouteResult
+import com.melrorio.xime.keyboard.OverlayRoute
+import com.melrorio.xime.keyboard.PanelType
 import com.melrorio.xime.rime.RimeEngine
+import com.melrorio.xime.viewmodel.ShiftMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
  * Routes the keyboard's keys and candidate picks: to Rime while it composes or takes the key, to the
  * calculator for arithmetic, and straight into the field otherwise (English words get completions).
+ * Shift, Chinese/English and page keys change the keyboard itself.
  */
 class ImeKeyRouter(val service: XimeInputMethodService) {
     private val scope get() = service.lifecycleScope
@@ -18,8 +22,20 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
         val rime = service.rimeEngine
         val composing = rime.isComposing()
         val routed = if (!composing && key.length == 1) service.calculatorEngine.route(key) else CalculatorRouteResult.NotHandled
+        val shift = service.uiState.value.shiftMode
+        // A single shift lasts for one character.
+        if (key.length == 1 && shift == ShiftMode.SINGLE) setShift(ShiftMode.OFF)
+        val pages = service.keyboardViewModel
         when {
             key == "show_ime_picker" || key == "ime_switch" -> ShowImePickerJob(this).run()
+            key == "shift_single" -> setShift(if (shift == ShiftMode.OFF) ShiftMode.SINGLE else ShiftMode.OFF)
+            key == "shift_caps" -> setShift(if (shift == ShiftMode.CAPS) ShiftMode.OFF else ShiftMode.CAPS)
+            key == "mode_change" -> toggleAsciiMode()
+            key == "number" || key == "mode_change_number" -> pages.openPanel(PanelType.NUMBER)
+            key == "mode_change_common_symbol" -> pages.openPanel(PanelType.COMMON_SYMBOL)
+            key == "symbol" -> pages.openOverlay(OverlayRoute.Symbol)
+            key == "emoji" -> pages.openOverlay(OverlayRoute.Emoji)
+            key == "abc" -> pages.back()
             key == "clear_composition" -> resetInput()
             key == "clear" -> scope.launch { handleKeyPress_job1_2(ReadInputFieldText(this@ImeKeyRouter).read()) }
             key == "delete" -> delete(composing)
@@ -34,6 +50,18 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
             key.length == 1 -> typeChar(key)
             else -> endEnglishWord { handleKeyPress_commitText_23(key) }
         }
+    }
+
+    private fun setShift(mode: ShiftMode) {
+        service.uiState.value = service.uiState.value.copy(shiftMode = mode)
+    }
+
+    /** Chinese and English: Rime's ascii mode, which the letter page follows. */
+    private fun toggleAsciiMode() {
+        val ascii = !service.rimeEngine.getOption("ascii_mode")
+        service.rimeEngine.setOption("ascii_mode", ascii)
+        service.uiState.value = service.uiState.value.copy(isAsciiMode = ascii)
+        service.updateUI()
     }
 
     private fun typeChar(key: String) {

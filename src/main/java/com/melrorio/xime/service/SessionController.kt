@@ -1,11 +1,19 @@
 package com.melrorio.xime.service
 
+import com.melrorio.xime.keyboard.KeyboardPage
+import com.melrorio.xime.keyboard.MainType
 import com.melrorio.xime.settings.SettingsPreferences
 
 /** Keeps the Rime session's schema name and options in step with the app. */
 class SessionController(private val service: XimeInputMethodService) {
+    /** The schema's name on the space key; the stroke schema also brings its own page, the others the letters. */
     fun updateSchemaName() {
         service.uiState.value = service.uiState.value.copy(schemaName = service.rimeEngine.getCurrentSchemaName())
+        val main = if (service.rimeEngine.getCurrentSchema() == "stroke") MainType.STROKE else MainType.FULL
+        val page = service.keyboardViewModel.page.value
+        if (page is KeyboardPage.Main && page.type != main && page.type in listOf(MainType.FULL, MainType.STROKE)) {
+            service.keyboardViewModel.switchMain(main)
+        }
     }
 
     fun restorePersistedSchemaOptions() {

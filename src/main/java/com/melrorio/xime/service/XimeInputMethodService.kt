@@ -24,6 +24,7 @@ import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.KeyboardPage
 import com.melrorio.xime.prediction.PredictionManager
 import com.melrorio.xime.rime.RimeEngine
+import com.melrorio.xime.settings.KeysConfigHelper
 import com.melrorio.xime.settings.SettingsPreferences
 import com.melrorio.xime.ui.keyboard.KeyboardCallbacks
 import com.melrorio.xime.ui.keyboard.KeyboardScreen
@@ -78,6 +79,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         appResources = resources
         FileLogger.init(this)
+        KeysConfigHelper.load(this)
         rimeEngine = RimeEngine(this)
         predictionManager = PredictionManager(this)
         rimeStartJob = lifecycleScope.launch {
@@ -185,14 +187,23 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         ExecuteCommandAction(this)()
     }
 
-    /** Redraws the candidate bar from Rime's composition, or keeps the associations shown outside one. */
+    /**
+     * Redraws the candidate bar from Rime's composition, or keeps the associations shown outside one;
+     * the expanded candidate page stays open while the composition lasts.
+     */
     fun updateUI() {
         val menu = rimeEngine.getMenuState()
         val current = candidateState.value
         candidateState.value = if (menu.input.isEmpty() && current.pendingEnglishText.isNotEmpty()) {
             current.copy(preedit = "", rawInput = "", displayText = "", isComposing = false)
         } else {
+            val expanded = current.isExpanded && menu.input.isNotEmpty()
+            val all = if (expanded) rimeEngine.getAllCandidates() else emptyList()
             current.copy(
+                showMore = !menu.isLastPage,
+                isExpanded = expanded,
+                globalCandidates = all.map { it.first },
+                globalComments = all.map { it.second },
                 candidates = menu.candidates,
                 comments = menu.comments,
                 preedit = menu.preedit,
@@ -203,6 +214,12 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
                 isPredicting = false,
             )
         }
+    }
+
+    /** Opens or closes the expanded candidate page: all of Rime's candidates, past the bar's page. */
+    fun setCandidatesExpanded(expanded: Boolean) {
+        candidateState.value = candidateState.value.copy(isExpanded = expanded)
+        updateUI()
     }
 
     override fun onDestroy() {

@@ -1,8 +1,11 @@
 package com.melrorio.xime.settings
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every field defaults to null, unlike KeyboardKeyConfig, so unset stays distinguishable.
  */
+@Serializable
 data class KeyboardKeyPartial(
     val cornerRadius: Int? = null,
     val spacingX: Float? = null,

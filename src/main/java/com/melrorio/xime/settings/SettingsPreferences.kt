@@ -23,4 +23,13 @@ object SettingsPreferences {
     fun getSchemaOptions(ctx: Context, schemaId: String): Map<String, Boolean> =
         prefs(ctx).getStringSet("schema_options_$schemaId", emptySet()).orEmpty()
             .associate { it.substringBefore('=') to (it.substringAfter('=') == "1") }
+
+    /** Whether voice input is on: holding the space key then starts it. */
+    fun isSttEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("stt_enabled", true)
+
+    /** The ids of the keyboard's own toolbar buttons that are shown, in their order. */
+    fun getToolbarButtons(ctx: Context): List<String> =
+        (prefs(ctx).getString("toolbar_buttons", null) ?: "clipboard,emoji,symbol,edit,schema,menu,hide").split(',').filter { it.isNotEmpty() }
+
+    fun setToolbarButtons(ctx: Context, ids: List<String>) = prefs(ctx).edit().putString("toolbar_buttons", ids.joinToString(",")).apply()
 }

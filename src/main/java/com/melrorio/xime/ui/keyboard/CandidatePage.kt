@@ -216,7 +216,7 @@ fun CandidatePage(
                         if (railItems.size <= 4) {
                             // 4 个以内：加权等分填满，无滚动
                             railItems.forEachIndexed { index, sym ->
-                                val onClick = {
+                                val onClick: () -> Unit = {
                                     if (isPinyinRail) {
                                         // The index is the position in railPinyinOptions, which is
                                         // also the index compared with railSelectedPinyinIndex.

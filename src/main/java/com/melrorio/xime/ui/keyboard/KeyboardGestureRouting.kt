@@ -2,6 +2,8 @@ package com.melrorio.xime.ui.keyboard
 
 import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.util.FileLogger
+import com.melrorio.xime.viewmodel.KeyboardUiState
+import com.melrorio.xime.viewmodel.KeyboardViewModel
 
 /**
  * Decision helpers for the keyboard overlay's gesture taps.
@@ -41,4 +43,42 @@ fun dispatchCommandAction(value: String, onKeyPress: (String) -> Unit) {
         "XimeKeyboard",
         "command 未知 value: \"$value\"（已忽略，不上屏）",
     )
+}
+
+/**
+ * A key's configured [action]: "commit" puts its value into the field past Rime, "switch_route" and
+ * "command" go to [onGestureAction], and anything else presses [commit] as a key.
+ */
+fun dispatchKeyActionOrPress(
+    action: KeyAction?,
+    commit: String,
+    onKeyPress: (String) -> Unit,
+    onCommitText: ((String) -> Unit)?,
+    onGestureAction: ((KeyAction) -> Unit)?,
+) {
+    when (action?.type) {
+        "commit" -> onCommitText?.invoke(action.value ?: commit) ?: onKeyPress(commit)
+        "switch_route", "command" -> onGestureAction?.invoke(action)
+        else -> onKeyPress(commit)
+    }
+}
+
+/**
+ * The keyboard's handler of switch_route and command actions: a route opens its overlay (through
+ * [onOpenOverlay] where given, else [viewModel]), a command goes on as a key press.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun buildUiGestureHandler(
+    viewModel: KeyboardViewModel,
+    callbacks: KeyboardCallbacks,
+    uiState: KeyboardUiState,
+    onOpenOverlay: ((OverlayRoute) -> Unit)?,
+    onKeyPress: (String) -> Unit,
+): (KeyAction) -> Unit = { action ->
+    val value = action.value.orEmpty()
+    if (action.type == "switch_route") {
+        switchRouteOverlay(value)?.let { onOpenOverlay?.invoke(it) ?: viewModel.openOverlay(it) }
+    } else {
+        dispatchCommandAction(value, onKeyPress)
+    }
 }

@@ -3,69 +3,177 @@ package com.melrorio.xime.ui.keyboard
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.paint
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.xime.R
 import com.melrorio.xime.i18n.tr
+import com.melrorio.xime.keyboard.KeyboardPage
+import com.melrorio.xime.keyboard.MainType
+import com.melrorio.xime.keyboard.OverlayRoute
+import com.melrorio.xime.service.CandidateState
 import com.melrorio.xime.service.XimeInputMethodService
-import com.melrorio.xime.ui.theme.DividerColor
-import com.melrorio.xime.ui.theme.KeyBackground
-import com.melrorio.xime.ui.theme.KeyTextColor
-import com.melrorio.xime.ui.theme.KeyboardBackground
+import com.melrorio.xime.settings.KeysConfigHelper
+import com.melrorio.xime.ui.isTablet
+import com.melrorio.xime.ui.theme.keyboardBackgroundImage
+import com.melrorio.xime.ui.theme.keyboardPalette
 
-private val LETTER_ROWS = listOf("1234567890", "qwertyuiop", "asdfghjkl", "zxcvbnm")
+/** Height of a page that stands in for the four rows of keys. */
+internal val PAGE_HEIGHT = 208.dp
 
-/** The input view: the candidate bar over the letter page; every key goes through the router. */
+/**
+ * The input view: the candidate bar (the toolbar while nothing is composed) over the page that the
+ * view model names; every key goes through the router.
+ */
 @Composable
 fun KeyboardScreen(service: XimeInputMethodService) {
+    val page by service.keyboardViewModel.page.collectAsState()
+    val ui by service.uiState.collectAsState()
     val candidates by service.candidateState.collectAsState()
-    val onKey = service.router::handleKeyPress
-    Column(Modifier.fillMaxWidth().background(KeyboardBackground).padding(bottom = 4.dp)) {
-        Row(
-            Modifier.fillMaxWidth().height(44.dp).horizontalScroll(rememberScrollState()).padding(horizontal = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
+    val context = LocalContext.current
+    val dark = isSystemInDarkTheme()
+    val palette = remember(dark) { keyboardPalette(context, dark) }
+    val image = remember(dark) { keyboardBackgroundImage(context, dark) }
+    val router = service.router
+    val callbacks = remember { KeyboardCallbacks(onCommitText = service::commitText).also { service.keyboardCallbacks = it } }
+    // Holding space only marks voice mode (the mic shows); voice input itself is not started here.
+    var voiceMode by remember { mutableStateOf(false) }
+    val bubble = rememberSwipeBubbleController()
+    val keysBounds = remember { mutableStateOf(Rect.Zero) }
+    val keyConfig = KeysConfigHelper.getKeyboardKeyConfig()
+    val shadow = KeysConfigHelper.getKeyboardShadowConfig()
+    val env = QwertyRowEnv(
+        section = "qwerty",
+        isAsciiMode = ui.isAsciiMode,
+        shiftMode = ui.shiftMode,
+        keyBackgroundColor = palette.keyBackgroundColor,
+        keyTextColor = palette.keyTextColor,
+        specialKeyBackgroundColor = palette.specialKeyBackgroundColor,
+        specialKeyTextColor = palette.specialKeyTextColor,
+        shadowEnabled = shadow.enabled,
+        shadowElevation = shadow.elevation.dp,
+        shadowShapeRadius = shadow.shapeRadius.dp,
+        onKeyPress = router::handleKeyPress,
+        onCommitText = callbacks.onCommitText,
+        onGestureAction = buildUiGestureHandler(service.keyboardViewModel, callbacks, ui, null, router::handleKeyPress),
+        onTrackSwipeState = { state, bounds -> processSwipeState(bubble, keysBounds, state, bounds) },
+        enterText = tr(R.string.s_huiche),
+        schemaName = ui.schemaName,
+        isVoiceMode = voiceMode,
+        onVoiceModeChange = { voiceMode = it },
+    )
+    val (spacingX, spacingY) = keyConfig.spacingFor("qwerty")
+    val p = page
+    val customizing = p is KeyboardPage.Overlay && p.route == OverlayRoute.ToolbarCustomize
+    CompositionLocalProvider(
+        LocalKeyCornerRadius provides keyCornerRadiusFor(keyConfig, "qwerty", isTablet()),
+        LocalKeyVisualPadding provides PaddingValues((spacingX ?: 3f).dp, (spacingY ?: 4f).dp),
+    ) {
+        Column(
+            Modifier.fillMaxWidth().background(palette.keyboardBackgroundColor)
+                .then(if (image != null) Modifier.paint(BitmapPainter(image), contentScale = ContentScale.Crop) else Modifier)
+                .padding(bottom = 4.dp),
         ) {
-            if (candidates.displayText.isNotEmpty()) Text(candidates.displayText, color = DividerColor.copy(red = 0.4f), fontSize = 14.sp)
-            candidates.candidates.forEachIndexed { i, text ->
-                Text(text, color = KeyTextColor, fontSize = 20.sp, modifier = Modifier.clickable { service.router.selectCandidate(i) }.padding(10.dp))
+            if (candidates.isComposing || candidates.candidates.isNotEmpty()) CandidateBar(service, candidates, palette)
+            else if (!customizing) KeyboardToolbar(service, palette)
+            Box(Modifier.fillMaxWidth().onGloballyPositioned { keysBounds.value = it.boundsInRoot() }) {
+                when {
+                    candidates.isExpanded -> ExpandedCandidates(service, candidates, palette)
+                    customizing -> ToolbarCustomize(service, palette)
+                    p is KeyboardPage.Main && p.type == MainType.STROKE -> StrokeKeyboardLayout(env.copy(section = "stroke"))
+                    p is KeyboardPage.Main && p.type == MainType.FULL ->
+                        KeysConfigHelper.getQwertyRows(ui.isAsciiMode)?.let { QwertyKeyboard(it, env) }
+                    // The pages that other parts of the keyboard bring (panels, the other overlays): a way back till then.
+                    else -> KeyButton(tr(R.string.action_back), service.keyboardViewModel::back, palette.specialKeyBackgroundColor, palette.specialKeyTextColor)
+                }
+                val drawData = rememberSwipeBubbleDrawData(
+                    bubble.state, bubble.keyBounds, palette.bubbleBgColor, palette.keyTextColor, palette.specialKeyTextColor,
+                    bubble.keyBounds.width, keysBounds.value.width,
+                )
+                if (drawData.isVisible) SwipeBubbleCanvas(drawData)
             }
-        }
-        LETTER_ROWS.forEachIndexed { r, row ->
-            Row(Modifier.fillMaxWidth().padding(horizontal = 3.dp), horizontalArrangement = Arrangement.Center) {
-                row.forEach { c -> Key(c.toString(), c.toString(), onKey) }
-                if (r == LETTER_ROWS.lastIndex) Key(tr(R.string.keyboard_delete), "delete", onKey, weight = 1.5f)
-            }
-        }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 3.dp)) {
-            Key("，", ",", onKey)
-            Key(tr(R.string.keyboard_space), "space", onKey, weight = 5f)
-            Key("。", ".", onKey)
-            Key(tr(R.string.s_huiche), "enter", onKey, weight = 1.5f)
         }
     }
 }
 
+/** The composition and the candidates of Rime's page; the arrow opens all of them on the candidate page. */
 @Composable
-private fun RowScope.Key(label: String, key: String, onKey: (String) -> Unit, weight: Float = 1f) {
-    Box(
-        Modifier.weight(weight).height(46.dp).padding(3.dp)
-            .background(KeyBackground, RoundedCornerShape(5.dp)).clickable { onKey(key) },
-        contentAlignment = Alignment.Center,
-    ) { Text(label, color = KeyTextColor, fontSize = if (label.length > 1) 14.sp else 20.sp) }
+private fun CandidateBar(service: XimeInputMethodService, candidates: CandidateState, palette: KeyboardPalette) {
+    Row(Modifier.fillMaxWidth().height(44.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.weight(1f).horizontalScroll(rememberScrollState()).padding(horizontal = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (candidates.displayText.isNotEmpty()) Text(candidates.displayText, color = palette.keyTextColor.copy(alpha = 0.6f), fontSize = 14.sp)
+            candidates.candidates.forEachIndexed { i, text ->
+                Text(
+                    text, color = palette.keyTextColor, fontSize = 20.sp, fontFamily = AppFonts.candidateFontFamily,
+                    modifier = Modifier.clickable { service.router.selectCandidate(i) }.padding(10.dp),
+                )
+            }
+        }
+        if (candidates.showMore || candidates.isExpanded) {
+            Icon(
+                if (candidates.isExpanded) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown,
+                contentDescription = tr(R.string.s_gengduohouxuan),
+                tint = palette.keyTextColor,
+                modifier = Modifier.clickable { service.setCandidatesExpanded(!candidates.isExpanded) }.padding(10.dp),
+            )
+        }
+    }
+}
+
+/** All of the composition's candidates; the rails delete, page and enter through the router. */
+@Composable
+private fun ExpandedCandidates(service: XimeInputMethodService, candidates: CandidateState, palette: KeyboardPalette) {
+    var singleChar by remember { mutableStateOf(false) }
+    val entries = candidates.globalCandidates.mapIndexed { i, text -> CandidateEntry(text, candidates.globalComments.getOrElse(i) { "" }, i) }
+        .filter { !singleChar || it.text.codePointCount(0, it.text.length) == 1 }
+    val router = service.router
+    CandidatePage(
+        state = CandidatePageState(
+            candidateRows = entries.chunked(6),
+            backgroundColor = palette.keyboardBackgroundColor,
+            textColor = palette.keyTextColor,
+            keyBackgroundColor = palette.keyBackgroundColor,
+            singleCharFilter = singleChar,
+        ),
+        callbacks = CandidatePageCallbacks(
+            onCommitText = router::handleKeyPress,
+            onToggleSingleCharFilter = { singleChar = !singleChar },
+            onCandidateClick = { router.selectGlobalCandidate(it.globalIndex) },
+            onDelete = { router.handleKeyPress("delete") },
+            onEnter = { router.handleKeyPress("enter") },
+        ),
+        modifier = Modifier.fillMaxWidth().height(PAGE_HEIGHT),
+    )
 }

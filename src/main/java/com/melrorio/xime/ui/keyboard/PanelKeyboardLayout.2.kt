@@ -150,11 +150,6 @@ fun PanelKeyboardLayout(
     }
 }
 
-/** 键盘左右预留白边：平板 16dp，其他 4dp。 */
-fun keyboardSidePaddingDp(isTablet: Boolean): Float {
-    return if (isTablet) 16f else 4f
-}
-
 /** 面板外边距：平板左右 16dp、底部 8dp；横屏左右 50dp、上下 2dp；其他左右 4dp、底部 8dp。 */
 fun panelOuterPadding(isLandscape: Boolean, isTablet: Boolean): PaddingValues =
     when {

@@ -5,8 +5,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-// Paints the rounded rectangle behind an operator pillar key, shifted down by the given offset.
-private fun operatorPillarKeyShadow(
+// Paints the rounded rectangle behind a key (an operator pillar key, too), shifted down by the given offset.
+internal fun drawPillarShadow(
     shadowColor: Color,
     shadowOffsetY: Float,
     shadowRadius: Float,

@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -49,7 +51,9 @@ fun SpaceKeyButton(
     // 阴影参数
     shadowEnabled: Boolean = true,
     shadowElevation: Dp = 1.dp,
-    shadowShapeRadius: Dp = 8.dp
+    shadowShapeRadius: Dp = 8.dp,
+    // A gesture of the key's own (tap, long press, swipes) in place of this tap-or-hold-for-voice one.
+    gesture: PointerInputEventHandler? = null,
 ) {
     var isPressed by remember { mutableStateOf(false) }
     val longPressTimeout = 400L
@@ -92,7 +96,7 @@ fun SpaceKeyButton(
             .then(crispShadowModifier)
             .clip(RoundedCornerShape(cornerRadius))
             .background(if (isPressed) backgroundColor.copy(alpha = 0.7f) else backgroundColor)
-            .pointerInput(Unit) {
+            .then(if (gesture != null) Modifier.pointerInput(gesture, gesture) else Modifier.pointerInput(Unit) {
                 // The block is keyed on Unit, so it is not restarted on recomposition and keeps
                 // the callbacks it first captured.
                 awaitEachGesture {
@@ -114,20 +118,21 @@ fun SpaceKeyButton(
                         onVoiceModeChange?.invoke(true)
                     }
 
+                    var up: PointerInputChange? = null
                     try {
                         // 等待按键抬起或取消
-                        val up = waitForUpOrCancellation()
+                        up = waitForUpOrCancellation()
                     } finally {
                         // 取消长按协程
                         longPressJob.cancel()
                         
                         // This runs on release, on cancellation, and when the pointer block itself
-                        // is cancelled. A press that ends before the timeout counts as a space, so
-                        // exactly one of onClick or the voice-mode exit fires per gesture.
+                        // is cancelled. A press released before the timeout counts as a space; one
+                        // another gesture took over (a swipe on the key) types nothing.
                         if (isLongPress) {
                             // 长按结束，退出语音模式
                             onVoiceModeChange?.invoke(false)
-                        } else {
+                        } else if (up != null) {
                             // 短按，正常空格
                             onClick()
                         }
@@ -136,7 +141,7 @@ fun SpaceKeyButton(
                         isPressed = false
                     }
                 }
-            },
+            }),
         contentAlignment = Alignment.Center
     ) {
         if (isVoiceMode) {

@@ -17,22 +17,22 @@ import kotlinx.coroutines.delay
 internal suspend fun spaceKeyLongPressHaptic(
     triggered: Ref.BooleanRef,
     view: View,
-    onSwipeStateChange: ((SwipeState, Rect?) -> Unit)?,
+    onSwipeStateChange: ((SwipeState, Rect) -> Unit)?,
     items: List<String>,
-    currentLongPressDrawableIds: State<List<Int>>,
-    buttonBounds: MutableState<Rect?>,
+    currentLongPressDrawableIds: State<List<Int>?>,
+    buttonBounds: MutableState<Rect>,
 ) {
     // Cancelling during this delay leaves triggered false and shows nothing.
     delay(400)
     triggered.element = true
     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-    // Selection starts at the first item, and the bounds may be null.
+    // Selection starts at the first item.
     onSwipeStateChange?.invoke(
         SwipeState(
-            isLongPress = true,
+            isLongPressShowing = true,
             isSpaceKey = true,
             longPressItems = items,
-            selectedLongPressIndex = 0,
+            selectedIndex = 0,
             longPressDrawableIds = currentLongPressDrawableIds.value
         ),
         buttonBounds.value

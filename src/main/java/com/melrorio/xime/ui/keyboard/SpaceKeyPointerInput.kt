@@ -18,16 +18,16 @@ import kotlinx.coroutines.CoroutineScope
 internal class SpaceKeyPointerInput(
     private val voiceSticky: Boolean,
     private val scope: CoroutineScope,
-    private val density: Density?,
+    private val density: Density,
     private val onSwipeStateChange: (SwipeState, Rect) -> Unit,
     private val currentOnVoiceModeChange: State<((Boolean) -> Unit)?>,
     private val currentOnKeyPressDown: State<((String) -> Unit)?>,
-    private val currentLongPressItems: State<List<String>>,
+    private val currentLongPressItems: State<List<String>?>,
     private val view: View,
-    private val currentLongPressDrawableIds: State<List<Int>>,
-    private val buttonBounds: MutableState<Rect?>,
+    private val currentLongPressDrawableIds: State<List<Int>?>,
+    private val buttonBounds: MutableState<Rect>,
     private val currentOnTap: State<(() -> Unit)?>,
-    private val currentOnKeyPress: State<((String) -> Unit)?>,
+    private val currentOnKeyPress: State<(String) -> Unit>,
     private val currentOnLongPressSelect: State<((String) -> Unit)?>,
     private val currentOnKeyRelease: State<((String) -> Unit)?>,
     private val isSttEnabled: Boolean,
@@ -39,27 +39,26 @@ internal class SpaceKeyPointerInput(
         // awaitEachGesture runs the block once per gesture and waits for every pointer to lift
         // before starting the next, so gestures never overlap.
         awaitEachGesture {
-            // Several callbacks share a type, so swapped arguments still compile; keep this order
-            // matching spaceKeyGesture's parameters.
-            spaceKeyGesture(
-                voiceSticky,
-                scope,
-                density,
-                onSwipeStateChange,
-                currentOnVoiceModeChange,
-                currentOnKeyPressDown,
-                currentLongPressItems,
-                view,
-                currentLongPressDrawableIds,
-                buttonBounds,
-                currentOnTap,
-                currentOnKeyPress,
-                currentOnLongPressSelect,
-                currentOnKeyRelease,
-                isSttEnabled,
-                context,
-                currentOnLongPress,
-                currentOnSwipe
+            // Several callbacks share a type, so they are passed by name.
+            awaitSpaceKeyGesture(
+                isVoiceSticky = voiceSticky,
+                coroutineScope = scope,
+                density = this@SpaceKeyPointerInput.density,
+                onSwipeStateChange = onSwipeStateChange,
+                currentOnVoiceModeChange = currentOnVoiceModeChange,
+                currentOnKeyPressDown = currentOnKeyPressDown,
+                currentLongPressItems = currentLongPressItems,
+                view = view,
+                currentLongPressDrawableIds = currentLongPressDrawableIds,
+                buttonBounds = buttonBounds,
+                currentOnTap = currentOnTap,
+                currentOnKeyPress = currentOnKeyPress,
+                currentOnLongPressSelect = currentOnLongPressSelect,
+                currentOnKeyRelease = currentOnKeyRelease,
+                sttEnabled = isSttEnabled,
+                context = context,
+                currentOnLongPress = currentOnLongPress,
+                currentOnSwipe = currentOnSwipe,
             )
         }
     }

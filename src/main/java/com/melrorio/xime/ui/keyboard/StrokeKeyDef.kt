@@ -3,4 +3,4 @@ package com.melrorio.xime.ui.keyboard
 /**
  * Every field is a non-null String, and none has a default value.
  */
-private data class StrokeKeyDef(val mainLabel: String, val swipeDigit: String, val commit: String)
+internal data class StrokeKeyDef(val mainLabel: String, val swipeDigit: String, val commit: String)

@@ -3,7 +3,7 @@ package com.melrorio.xime.ui.keyboard
 /**
  * 笔画键的滑动手势配置。
  */
-private data class StrokeKeySwipes(
+internal data class StrokeKeySwipes(
     val onSwipeUp: (() -> Unit)? = null,
     val onSwipeDown: (() -> Unit)? = null,
     val swipeUpText: String? = null,

@@ -38,7 +38,7 @@ internal suspend fun AwaitPointerEventScope.swipeableKeyButtonGesture(
     lastPressOffset: MutableState<Offset>,
     currentLongPressItems: State<List<String>?>,
     currentOnSwipeStateChange: State<((SwipeState, Rect) -> Unit)?>,
-    currentPressText: State<String>,
+    currentPressText: State<String?>,
     buttonBounds: MutableState<Rect>,
     currentOnPress: State<(() -> Unit)?>,
     view: View,
@@ -49,7 +49,7 @@ internal suspend fun AwaitPointerEventScope.swipeableKeyButtonGesture(
     hasTriggeredSwipeDown: MutableState<Boolean>,
     hasTriggeredSwipeLeft: MutableState<Boolean>,
     hasTriggeredSwipeRight: MutableState<Boolean>,
-    currentText: State<String>,
+    currentText: State<String?>,
     currentOnClick: State<(() -> Unit)?>,
     currentOnRelease: State<(() -> Unit)?>
 ) {
@@ -81,7 +81,7 @@ internal suspend fun AwaitPointerEventScope.swipeableKeyButtonGesture(
     currentOnPress.value?.invoke()
 
     val longPressJob: Job = scope.launch {
-        longPressJob(
+        awaitLongPressAndSelect(
             longPressTriggered,
             view,
             longPressItems,
@@ -141,7 +141,7 @@ internal suspend fun AwaitPointerEventScope.swipeableKeyButtonGesture(
                             isLongPressShowing = true,
                             longPressItems = longPressItems,
                             selectedIndex = selectedIndex,
-                            drawableIds = currentLongPressDrawableIds.value ?: emptyList()
+                            longPressDrawableIds = currentLongPressDrawableIds.value ?: emptyList()
                         ),
                         buttonBounds.value
                     )

@@ -47,8 +47,8 @@ internal class SwipeableKeyButtonHandler(
         // Null and empty lists both fall through to the tap-only path.
         if (!longPressItems.isNullOrEmpty()) {
             // 有长按候选项时，逐个处理手势
-            awaitEachGesture(
-                SwipeableKeyButtonGesture(
+            awaitEachGesture {
+                swipeableKeyButtonGesture(
                     scope = scope,
                     density = this@SwipeableKeyButtonHandler.density,
                     isPressed = isPressed,
@@ -72,7 +72,7 @@ internal class SwipeableKeyButtonHandler(
                     currentOnClick = currentOnClick,
                     currentOnRelease = currentOnRelease,
                 )
-            )
+            }
         } else {
             detectTolerantTapGestures(
                 { offset ->

@@ -60,13 +60,13 @@ suspend fun AwaitPointerEventScope.swipeableKeyButtonLandscapeGesture(
 
     // 启动长按监视器
     val longPressJob = scope.launch {
-        longPressMonitor(
-            longPressTriggered = longPressTriggered,
+        SwipeableKeyButtonLongPressJob(
+            localLongPressTriggered = longPressTriggered,
             view = view,
-            longPressItems = longPressItems,
+            items = longPressItems,
             currentOnSwipeStateChange = currentOnSwipeStateChange,
             buttonBounds = buttonBounds
-        )
+        ).execute()
     }
 
     val moveThreshold = with(density) { 5.dp.toPx() }
@@ -109,9 +109,9 @@ suspend fun AwaitPointerEventScope.swipeableKeyButtonLandscapeGesture(
                         currentOnSwipeStateChange.value?.invoke(
                             SwipeState(
                                 isPressed = true,
-                                isLongPressActive = true,
+                                isLongPressShowing = true,
                                 longPressItems = longPressItems,
-                                selectedItemIndex = currentItemIndex
+                                selectedIndex = currentItemIndex
                             ),
                             buttonBounds.value
                         )

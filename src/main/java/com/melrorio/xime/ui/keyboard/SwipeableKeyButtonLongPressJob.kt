@@ -30,7 +30,7 @@ internal class SwipeableKeyButtonLongPressJob(
         currentOnSwipeStateChange.value?.invoke(
             SwipeState(
                 isPressed = true,
-                isLongPressed = true,
+                isLongPressShowing = true,
                 longPressItems = items,
                 selectedIndex = 0
             ),

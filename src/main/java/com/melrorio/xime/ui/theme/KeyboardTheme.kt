@@ -1,6 +1,12 @@
 package com.melrorio.xime.ui.theme
 
 import android.content.Context
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import com.melrorio.xime.settings.KeysConfigHelper
+import com.melrorio.xime.ui.keyboard.KeyboardPalette
+import com.melrorio.xime.ui.keyboard.longToColor
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -35,3 +41,28 @@ fun openThemeImageStream(context: Context, src: String): InputStream? {
         null
     }
 }
+
+/**
+ * The keyboard's colours: those of the colour scheme xime.yaml names for the light or dark mode, the
+ * system's dynamic colours for "dynamic", or the built-in light ones.
+ */
+fun keyboardPalette(context: Context, dark: Boolean): KeyboardPalette {
+    val id = KeysConfigHelper.getColorSchemeId(dark)
+    if (id == DynamicThemes.THEME_ID) DynamicThemes.create(context)?.let { return it.palette(dark) }
+    val scheme = KeysConfigHelper.getColorScheme(id)
+        ?: return KeyboardPalette(KeyboardBackground, KeyBackground, KeyTextColor, DividerColor, KeyTextColor, KeyBackground)
+    return KeyboardPalette(
+        keyboardBackgroundColor = longToColor(scheme.keyboardBackground),
+        keyBackgroundColor = longToColor(scheme.keyBackground),
+        keyTextColor = longToColor(scheme.keyText),
+        specialKeyBackgroundColor = longToColor(scheme.specialKeyBackground),
+        specialKeyTextColor = longToColor(scheme.specialKeyText),
+        bubbleBgColor = longToColor(scheme.bubbleBackground ?: scheme.keyBackground),
+    )
+}
+
+/** The picture the colour scheme puts behind the keys, if it names one that can be read. */
+fun keyboardBackgroundImage(context: Context, dark: Boolean): ImageBitmap? =
+    KeysConfigHelper.getColorScheme(KeysConfigHelper.getColorSchemeId(dark))?.backgroundImage?.let { src ->
+        openThemeImageStream(context, src)?.use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
+    }

@@ -1,0 +1,13 @@
+package com.melrorio.xime.ui.keyboard
+
+import com.melrorio.xime.viewmodel.ShiftMode
+
+/** The letter keys' shift state, the same as the keyboard's [ShiftMode]. */
+typealias ShiftState = ShiftMode
+
+/** The 26 letter keys in the case shift gives them. */
+class Keys26(private val shiftActive: Boolean) {
+    /** What the letter key [key] shows and types; null for a key that is no letter. */
+    fun mirror(key: String): String? =
+        key.takeIf { it.length == 1 && it[0] in 'a'..'z' }?.let { if (shiftActive) it.uppercase() else it }
+}
