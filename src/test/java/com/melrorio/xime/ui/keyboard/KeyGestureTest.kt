@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class KeyGestureTest {
@@ -57,6 +58,16 @@ class KeyGestureTest {
         drag("q", 0.dp, (-70).dp)
         assertEquals(listOf("tap", "up:1"), events)
         drag("q", 30.dp, 0.dp)
+        assertEquals(listOf("tap", "up:1"), events)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeATapAndASwipeUpWorkTheSame() {
+        assertTrue(RuntimeEnvironment.getApplication().resources.configuration.run { screenWidthDp > screenHeightDp })
+        letterKey()
+        rule.onNodeWithText("q", useUnmergedTree = true).performTouchInput { down(center); up() }
+        drag("q", 0.dp, (-70).dp)
         assertEquals(listOf("tap", "up:1"), events)
     }
 
