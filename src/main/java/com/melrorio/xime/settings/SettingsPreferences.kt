@@ -15,4 +15,26 @@ object SettingsPreferences {
     fun setCurrentSchema(ctx: Context, schemaId: String) = prefs(ctx).edit().putString("current_schema", schemaId).apply()
 
     fun isSingleAssociationMode(ctx: Context): Boolean = prefs(ctx).getBoolean("single_association_mode", false)
+
+    val CLIPBOARD_IMAGE_MAX_MB_RANGE = 1..20
+
+    fun isClipboardImageCaptureEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("clipboard_image_capture", true)
+
+    fun setClipboardImageCaptureEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("clipboard_image_capture", enabled).apply()
+
+    fun isClipboardSensitiveCaptureEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("clipboard_sensitive_capture", false)
+
+    fun setClipboardSensitiveCaptureEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("clipboard_sensitive_capture", enabled).apply()
+
+    fun getClipboardImageMaxMb(ctx: Context): Int = prefs(ctx).getInt("clipboard_image_max_mb", 10)
+
+    fun setClipboardImageMaxMb(ctx: Context, mb: Int) = prefs(ctx).edit().putInt("clipboard_image_max_mb", mb).apply()
+
+    fun isClipboardSyncEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("clipboard_sync", false)
+
+    fun setClipboardSyncEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("clipboard_sync", enabled).apply()
+
+    fun getClipboardSyncPluginId(ctx: Context): String? = prefs(ctx).getString("clipboard_sync_plugin_id", null)
+
+    fun setClipboardSyncPluginId(ctx: Context, pluginId: String) = prefs(ctx).edit().putString("clipboard_sync_plugin_id", pluginId).apply()
 }
