@@ -2,7 +2,7 @@ package com.melrorio.xime.service
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClipboardRecentCollector(private val service: XimeInputMethodService) : FlowCollector<List<com.melrorio.xime.clipboard.ClipboardItem>> {
+internal class ClipboardRecentCollector(private val service: XimeInputMethodService) : FlowCollector<List<com.melrorio.xime.clipboard.ClipboardItem>> {
     /**
      * The emitted list is ignored, and the latest 30 items are read again.
      */

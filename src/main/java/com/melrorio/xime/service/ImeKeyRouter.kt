@@ -107,6 +107,11 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
         val state = service.candidateState.value
         val text = state.candidates.getOrNull(index) ?: return
         when {
+            state.isShowingRecentClipboard -> service.recentClipboardItemsState.value.getOrNull(index)?.let { item ->
+                service.commitText(item.text)
+                service.dismissInlineSuggestions()
+                scope.launch { service.clipboardManager.markConsumed(item.id) }
+            }
             service.rimeEngine.isComposing() -> {
                 CommitRimeResultJob(this, service.rimeEngine.selectCandidateOnPage(index)).run()
                 scope.launch { ApplySelectedCandidate(false, text, this@ImeKeyRouter, state.comments.getOrNull(index)).run() }

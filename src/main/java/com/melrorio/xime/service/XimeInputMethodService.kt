@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -19,6 +20,8 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.melrorio.xime.R
 import com.melrorio.xime.calculator.CalculatorEngine
+import com.melrorio.xime.clipboard.ClipboardItem
+import com.melrorio.xime.clipboard.ClipboardManager
 import com.melrorio.xime.i18n.appResources
 import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.KeyboardPage
@@ -59,6 +62,12 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         private set
     lateinit var predictionManager: PredictionManager
         private set
+    lateinit var clipboardManager: ClipboardManager
+        private set
+    val clipboardItemsState = MutableStateFlow<List<ClipboardItem>>(emptyList())
+    val recentClipboardItemsState = MutableStateFlow<List<ClipboardItem>>(emptyList())
+    val quickSendItemsState = MutableStateFlow<List<ClipboardItem>>(emptyList())
+    private var recentClipboardJob: Job? = null
     val calculatorEngine = CalculatorEngine()
     val keyboardViewModel = KeyboardViewModel()
     val schemaController = SchemaController(this)
@@ -80,6 +89,9 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         FileLogger.init(this)
         rimeEngine = RimeEngine(this)
         predictionManager = PredictionManager(this)
+        clipboardManager = ClipboardManager.getInstance(this)
+        clipboardManager.startCapture()
+        lifecycleScope.launch { clipboardManager.items.collect(ClipboardItemsCollector(this@XimeInputMethodService)) }
         rimeStartJob = lifecycleScope.launch {
             RimeDeployStateUpdate(this@XimeInputMethodService, true, tr(R.string.s_zhengzaibushu))()
             schemaController.applyPageSizeSetting(SettingsPreferences.getCurrentSchema(this@XimeInputMethodService))
@@ -110,6 +122,18 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         if (!restarting) router.resetInput()
     }
 
+    /** While the keyboard shows, newly copied text is offered in the candidate row. */
+    override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        recentClipboardJob?.cancel()
+        recentClipboardJob = lifecycleScope.launch { clipboardManager.items.collect(ClipboardRecentCollector(this@XimeInputMethodService)) }
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        recentClipboardJob?.cancel()
+        super.onFinishInputView(finishingInput)
+    }
+
     override fun onFinishInput() {
         router.resetInput()
         super.onFinishInput()
@@ -138,15 +162,29 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         }
     }
 
+    /** The keyboard's own text box that has focus (the quick-send form's): it takes the typing instead of the field. */
+    private fun focusedImeEditText(): EditText? =
+        listOfNotNull(QuickSendFormEditTextHolder.editText, QuickSendFormCodeEditTextHolder.editText).firstOrNull { it.isFocused }
+
     /** Puts [text] into the field, where the caret moves by its length. */
     fun commitText(text: String) {
         if (text.isEmpty()) return
+        focusedImeEditText()?.let {
+            it.text.replace(it.selectionStart.coerceAtLeast(0), it.selectionEnd.coerceAtLeast(0), text)
+            return
+        }
         selfWriteGuard.noteWrite(text.length, SystemClock.uptimeMillis())
         currentInputConnection?.commitText(text, 1)
     }
 
     /** Deletes the character before the caret, as a backspace key does. */
     fun deleteBeforeCursor() {
+        focusedImeEditText()?.let {
+            val end = it.selectionEnd.coerceAtLeast(0)
+            val start = if (it.selectionStart != end) it.selectionStart else (end - 1).coerceAtLeast(0)
+            it.text.delete(start, end)
+            return
+        }
         val ic = currentInputConnection ?: return
         val selected = ic.getSelectedText(0)
         selfWriteGuard.noteWrite(-1, SystemClock.uptimeMillis())
@@ -201,6 +239,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
                 isComposing = menu.input.isNotEmpty(),
                 hasCandidates = menu.candidates.isNotEmpty(),
                 isPredicting = false,
+                isShowingRecentClipboard = false,
             )
         }
     }
@@ -208,6 +247,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
     override fun onDestroy() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         if (::rimeEngine.isInitialized) rimeEngine.release()
+        if (::clipboardManager.isInitialized) clipboardManager.stopCapture()
         super.onDestroy()
     }
 }

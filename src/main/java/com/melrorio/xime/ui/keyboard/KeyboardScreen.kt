@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.xime.R
 import com.melrorio.xime.i18n.tr
+import com.melrorio.xime.keyboard.KeyboardPage
+import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.service.XimeInputMethodService
 import com.melrorio.xime.ui.theme.DividerColor
 import com.melrorio.xime.ui.theme.KeyBackground
@@ -35,8 +37,11 @@ private val LETTER_ROWS = listOf("1234567890", "qwertyuiop", "asdfghjkl", "zxcvb
 @Composable
 fun KeyboardScreen(service: XimeInputMethodService) {
     val candidates by service.candidateState.collectAsState()
+    val page by service.keyboardViewModel.page.collectAsState()
     val onKey = service.router::handleKeyPress
     Column(Modifier.fillMaxWidth().background(KeyboardBackground).padding(bottom = 4.dp)) {
+        val route = (page as? KeyboardPage.Overlay)?.route
+        if (route is OverlayRoute.Clipboard) return@Column ClipboardOverlay(service, route)
         Row(
             Modifier.fillMaxWidth().height(44.dp).horizontalScroll(rememberScrollState()).padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -53,6 +58,7 @@ fun KeyboardScreen(service: XimeInputMethodService) {
             }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 3.dp)) {
+            Key(tr(R.string.s_jiantieban), "clipboard", { service.keyboardViewModel.openOverlay(OverlayRoute.Clipboard()) }, weight = 1.5f)
             Key("，", ",", onKey)
             Key(tr(R.string.keyboard_space), "space", onKey, weight = 5f)
             Key("。", ".", onKey)
