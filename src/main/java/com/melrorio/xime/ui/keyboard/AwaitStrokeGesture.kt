@@ -40,8 +40,8 @@ internal suspend fun AwaitPointerEventScope.awaitStrokeGesture(
     scope: CoroutineScope,
     recognizeJob: MutableState<Job?>,
     settledCount: MutableIntState,
-    onSegmentSettled: (String) -> Unit,
-    onRecognition: (List<OverlappedHandwritingRecognizer.Segment>) -> Unit,
+    onSegmentSettled: ((String) -> Unit)?,
+    onRecognition: ((List<OverlappedHandwritingRecognizer.Segment>) -> Unit)?,
     fadingPrefix: MutableIntState,
     gonePrefix: MutableIntState
 ) {

@@ -49,11 +49,20 @@ import com.melrorio.xime.ui.isTablet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val HW_CLEAR_IDLE_MS = 3_000L
+
+/** Sizes of the handwriting keyboard's chrome: the right symbol column, the bottom bar and their keys. */
+internal data class HandwritingChrome(
+    val sheetWidthDp: Float,
+    val barHeightDp: Float,
+    val gapDp: Float,
+    val keyPaddingDp: Float,
+    val fontSizeSp: Float,
+    val sidePaddingDp: Float,
+    val keyCornerRadiusDp: Dp,
+)
 
 internal fun handwritingChromeFor(
     isTablet: Boolean,
@@ -105,15 +114,22 @@ fun HandwritingKeyboardLayout(
     // gonePrefix never exceeds fadingPrefix, and dragVersion is bumped after each change so the
     // canvas is rebuilt.
     val strokes = remember { mutableStateListOf<List<StrokePoint>>() }
-    var settledCount by remember { mutableIntStateOf(0) }
-    var fadingPrefix by remember { mutableIntStateOf(0) }
-    var gonePrefix by remember { mutableIntStateOf(0) }
-    var currentStrokePoints by remember { mutableStateOf<List<StrokePoint>>(emptyList()) }
-    var dragVersion by remember { mutableIntStateOf(0) }
-    var lastStrokeEndMs by remember { mutableLongStateOf(0L) }
+    val settledCountState = remember { mutableIntStateOf(0) }
+    var settledCount by settledCountState
+    val fadingPrefixState = remember { mutableIntStateOf(0) }
+    var fadingPrefix by fadingPrefixState
+    val gonePrefixState = remember { mutableIntStateOf(0) }
+    var gonePrefix by gonePrefixState
+    val currentStrokePointsState = remember { mutableStateOf<List<StrokePoint>>(emptyList()) }
+    var currentStrokePoints by currentStrokePointsState
+    val dragVersionState = remember { mutableIntStateOf(0) }
+    var dragVersion by dragVersionState
+    val lastStrokeEndMsState = remember { mutableLongStateOf(0L) }
+    var lastStrokeEndMs by lastStrokeEndMsState
     // 屏幕右侧按钮状态
     // -1=无, 0=，, 1=。, 2=？, 3=！, 4=删除, 5=符号, 6=123, 7=空格, 8=ABC, 9=回车
-    var pressedButton by remember { mutableIntStateOf(-1) }
+    val pressedButtonState = remember { mutableIntStateOf(-1) }
+    var pressedButton by pressedButtonState
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     val isTabletForm = isTablet()
@@ -134,30 +150,14 @@ fun HandwritingKeyboardLayout(
     val barHPx = with(density) { barHeight.toPx() }
 
     val recognizer = remember { OverlappedHandwritingRecognizer() }
-    var recognizeJob by remember { mutableStateOf<Job?>(null) }
+    val recognizeJob = remember { mutableStateOf<Job?>(null) }
 
     // Keyed on Unit, so it runs once per composition lifetime and stays off the main thread.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            prepareRecognizer(context)
+            initializeHandwritingEngine(context)
         }
     }
-
-    // 延迟后将已淡化的笔画前缀标记为消失
-    fun scheduleGone(target: Int) {
-        // Runs 450 ms after a fade. It only moves gonePrefix forward and caps it at fadingPrefix,
-        // so a clear in the meantime (fadingPrefix back to 0) leaves nothing hidden.
-        scope.launch {
-            delay(450)
-            if (gonePrefix < target) {
-                gonePrefix = target.coerceAtMost(fadingPrefix)
-                dragVersion++
-            }
-        }
-    }
-
-    fun windowGaps(window: List<List<StrokePoint>>): List<Long> =
-        HandwritingStrokeFx.windowGaps(window)
 
     // Keyed on the last stroke-end time, so every finished stroke cancels the pending pause and
     // clear and starts the timer again. Zero is the initial value and means no stroke has ended
@@ -172,7 +172,7 @@ fun HandwritingKeyboardLayout(
             if (strokes.isNotEmpty()) {
                 fadingPrefix = strokes.size
                 dragVersion++
-                scheduleGone(strokes.size)
+                scheduleGone(scope, gonePrefixState, fadingPrefixState, dragVersionState, strokes.size)
             }
             delay(HW_CLEAR_IDLE_MS)
             strokes.clear()
@@ -193,84 +193,6 @@ fun HandwritingKeyboardLayout(
         settledCount = 0
         dragVersion++
         recognizer.reset()
-    }
-
-    fun scheduleRecognition() {
-        // Each new stroke cancels the recognition still running for the previous window. Nothing
-        // is launched when every stroke is already settled.
-        recognizeJob?.cancel()
-        if (settledCount >= strokes.size) return
-
-        recognizeJob = scope.launch {
-            // 未确定的笔画过多时，先逐段确定首段
-            while (strokes.size - settledCount > 25 && isActive) {
-                val windowStrokes = strokes.drop(settledCount)
-                val recogStrokes = windowStrokes.map { stroke ->
-                    stroke.map { pt -> Pair(pt.x, pt.y) }
-                }
-                val result = withContext(Dispatchers.Default) {
-                    recognizeWindow(recognizer, recogStrokes, windowStrokes)
-                }
-                // A newer stroke may have cancelled this job while recognition ran; the stale
-                // result is dropped.
-                if (!isActive) return@launch
-                val first = result.segments.firstOrNull() ?: return@launch
-                val char = first.candidates.firstOrNull()?.char ?: return@launch
-                onSegmentSettled?.invoke(char)
-
-                withContext(Dispatchers.Main) {
-                    // The returned count is the number of strokes the settled segment used,
-                    // counted from settledCount. For example, 30 strokes with 4 consumed moves
-                    // settledCount from 0 to 4.
-                    val consumed = applySettledSegment(
-                        segment = first,
-                        strokes = strokes,
-                        recognizer = recognizer,
-                        settledCount = settledCount,
-                    )
-                    settledCount += consumed
-                    // fadingPrefix only ever grows here, so strokes faded earlier stay faded.
-                    fadingPrefix = settledCount.coerceAtLeast(fadingPrefix)
-                    dragVersion++
-                    scheduleGone(settledCount)
-                }
-            }
-            if (settledCount >= strokes.size || !isActive) return@launch
-
-            // Only strokes after the settled prefix are sent to the recognizer.
-            val windowStrokes = strokes.drop(settledCount)
-            val recogStrokes = windowStrokes.map { stroke ->
-                stroke.map { pt -> Pair(pt.x, pt.y) }
-            }
-            val result = withContext(Dispatchers.Default) {
-                recognizeWindow(recognizer, recogStrokes, windowStrokes)
-            }
-            if (!isActive) return@launch
-
-            if (result.segments.isNotEmpty()) {
-                onRecognition?.invoke(result.segments)
-                // 多段时，将当前段之前已完成的笔画淡隐
-                if (result.segments.size >= 2) {
-                    val gaps = windowGaps(windowStrokes)
-                    val doneStrokes = HandwritingStrokeFx.settledStrokesBeforeCurrent(result.segments, gaps)
-                    if (doneStrokes > 0) {
-                        val target = (settledCount + doneStrokes).coerceAtLeast(fadingPrefix)
-                        // Fading never moves backwards, and scheduleGone is only queued when the
-                        // prefix actually grows.
-                        if (target > fadingPrefix) {
-                            fadingPrefix = target
-                            dragVersion++
-                            scheduleGone(target)
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    fun onStrokeEnd() {
-        // Changing this value is what restarts the pause-and-clear effect above.
-        lastStrokeEndMs = System.currentTimeMillis()
     }
 
     Box(
@@ -414,18 +336,10 @@ fun HandwritingKeyboardLayout(
                 .fillMaxSize()
                 .pointerInput(Unit) {
                     awaitEachGesture {
-                        handleStrokeGesture(
-                            sheetWidthPx = sheetWPx,
-                            barHeightPx = barHPx,
-                            strokes = strokes,
-                            recognizer = recognizer,
-                            onPressedButtonChanged = { pressedButton = it },
-                            onButtonFeedback = onButtonFeedback,
-                            onUndoActive = onUndoActive,
-                            onKeyPress = onKeyPress,
-                            onStrokeEnd = { onStrokeEnd() },
-                            onCurrentChanged = { currentStrokePoints = it },
-                            onScheduleRecognition = { scheduleRecognition() },
+                        awaitStrokeGesture(
+                            sheetWPx, barHPx, strokes, onButtonFeedback, recognizer, onUndoActive, onKeyPress,
+                            pressedButtonState, lastStrokeEndMsState, currentStrokePointsState, dragVersionState, scope,
+                            recognizeJob, settledCountState, onSegmentSettled, onRecognition, fadingPrefixState, gonePrefixState,
                         )
                     }
                 }

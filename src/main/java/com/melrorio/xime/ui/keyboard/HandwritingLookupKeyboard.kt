@@ -3,10 +3,10 @@ package com.melrorio.xime.ui.keyboard
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.*
 import androidx.compose.runtime.*
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
@@ -20,15 +20,10 @@ import com.melrorio.xime.handwriting.renderStrokes
 import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.ui.isTablet
 import com.melrorio.xime.viewmodel.KeyboardUiState
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.math.max
-import kotlin.math.min
 
 @Composable
 fun HandwritingLookupKeyboard(
@@ -67,7 +62,7 @@ fun HandwritingLookupKeyboard(
     val recognizer = remember { OverlappedHandwritingRecognizer() }
     val recognizeJob = remember { mutableStateOf<Job?>(null) }
     // 在 IO 线程准备识别器
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { prepareRecognizer(context) } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { initializeHandwritingEngine(context) } }
     LaunchedEffect(lastStrokeEndMs.longValue) {
         if (lastStrokeEndMs.longValue > 0) {
             // Each finished stroke restarts this effect and cancels the pending delay, so the
@@ -106,7 +101,7 @@ fun HandwritingLookupKeyboard(
             // pointerInput is keyed on this handler, so a new onCandidates restarts pointer
             // handling with the new callback.
             val strokeHandler = remember(scope, recognizer, onCandidates) {
-                strokeInputHandler(
+                PointerInputEventHandler { detectStrokes(
                     strokes,
                     lastStrokeEndMs,
                     currentStrokePoints,
@@ -118,7 +113,7 @@ fun HandwritingLookupKeyboard(
                     recognizer,
                     fadingPrefix,
                     gonePrefix
-                )
+                ) }
             }
             Box(
                 Modifier
@@ -190,71 +185,6 @@ fun HandwritingLookupKeyboard(
                         shadowElevation = shadowElevation,
                         shadowShapeRadius = shadowShapeRadius,
                     )
-                }
-            }
-        }
-    }
-}
-
-private fun scheduleGone(
-    scope: CoroutineScope,
-    gonePrefix: MutableIntState,
-    fadingPrefix: MutableIntState,
-    dragVersion: MutableIntState,
-    target: Int
-) {
-    scope.launch {
-        // Faded strokes stay visible for 450 ms before they are hidden.
-        delay(450L)
-        if (gonePrefix.intValue < target) {
-            // Capped at fadingPrefix so that gonePrefix never passes fadingPrefix. The check above
-            // skips the update when a later job has already hidden at least target strokes.
-            gonePrefix.intValue = min(target, fadingPrefix.intValue)
-            dragVersion.intValue += 1
-        }
-    }
-}
-
-internal fun scheduleRecognition(
-    strokes: SnapshotStateList<List<StrokePoint>>,
-    scope: CoroutineScope,
-    recognizeJob: MutableState<Job?>,
-    settledCount: MutableIntState,
-    onCandidates: ((List<HandwritingCandidate>) -> Unit)?,
-    recognizer: OverlappedHandwritingRecognizer,
-    fadingPrefix: MutableIntState,
-    dragVersion: MutableIntState,
-    gonePrefix: MutableIntState
-) {
-    // Only the newest window's result reaches onCandidates. The previous job is cancelled even
-    // when there is nothing new to recognize.
-    recognizeJob.value?.cancel()
-    if (settledCount.intValue >= strokes.size) return
-    recognizeJob.value = scope.launch {
-        val window = strokes.drop(settledCount.intValue)
-        // StrokePoint 转为坐标对
-        val traces = window.map { s -> s.map { Pair(it.x, it.y) } }
-        val gaps = HandwritingStrokeFx.windowGaps(window)
-        val result = withContext(Dispatchers.Default) { recognizeWindow(recognizer, traces, gaps) }
-        // A result that finishes after this job was cancelled is dropped.
-        if (!isActive) return@launch
-        if (result.segments.isNotEmpty()) {
-            // The last segment is the character still being written.
-            onCandidates?.invoke(result.segments.last().candidates)
-            // With at least two segments, the segments before the last are finished characters.
-            // Their strokes can fade while the last segment keeps being written.
-            if (result.segments.size >= 2) {
-                val done = HandwritingStrokeFx.settledStrokesBeforeCurrent(result.segments, gaps)
-                if (done > 0) {
-                    // fadingPrefix only moves forward. For example, settled 2, done 3 and fading 4
-                    // give a target of 5, so one more stroke fades. settledCount is left
-                    // unchanged, so the next window still starts at settledCount.
-                    val target = max(settledCount.intValue + done, fadingPrefix.intValue)
-                    if (target > fadingPrefix.intValue) {
-                        fadingPrefix.intValue = target
-                        dragVersion.intValue += 1
-                        scheduleGone(scope, gonePrefix, fadingPrefix, dragVersion, target)
-                    }
                 }
             }
         }

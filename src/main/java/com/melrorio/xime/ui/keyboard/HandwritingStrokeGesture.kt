@@ -25,7 +25,7 @@ internal suspend fun AwaitPointerEventScope.handleStrokeGesture(
     scope: CoroutineScope,
     recognizeJob: MutableState<Job?>,
     settledCount: MutableIntState,
-    onCandidates: (List<HandwritingCandidate>) -> Unit,
+    onCandidates: ((List<HandwritingCandidate>) -> Unit)?,
     recognizer: OverlappedHandwritingRecognizer,
     fadingPrefix: MutableIntState,
     gonePrefix: MutableIntState,

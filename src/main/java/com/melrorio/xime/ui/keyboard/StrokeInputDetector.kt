@@ -23,7 +23,7 @@ internal suspend fun PointerInputScope.detectStrokes(
     scope: CoroutineScope,
     recognizeJob: MutableState<Job?>,
     settledCount: MutableIntState,
-    onCandidates: (List<HandwritingCandidate>) -> Unit,
+    onCandidates: ((List<HandwritingCandidate>) -> Unit)?,
     recognizer: OverlappedHandwritingRecognizer,
     fadingPrefix: MutableIntState,
     gonePrefix: MutableIntState,
