@@ -19,7 +19,7 @@ class HandwritingCaptureEventCollector(
         when (value) {
             is CaptureEvent.Share -> {
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                    type = "application/json"
+                    type = "application/zip"
                     putExtra(Intent.EXTRA_SUBJECT, value.subject)
                     putExtra(Intent.EXTRA_STREAM, value.uri)
                     // The read grant covers the URIs in clipData, so the chooser's target can open

@@ -99,12 +99,7 @@ fun HandwritingCaptureScreen(onBack: () -> Unit) {
     // Collects one-shot events for the whole time the screen is shown. Share intents are started
     // from the composable's context.
     LaunchedEffect(Unit) {
-        viewModel.events.collect { event ->
-            when (event) {
-                is CaptureEvent.Message -> snackbarHostState.showSnackbar(event.text)
-                is CaptureEvent.Share -> context.startActivity(event.intent)
-            }
-        }
+        viewModel.events.collect(HandwritingCaptureEventCollector(context, snackbarHostState))
     }
 
     val targetChars = remember(sourceText) {
@@ -274,14 +269,14 @@ private fun HandwritingCaptureEditor(
     // 模型可用性预检
     LaunchedEffect(Unit) {
         // A missing model is only logged. Capture still works, but candidates stay empty.
-        val modelOk = withContext(Dispatchers.IO) { handwritingModelAvailable(context) }
+        val modelOk = withContext(Dispatchers.IO) { initializeHandwritingEngine(context) }
         if (!modelOk) Log.w(TAG, "Handwriting model not available, capture without preview")
     }
 
     // 笔画变化 → 重新识别
     LaunchedEffect(strokes.size, target) {
         candidates = if (strokes.isEmpty()) emptyList()
-        else withContext(Dispatchers.Default) { recognizeStrokes(strokes) }
+        else withContext(Dispatchers.Default) { predictHandwriting(strokes) }
     }
 
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
@@ -409,7 +404,7 @@ private fun HandwritingCaptureEditor(
 }
 
 /** 画单条笔画；只有一个点时画圆点 */
-private fun renderStroke(scope: DrawScope, inkColor: Color, strokeWidthPx: Float, points: List<StrokePoint>) {
+internal fun renderStroke(scope: DrawScope, inkColor: Color, strokeWidthPx: Float, points: List<StrokePoint>) {
     if (points.isEmpty()) return
     if (points.size == 1) {
         scope.drawCircle(
