@@ -35,6 +35,7 @@ class ImeHost {
         InputMethodService::class.java.getDeclaredMethod(
             "doStartInput", android.view.inputmethod.InputConnection::class.java, EditorInfo::class.java, Boolean::class.java,
         ).apply { isAccessible = true }.invoke(service, ic, info, false)
+        service.onStartInputView(info, false)
         // The input view is the root of its own window on a device; here it is a root of the activity's content.
         activity.addContentView(inputView, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         idle()
