@@ -15,4 +15,8 @@ object SettingsPreferences {
     fun setCurrentSchema(ctx: Context, schemaId: String) = prefs(ctx).edit().putString("current_schema", schemaId).apply()
 
     fun isSingleAssociationMode(ctx: Context): Boolean = prefs(ctx).getBoolean("single_association_mode", false)
+
+    fun isPluginEnabled(ctx: Context, id: String): Boolean = prefs(ctx).getBoolean("plugin_enabled_$id", false)
+
+    fun setPluginEnabled(ctx: Context, id: String, enabled: Boolean) = prefs(ctx).edit().putBoolean("plugin_enabled_$id", enabled).apply()
 }

@@ -8,7 +8,7 @@ import java.util.Base64
 /** Base64 解码（标准字母表）；非法输入返回 null。 */
 internal class Base64DecodeBinding(
     private val runtime: JsScriptRuntime,
-) : FunctionBinding {
+) : FunctionBinding<UByteArray?> {
     override fun invoke(args: Array<Any?>): UByteArray? {
         // Whitespace is stripped first so the padding length counts only data characters.
         val raw = runtime.str(args, 0).filterNot { it.isWhitespace() }

@@ -10,5 +10,5 @@ internal class JsScriptRuntimeHasMethodConverter(
     /**
      * Picks the converter from the value's runtime type and converts the value to Any?.
      */
-    override fun invoke(it: Any) = js.typeConverters.convert(it, typeOfInstance(js.typeConverters, it), typeOf<Any?>())
+    override fun invoke(it: Any): Any? = js.typeConverters.convert(it, typeOfInstance(js.typeConverters, it), typeOf<Any?>())
 }

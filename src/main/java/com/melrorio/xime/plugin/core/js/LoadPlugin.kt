@@ -5,7 +5,7 @@ import com.melrorio.xime.plugin.core.security.ErrorCategory
 import com.melrorio.xime.plugin.core.security.PluginErrorLog
 import java.io.File
 
-private suspend fun JsScriptRuntime.loadPlugin(): Boolean {
+internal suspend fun JsScriptRuntime.loadPlugin(): Boolean {
     // A failed load leaves loaded false, so the next call runs the entry script again.
     if (loaded) return true
 

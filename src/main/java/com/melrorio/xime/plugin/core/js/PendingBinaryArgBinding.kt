@@ -7,7 +7,7 @@ import com.dokar.quickjs.binding.FunctionBinding
  */
 internal class PendingBinaryArgBinding(
     private val runtime: JsScriptRuntime,
-) : FunctionBinding {
+) : FunctionBinding<UByteArray?> {
     /**
      * The JS number is truncated to an index, and a negative index gives null. A copy is returned,
      * so the stored bytes stay unchanged.

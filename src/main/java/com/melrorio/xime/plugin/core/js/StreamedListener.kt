@@ -5,7 +5,7 @@ import com.melrorio.xime.plugin.core.js.http.SseHostListener
 /**
  * SSE 监听器：将收到的事件连同 [sessionHolder] 中的当前 session id 分发给脚本回调。
  */
-private class StreamedListener(
+internal class StreamedListener(
     private val sessionHolder: Array<Int>,
     private val runtime: JsScriptRuntime,
 ) : SseHostListener {

@@ -5,7 +5,7 @@ import com.dokar.quickjs.binding.FunctionBinding
 /** UTF-8 编码（字符串→UTF-8 字节） */
 internal class Utf8EncodeBinding(
     private val runtime: JsScriptRuntime,
-) : FunctionBinding {
+) : FunctionBinding<UByteArray> {
     /**
      * An empty string yields an empty array and never null.
      */
