@@ -38,8 +38,9 @@ object ExtensionManager {
 
     /** Reads the installed plugins and launches the enabled ones, once per process. */
     fun init(context: Context) {
-        if (appContext != null) return
+        val first = appContext == null
         appContext = context.applicationContext
+        if (!first) return
         refresh(context)
         scope.launch {
             installed.value.filter { SettingsPreferences.isPluginEnabled(context, it.id) }.forEach { PluginManager.launchPlugin(it.id) }

@@ -16,11 +16,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.longOrNull
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.GZIPInputStream
@@ -30,7 +34,8 @@ import java.util.zip.GZIPOutputStream
  * One plugin's QuickJS engine. The host bindings sit on `__host`; the bootstrap builds `xime`, `console` and `sse`
  * on them, and the entry script sets `globalThis.plugin`. Plugin methods are called by path on that object
  * (`emoji.query`) with one argument object. A script error never leaves the runtime: it goes to [PluginErrorLog]
- * and the call gives null.
+ * and the call gives null. Results come back as ASCII-only JSON, since quickjs-kt 1.0.14 garbles characters
+ * beyond U+FFFF (emoji) in the strings it hands to the JVM.
  */
 class JsScriptRuntime(
     val pluginId: String,
@@ -44,6 +49,7 @@ class JsScriptRuntime(
     val pendingBinaryArgs = mutableListOf<ByteArray>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val events = Channel<PluginEvent>(Channel.UNLIMITED)
+    private val callbacks = Channel<String>(Channel.UNLIMITED)
 
     // Keeps the two evaluations of an async call (stash, then read) together.
     private val lock = Mutex()
@@ -72,6 +78,9 @@ class JsScriptRuntime(
             if (it) {
                 runLifecycle("onLoad")
                 scope.launch { consumePluginEvents(events) }
+                scope.launch {
+                    for (expr in callbacks) guarded("回调失败", null) { JsScriptRuntimeDispatchCallbackResult(this@JsScriptRuntime, expr)() }
+                }
             }
         }
     }
@@ -79,6 +88,7 @@ class JsScriptRuntime(
     suspend fun stop() {
         if (loaded) guarded("插件卸载失败", null) { runLifecycle("onUnload") }
         events.close()
+        callbacks.close()
         scope.cancel()
         lock.withLock { engine.close() }
     }
@@ -92,20 +102,19 @@ class JsScriptRuntime(
         guarded("事件 ${event.name} 处理失败", null) { EventCallbackEvaluation(this, slotExpr("onEvent", arg)).execute() }
     }
 
-    /** Calls a bootstrap callback (`sse.onData`) with positional arguments, in order, off the caller's thread. */
+    /** Queues a call of a bootstrap callback (`sse.onData`) with positional arguments; they run in order. */
     fun dispatchCallback(path: String, args: List<Any?>) {
-        val expr = "globalThis.$path(${args.joinToString(",") { toJs(it) }})"
-        scope.launch { guarded("回调 $path 失败", null) { JsScriptRuntimeDispatchCallbackResult(this@JsScriptRuntime, expr)() } }
+        callbacks.trySend("globalThis.$path(${args.joinToString(",") { toJs(it) }})")
     }
 
     /** Blocking call of a plugin method that answers at once; a missing method gives null. */
     fun call(path: String, args: Map<String, Any?> = emptyMap()): Any? = runBlocking {
-        guarded("调用 $path 失败", null) { JsScriptRuntimeCallResult(this@JsScriptRuntime, slotExpr(path, toJs(args)))() }
+        fromJs(guarded("调用 $path 失败", null) { JsScriptRuntimeCallResult(this@JsScriptRuntime, outExpr(slotExpr(path, toJs(args))))() })
     }
 
     /** Calls a plugin method that may return a promise, and waits for its value. */
     suspend fun callAsync(path: String, args: Map<String, Any?> = emptyMap()): Any? =
-        guarded("调用 $path 失败", null) { JsScriptRuntimeCallAsyncResult(this, slotExpr(path, toJs(args)))() }
+        fromJs(guarded("调用 $path 失败", null) { JsScriptRuntimeCallAsyncResult(this, slotExpr(path, toJs(args)))() })
 
     suspend fun hasMethod(path: String): Boolean = guarded("检查 $path 失败", false) { hasMethodEvaluation(path) == true }
 
@@ -116,10 +125,10 @@ class JsScriptRuntime(
             "candidates" to request.candidates.map { mapOf("text" to it.text, "comment" to it.comment) },
         ))
         val result = guarded<Any?>("候选变换失败", CandidateTransformOutcome.Failed) {
-            transformCandidatesResult(slotExpr("transformCandidates", arg))
+            transformCandidatesResult(outExpr(slotExpr("transformCandidates", arg)))
         }
         if (result === CandidateTransformOutcome.Failed) return CandidateTransformOutcome.Failed
-        val list = jsToKotlin(result) as? List<*>
+        val list = fromJs(result) as? List<*>
         return when {
             list == null -> CandidateTransformOutcome.NoResponse
             else -> CandidateTransformOutcome.Success(list.filterIsInstance<Map<*, *>>().map {
@@ -183,10 +192,12 @@ class JsScriptRuntime(
 
     fun asyncReadExpr(): String =
         "(() => { const r = globalThis.__xa; globalThis.__xa = undefined;" +
-            " if (!r) throw new Error('no result: the promise did not settle'); if ('e' in r) throw new Error(r.e); return r.v; })()"
+            " if (!r) throw new Error('no result: the promise did not settle'); if ('e' in r) throw new Error(r.e); return ${outExpr("r.v")}; })()"
 
     fun slotExpr(name: String, argsJs: String): String =
         "(${functionGuardExpr(name)} ? globalThis.plugin.$name(${argsJs.ifEmpty { "{}" }}) : undefined)"
+
+    private fun outExpr(valueExpr: String) = "globalThis.__xout($valueExpr)"
 
     fun functionGuardExpr(path: String): String = "(typeof globalThis.plugin?.${path.replace(".", "?.")} === 'function')"
 
@@ -200,6 +211,15 @@ class JsScriptRuntime(
 
         fun toJs(value: Any?): String = toJson(value).toString()
 
+        private fun fromJs(out: Any?): Any? = (out as? String)?.let { fromJson(Json.parseToJsonElement(it)) }
+
+        private fun fromJson(e: JsonElement): Any? = when (e) {
+            is JsonObject -> e.mapValues { fromJson(it.value) }
+            is JsonArray -> e.map { fromJson(it) }
+            is JsonNull -> null
+            is JsonPrimitive -> if (e.isString) e.content else e.booleanOrNull ?: e.longOrNull ?: e.double
+        }
+
         private fun toJson(v: Any?): JsonElement = when (v) {
             null -> JsonNull
             is Boolean -> JsonPrimitive(v)
@@ -212,6 +232,8 @@ class JsScriptRuntime(
         private val BOOTSTRAP = """
             (() => {
               const h = globalThis.__host;
+              globalThis.__xout = (v) => v === undefined ? null
+                : JSON.stringify(v).replace(/[\u007f-\uffff]/g, (c) => '\\u' + c.charCodeAt(0).toString(16).padStart(4, '0'));
               const unwrap = async (p) => { const r = await p; if (!r.ok) throw new Error(r.errorCode + ': ' + r.errorMessage); return r.value; };
               const text = (a) => a.map(String).join(' ');
               globalThis.console = { log: (...a) => h.log(text(a)), warn: (...a) => h.log(text(a)), error: (...a) => h.logError(text(a)) };
