@@ -128,13 +128,10 @@ class JsScriptRuntime(
             transformCandidatesResult(outExpr(slotExpr("transformCandidates", arg)))
         }
         if (result === CandidateTransformOutcome.Failed) return CandidateTransformOutcome.Failed
-        val list = fromJs(result) as? List<*>
-        return when {
-            list == null -> CandidateTransformOutcome.NoResponse
-            else -> CandidateTransformOutcome.Success(list.filterIsInstance<Map<*, *>>().map {
-                CandidateTransformItem((it["engineIndex"] as? Number)?.toInt(), it["text"] as? String, it["comment"] as? String)
-            })
-        }
+        val list = fromJs(result) as? List<*> ?: return CandidateTransformOutcome.NoResponse
+        return CandidateTransformOutcome.Success(list.filterIsInstance<Map<*, *>>().map {
+            CandidateTransformItem((it["engineIndex"] as? Number)?.toInt(), it["text"] as? String, it["comment"] as? String)
+        })
     }
 
     private suspend fun <T> guarded(title: String, fallback: T, block: suspend () -> T): T = lock.withLock {
