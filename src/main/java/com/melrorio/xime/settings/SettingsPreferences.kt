@@ -45,4 +45,8 @@ object SettingsPreferences {
     fun getClipboardSyncPluginId(ctx: Context): String? = prefs(ctx).getString("clipboard_sync_plugin_id", null)
 
     fun setClipboardSyncPluginId(ctx: Context, pluginId: String) = prefs(ctx).edit().putString("clipboard_sync_plugin_id", pluginId).apply()
+
+    fun isPluginEnabled(ctx: Context, id: String): Boolean = prefs(ctx).getBoolean("plugin_enabled_$id", false)
+
+    fun setPluginEnabled(ctx: Context, id: String, enabled: Boolean) = prefs(ctx).edit().putBoolean("plugin_enabled_$id", enabled).apply()
 }
