@@ -10,12 +10,11 @@ import kotlinx.coroutines.ensureActive
 class PetSprites(
     val character: PetCharacter,
     val frames: Map<String, Bitmap>,
-    val accessory: PetDecoration?,
-    val accessoryImage: Bitmap?,
+    val accessory: Pair<PetDecoration, Bitmap>?,
     val emotes: List<Bitmap>,
 ) : AutoCloseable {
     override fun close() {
-        (frames.values + listOfNotNull(accessoryImage) + emotes).forEach { it.recycle() }
+        (frames.values + listOfNotNull(accessory?.second) + emotes).forEach { it.recycle() }
     }
 
     companion object {
@@ -33,7 +32,7 @@ class PetSprites(
                 val chosen = pack.characters.firstOrNull { it.id == character } ?: pack.characters.first()
                 val deco = pack.accessories.firstOrNull { it.id == accessory }
                 return PetSprites(
-                    chosen, chosen.frames.mapValues { load(it.value) }, deco, deco?.let { load(it.file) },
+                    chosen, chosen.frames.mapValues { load(it.value) }, deco?.let { it to load(it.file) },
                     pack.emotes.filter { it.id in emotes }.map { load(it.file) },
                 )
             } catch (e: Throwable) {

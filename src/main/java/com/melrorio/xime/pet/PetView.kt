@@ -30,8 +30,8 @@ class PetView(context: Context, val sprites: PetSprites) : View(context) {
         paint.alpha = 255
         val frame = RectF(0f, 0f, width.toFloat(), height.toFloat())
         listOf("body${motion.body(now)}", "head${motion.head(now)}").forEach { canvas.drawBitmap(sprites.frames.getValue(it), null, frame, paint) }
-        sprites.accessory?.let { deco ->
-            draw(canvas, sprites.accessoryImage!!, (deco.x + sprites.character.accessoryX) * scale, (deco.y + sprites.character.accessoryY) * scale, scale)
+        sprites.accessory?.let { (deco, image) ->
+            draw(canvas, image, (deco.x + sprites.character.accessoryX) * scale, (deco.y + sprites.character.accessoryY) * scale, scale)
         }
         val bursts = emotes.active(now)
         bursts.forEach { burst ->
