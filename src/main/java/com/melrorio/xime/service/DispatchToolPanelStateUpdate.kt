@@ -17,7 +17,7 @@ internal class DispatchToolPanelStateUpdate(
         service.uiState.value = service.uiState.value.copy(
             toolPanelItems = state?.items ?: service.uiState.value.toolPanelItems,
             toolPanelLoading = state?.loading ?: false,
-            toolPanelUiConfig = state?.ui
+            toolPanelUi = state?.ui
         )
     }
 }

@@ -2,6 +2,7 @@ package com.melrorio.xime.service
 
 import androidx.lifecycle.lifecycleScope
 import com.melrorio.xime.calculator.CalculatorRouteResult
+import com.melrorio.xime.pet.PetTapSignal
 import com.melrorio.xime.rime.RimeEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,6 +16,7 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
     private val pendingEnglish get() = service.candidateState.value.pendingEnglishText
 
     fun handleKeyPress(key: String) {
+        PetTapSignal.listener?.invoke()
         val rime = service.rimeEngine
         val composing = rime.isComposing()
         val routed = if (!composing && key.length == 1) service.calculatorEngine.route(key) else CalculatorRouteResult.NotHandled

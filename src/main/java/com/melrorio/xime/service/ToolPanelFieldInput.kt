@@ -2,7 +2,7 @@ package com.melrorio.xime.service
 
 import com.melrorio.xime.plugin.core.api.ToolPlugin
 
-private fun XimeInputMethodService.toolPanelFieldInput(pluginId: String, key: String, value: String) {
+internal fun XimeInputMethodService.toolPanelFieldInput(pluginId: String, key: String, value: String) {
         // Exceptions are swallowed, and ids that are not tool plugins are ignored.
         kotlin.runCatching {
             val p = com.melrorio.xime.plugin.ExtensionManager.getPluginById(pluginId) as? ToolPlugin

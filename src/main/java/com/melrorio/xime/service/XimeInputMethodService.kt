@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.inputmethodservice.InputMethodService.Insets
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -25,6 +26,9 @@ import com.melrorio.xime.clipboard.ClipboardManager
 import com.melrorio.xime.i18n.appResources
 import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.KeyboardPage
+import com.melrorio.xime.keyboard.OverlayRoute
+import com.melrorio.xime.pet.PetOverlay
+import com.melrorio.xime.plugin.ExtensionManager
 import com.melrorio.xime.prediction.PredictionManager
 import com.melrorio.xime.rime.RimeEngine
 import com.melrorio.xime.settings.SettingsPreferences
@@ -35,6 +39,7 @@ import com.melrorio.xime.viewmodel.KeyboardUiState
 import com.melrorio.xime.viewmodel.KeyboardViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,6 +73,8 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
     val recentClipboardItemsState = MutableStateFlow<List<ClipboardItem>>(emptyList())
     val quickSendItemsState = MutableStateFlow<List<ClipboardItem>>(emptyList())
     private var recentClipboardJob: Job? = null
+    var toolPanelLoadingJob: Job? = null
+    private lateinit var petOverlay: PetOverlay
     val calculatorEngine = CalculatorEngine()
     val keyboardViewModel = KeyboardViewModel()
     val schemaController = SchemaController(this)
@@ -92,6 +99,8 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         clipboardManager = ClipboardManager.getInstance(this)
         clipboardManager.startCapture()
         lifecycleScope.launch { clipboardManager.items.collect(ClipboardItemsCollector(this@XimeInputMethodService)) }
+        ExtensionManager.init(this)
+        petOverlay = PetOverlay(this, lifecycleScope)
         rimeStartJob = lifecycleScope.launch {
             RimeDeployStateUpdate(this@XimeInputMethodService, true, tr(R.string.s_zhengzaibushu))()
             schemaController.applyPageSizeSetting(SettingsPreferences.getCurrentSchema(this@XimeInputMethodService))
@@ -105,7 +114,9 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
 
     private fun initRimeEngine() = initRimeEngineJob()
 
-    override fun onCreateInputView(): View = ComposeView(this).apply {
+    private var inputView: View? = null
+
+    override fun onCreateInputView(): View = ComposeView(this).also { inputView = it }.apply {
         // Compose looks the owners up from the root of the window that holds the view: the IME window's.
         window?.window?.decorView?.let {
             it.setViewTreeLifecycleOwner(this@XimeInputMethodService)
@@ -120,6 +131,22 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         super.onStartInput(attribute, restarting)
         selfWriteGuard.reset()
         if (!restarting) router.resetInput()
+        attribute?.let { petOverlay.startInput(it) }
+    }
+
+    override fun onWindowShown() {
+        super.onWindowShown()
+        petOverlay.windowShown()
+    }
+
+    override fun onWindowHidden() {
+        super.onWindowHidden()
+        petOverlay.windowHidden()
+    }
+
+    override fun onComputeInsets(outInsets: Insets) {
+        super.onComputeInsets(outInsets)
+        petOverlay.keyboardTop(inputView, outInsets.visibleTopInsets)
     }
 
     /** While the keyboard shows, newly copied text is offered in the candidate row. */
@@ -136,6 +163,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
 
     override fun onFinishInput() {
         router.resetInput()
+        petOverlay.finishInput()
         super.onFinishInput()
     }
 
@@ -164,7 +192,8 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
 
     /** The keyboard's own text box that has focus (the quick-send form's): it takes the typing instead of the field. */
     private fun focusedImeEditText(): EditText? =
-        listOfNotNull(QuickSendFormEditTextHolder.editText, QuickSendFormCodeEditTextHolder.editText).firstOrNull { it.isFocused }
+        listOfNotNull(QuickSendFormEditTextHolder.editText, QuickSendFormCodeEditTextHolder.editText, ToolPanelEditTextHolder.editText)
+            .firstOrNull { it.isFocused }
 
     /** Puts [text] into the field, where the caret moves by its length. */
     fun commitText(text: String) {
@@ -211,6 +240,46 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         )
     }
 
+    /** Opens a tool plugin's panel over the keyboard, with the text before the caret as its context. */
+    fun showToolPanel(pluginId: String) {
+        val contextText = currentInputConnection?.getTextBeforeCursor(1000, 0)?.toString().orEmpty()
+        val epoch = uiState.value.toolPanelRequestEpoch + 1
+        uiState.value = uiState.value.copy(
+            toolPanelVisible = true, toolPanelPluginId = pluginId, toolPanelRequestEpoch = epoch,
+            toolPanelLoading = true, toolPanelItems = emptyList(), toolPanelUi = null, toolPanelInput = "",
+        )
+        ToolPanelEditTextHolder.userEdited = false
+        startToolPanelLoading()
+        keyboardViewModel.openOverlay(OverlayRoute.ToolPanel)
+        lifecycleScope.launch(Dispatchers.IO) { openToolPanel(contextText, pluginId, epoch) }
+    }
+
+    /** The panel's spinner, which stops by itself if the plugin never answers. */
+    fun startToolPanelLoading() {
+        toolPanelLoadingJob?.cancel()
+        toolPanelLoadingJob = lifecycleScope.launch {
+            delay(15_000)
+            uiState.value = uiState.value.copy(toolPanelLoading = false)
+        }
+    }
+
+    fun closeToolPanel() {
+        toolPanelLoadingJob?.cancel()
+        uiState.value = uiState.value.copy(toolPanelVisible = false, toolPanelLoading = false)
+        if ((keyboardViewModel.page.value as? KeyboardPage.Overlay)?.route == OverlayRoute.ToolPanel) keyboardViewModel.back()
+    }
+
+    fun closeToolPanelIfPluginGone() {
+        if (uiState.value.toolPanelVisible && ExtensionManager.getPluginById(uiState.value.toolPanelPluginId) == null) closeToolPanel()
+    }
+
+    /** A tool panel's result goes into the app's field, and the panel closes. */
+    fun commitToolPanelItem(text: String) {
+        selfWriteGuard.noteWrite(text.length, SystemClock.uptimeMillis())
+        currentInputConnection?.commitText(text, 1)
+        closeToolPanel()
+    }
+
     fun endComposingInputBox() {
         currentInputConnection?.finishComposingText()
     }
@@ -248,6 +317,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         if (::rimeEngine.isInitialized) rimeEngine.release()
         if (::clipboardManager.isInitialized) clipboardManager.stopCapture()
+        if (::petOverlay.isInitialized) petOverlay.close()
         super.onDestroy()
     }
 }

@@ -1,5 +1,8 @@
 package com.melrorio.xime.viewmodel
 
+import com.melrorio.xime.plugin.core.api.PluginResultItem
+import com.melrorio.xime.plugin.core.config.UiNode
+
 /** What the keyboard shows besides the candidates. */
 data class KeyboardUiState(
     val schemaName: String = "",
@@ -7,4 +10,11 @@ data class KeyboardUiState(
     val rimeDeployMessage: String = "",
     val t9RightCandidateSelectedCount: Int = 0,
     val t9SelectedPinyinText: String = "",
+    val toolPanelVisible: Boolean = false,
+    val toolPanelPluginId: String = "",
+    val toolPanelRequestEpoch: Long = 0,
+    val toolPanelLoading: Boolean = false,
+    val toolPanelInput: String = "",
+    val toolPanelUi: List<UiNode>? = null,
+    val toolPanelItems: List<PluginResultItem> = emptyList(),
 )

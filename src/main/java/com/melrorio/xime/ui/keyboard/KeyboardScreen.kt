@@ -41,7 +41,12 @@ fun KeyboardScreen(service: XimeInputMethodService) {
     val onKey = service.router::handleKeyPress
     Column(Modifier.fillMaxWidth().background(KeyboardBackground).padding(bottom = 4.dp)) {
         val route = (page as? KeyboardPage.Overlay)?.route
-        if (route is OverlayRoute.Clipboard) return@Column ClipboardOverlay(service, route)
+        when (route) {
+            is OverlayRoute.Clipboard -> return@Column ClipboardOverlay(service, route)
+            OverlayRoute.ToolPanel -> return@Column ToolPanelOverlay(service)
+            OverlayRoute.Emoji -> return@Column EmojiOverlay(service)
+            else -> {}
+        }
         Row(
             Modifier.fillMaxWidth().height(44.dp).horizontalScroll(rememberScrollState()).padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
