@@ -1,7 +1,10 @@
 package com.melrorio.xime
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +12,7 @@ import com.melrorio.xime.i18n.tr
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -16,7 +20,8 @@ import java.io.File
 /**
  * The start command (README): starts the keyboard on a text field and taps the keys given in -Dkeys
  * (space-separated: a key's label, space, delete, enter, or #N for the Nth candidate), then prints the
- * field and the candidate bar and saves the keyboard as a PNG (-Dpng).
+ * field and the candidate bar and saves the keyboard as a PNG (-Dpng). With -Dsettings=<route> it opens the
+ * settings app on that route instead ("main" for its home) and saves it as a PNG.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +31,7 @@ class StartHost {
 
     @Test
     fun start() {
+        System.getProperty("settings")?.let { return settings(it) }
         val host = ImeHost()
         for (key in System.getProperty("keys", "n i h a o").split(' ').filter { it.isNotEmpty() }) {
             val label = when (key) {
@@ -39,11 +45,23 @@ class StartHost {
         }
         println("field: ${host.field.text}")
         println("candidate bar: ${host.service.candidateState.value.displayText} | ${host.service.candidateState.value.candidates.joinToString(" ")}")
-        val png = File(System.getProperty("png", "target/keyboard.png"))
-        val view = host.inputView
+        save(host.inputView, "keyboard", "target/keyboard.png")
+    }
+
+    private fun settings(route: String) {
+        // By name, as the manifest names it: the settings app compiles once all its screens are there.
+        val name = "com.melrorio.xime.ui.settings.SettingsActivity"
+        val intent = Intent().setClassName("com.melrorio.xime", name).putExtra("route", route)
+        val activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup().get()
+        rule.waitForIdle()
+        save(activity.window.decorView, "settings", "target/settings.png")
+    }
+
+    private fun save(view: View, what: String, defaultPng: String) {
+        val png = File(System.getProperty("png", defaultPng))
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("keyboard: ${png.absolutePath}")
+        println("$what: ${png.absolutePath}")
     }
 }

@@ -119,6 +119,9 @@ interface LibRime : Library {
     fun RimeJoinMaintenanceThread()
     fun RimeCreateSession(): Long
     fun RimeDestroySession(sessionId: Long): Boolean
+    fun RimeFindSession(sessionId: Long): Boolean
+    fun RimeCleanupAllSessions()
+    fun RimeFindModule(moduleName: String): Pointer?
     fun RimeProcessKey(sessionId: Long, keycode: Int, mask: Int): Boolean
     fun RimeGetContext(sessionId: Long, context: RimeContext): Boolean
     fun RimeFreeContext(context: RimeContext): Boolean

@@ -2,6 +2,7 @@ package com.melrorio.xime.rime
 
 import android.content.Context
 import com.melrorio.xime.settings.SchemaManager
+import com.melrorio.xime.settings.SettingsPreferences
 import com.sun.jna.Function
 import com.sun.jna.Library
 import com.sun.jna.Native
@@ -39,6 +40,10 @@ class RimeEngine(private val context: Context) {
         private const val API_SELECT_ON_PAGE = 600L
         private const val API_DELETE_CANDIDATE = 696L
         private const val API_DELETE_ON_PAGE = 704L
+        // RimeModule's get_api, and RimeLeversApi's user-dictionary export and import (rime_levers_api.h).
+        private const val MODULE_GET_API = 32L
+        private const val LEVERS_EXPORT_USER_DICT = 240L
+        private const val LEVERS_IMPORT_USER_DICT = 248L
 
         private val lib: LibRime by lazy {
             Native.load("librime.so.1", LibRime::class.java, mapOf(Library.OPTION_STRING_ENCODING to "UTF-8"))
@@ -75,6 +80,9 @@ class RimeEngine(private val context: Context) {
                 System.setProperty("xime.rime.setup", "1")
             }
         }
+        // Sessions opened before a deploy stop giving candidates: close every session of the process, the
+        // other engines open new ones on their next key (reviveSession).
+        lib.RimeCleanupAllSessions()
         lib.RimeInitialize(traits)
         if (lib.RimeStartMaintenance(true)) lib.RimeJoinMaintenanceThread()
         session = lib.RimeCreateSession()
@@ -90,6 +98,7 @@ class RimeEngine(private val context: Context) {
 
     @Synchronized
     fun processKey(keycode: Int, mask: Int = 0): RimeProcessResult {
+        reviveSession()
         if (session == 0L) return RimeProcessResult(false)
         val handled = lib.RimeProcessKey(session, keycode, mask)
         return RimeProcessResult(handled, takeCommit())
@@ -117,6 +126,28 @@ class RimeEngine(private val context: Context) {
         val commit = RimeCommit()
         if (!lib.RimeGetCommit(session, commit)) return ""
         return commit.text.utf8().also { lib.RimeFreeCommit(commit) }
+    }
+
+    /** Writes user dictionary [dictName] to [file] as "word\tcode\tweight" lines; the number of words, or -1. */
+    fun exportUserDict(dictName: String, file: File): Int = userDictCall(LEVERS_EXPORT_USER_DICT, dictName, file)
+
+    /** Merges [file]'s "word\tcode\tweight" lines into user dictionary [dictName]; a negative weight deletes the word. */
+    fun importUserDict(dictName: String, file: File): Int = userDictCall(LEVERS_IMPORT_USER_DICT, dictName, file)
+
+    /** Rime opens a user dictionary only while no session holds it, so every session of the process closes first. */
+    @Synchronized
+    private fun userDictCall(offset: Long, dictName: String, file: File): Int {
+        lib.RimeCleanupAllSessions()
+        val levers = Function.getFunction(lib.RimeFindModule("levers")!!.getPointer(MODULE_GET_API)).invokePointer(arrayOf())
+        return Function.getFunction(levers.getPointer(offset)).invokeInt(arrayOf<Any>(dictName, file.absolutePath))
+            .also { reviveSession() }
+    }
+
+    /** A new session on the saved schema, when another engine of the process closed this one's ([deploy], [userDictCall]). */
+    private fun reviveSession() {
+        if (session == 0L || lib.RimeFindSession(session)) return
+        session = lib.RimeCreateSession()
+        if (session != 0L) lib.RimeSelectSchema(session, SettingsPreferences.getCurrentSchema(context))
     }
 
     @Synchronized

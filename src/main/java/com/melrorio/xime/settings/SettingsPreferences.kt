@@ -23,4 +23,26 @@ object SettingsPreferences {
     fun getSchemaOptions(ctx: Context, schemaId: String): Map<String, Boolean> =
         prefs(ctx).getStringSet("schema_options_$schemaId", emptySet()).orEmpty()
             .associate { it.substringBefore('=') to (it.substringAfter('=') == "1") }
+
+    fun setSingleAssociationMode(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("single_association_mode", enabled).apply()
+
+    fun setCandidatePageSize(ctx: Context, size: Int) = prefs(ctx).edit().putInt("candidate_page_size", size).apply()
+
+    /** Split letter keyboard in landscape. */
+    fun isSplitLayoutEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("split_layout", true)
+
+    fun setSplitLayoutEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("split_layout", enabled).apply()
+
+    fun isKeySoundEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("key_sound", false)
+
+    fun setKeySoundEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_sound", enabled).apply()
+
+    fun isKeyVibrationEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("key_vibration", true)
+
+    fun setKeyVibrationEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_vibration", enabled).apply()
+
+    /** Key-tap coordinate log (files/logs/key_tap.jsonl) that the correction model is trained on. */
+    fun isKeyTapLogEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("key_tap_log", false)
+
+    fun setKeyTapLogEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_tap_log", enabled).apply()
 }

@@ -2,6 +2,8 @@ package com.melrorio.xime.ui.settings
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -36,12 +38,22 @@ fun SettingsScreen(
 
     // Keyed on the id, so the jump runs once per distinct value and not on every recomposition. It
     // pushes the detail screen above the start destination, so back returns to that start screen.
+    // Saved, so that a recreated activity, whose back stack is restored, does not push the page again.
+    val pluginOpened = rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(initialPluginId) {
-        if (initialPluginId != null) {
+        if (initialPluginId != null && !pluginOpened.value) {
+            pluginOpened.value = true
             // The id is placed into the route as is. It must be a single path segment, or it will
             // not match "plugin_market_detail/{pluginId}".
             navController.navigate("plugin_market_detail/$initialPluginId")
         }
+    }
+
+    // Back from a start screen other than "main": nothing lies beneath it, so a pop would leave the
+    // host empty; "main" takes its place instead.
+    val back: () -> Unit = {
+        if (navController.previousBackStackEntry != null) navController.popBackStack()
+        else navController.navigate("main") { popUpTo(startDestination) { inclusive = true } }
     }
 
     NavHost(
@@ -152,7 +164,7 @@ fun SettingsScreen(
         }
         composable("plugins") {
             PluginsSettingsContent(
-                onBack = { navController.popBackStack() },
+                onBack = back,
                 onNavigateToDetail = { pluginId ->
                     navController.navigate("plugin_settings/$pluginId")
                 },
@@ -202,7 +214,7 @@ fun SettingsScreen(
         }
         composable("dictionary") {
             DictionaryHubContent(
-                onBack = { navController.popBackStack() },
+                onBack = back,
                 onNavigateToUserDict = { navController.navigate("dictionary_user_dict") },
                 onNavigateToCustomPhrase = { navController.navigate("dictionary_custom_phrase") }
             )
@@ -222,13 +234,13 @@ fun SettingsScreen(
         composable("clipboard") {
             ClipboardSettingsContent(
                 onBack = { navController.popBackStack() },
-                onNavigateToSyncSettings = { navController.navigate("clipboard_sync") }
+                onNavigateToClipboardSync = { navController.navigate("clipboard_sync") }
             )
         }
         composable("clipboard_sync") {
             ClipboardSyncSettingsContent(
                 onBack = { navController.popBackStack() },
-                onNavigateToMarketPlugins = { navController.navigate("market_plugins") }
+                onNavigateToMarket = { navController.navigate("market_plugins") }
             )
         }
         // ── 备份恢复 ──
