@@ -24,6 +24,32 @@ object SettingsPreferences {
         prefs(ctx).getStringSet("schema_options_$schemaId", emptySet()).orEmpty()
             .associate { it.substringBefore('=') to (it.substringAfter('=') == "1") }
 
+    val CLIPBOARD_IMAGE_MAX_MB_RANGE = 1..20
+
+    fun isClipboardImageCaptureEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("clipboard_image_capture", true)
+
+    fun setClipboardImageCaptureEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("clipboard_image_capture", enabled).apply()
+
+    fun isClipboardSensitiveCaptureEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("clipboard_sensitive_capture", false)
+
+    fun setClipboardSensitiveCaptureEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("clipboard_sensitive_capture", enabled).apply()
+
+    fun getClipboardImageMaxMb(ctx: Context): Int = prefs(ctx).getInt("clipboard_image_max_mb", 10)
+
+    fun setClipboardImageMaxMb(ctx: Context, mb: Int) = prefs(ctx).edit().putInt("clipboard_image_max_mb", mb).apply()
+
+    fun isClipboardSyncEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("clipboard_sync", false)
+
+    fun setClipboardSyncEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("clipboard_sync", enabled).apply()
+
+    fun getClipboardSyncPluginId(ctx: Context): String? = prefs(ctx).getString("clipboard_sync_plugin_id", null)
+
+    fun setClipboardSyncPluginId(ctx: Context, pluginId: String) = prefs(ctx).edit().putString("clipboard_sync_plugin_id", pluginId).apply()
+
+    fun isPluginEnabled(ctx: Context, id: String): Boolean = prefs(ctx).getBoolean("plugin_enabled_$id", false)
+
+    fun setPluginEnabled(ctx: Context, id: String, enabled: Boolean) = prefs(ctx).edit().putBoolean("plugin_enabled_$id", enabled).apply()
+
     fun setSingleAssociationMode(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("single_association_mode", enabled).apply()
 
     fun setCandidatePageSize(ctx: Context, size: Int) = prefs(ctx).edit().putInt("candidate_page_size", size).apply()
