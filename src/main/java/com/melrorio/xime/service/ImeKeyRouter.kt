@@ -115,7 +115,15 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
                 scope.launch { service.clipboardManager.markConsumed(item.id) }
             }
             service.rimeEngine.isComposing() -> {
-                CommitRimeResultJob(this, service.rimeEngine.selectCandidateOnPage(index)).run()
+                // A candidate a plugin put or renamed in the bar goes in as shown; Rime's own are picked in Rime.
+                val engineIndex = service.candidateEngineIndices.let { if (it == null) index else it[index] }
+                val engineText = engineIndex?.let { service.rimeEngine.getMenuState().candidates.getOrNull(it) }
+                if (engineText != text) {
+                    CommitCommittedJob(this, text).run()
+                    resetInput()
+                    return
+                }
+                CommitRimeResultJob(this, service.rimeEngine.selectCandidateOnPage(engineIndex)).run()
                 scope.launch { ApplySelectedCandidate(false, text, this@ImeKeyRouter, state.comments.getOrNull(index)).run() }
             }
             service.calculatorEngine.isActive -> {

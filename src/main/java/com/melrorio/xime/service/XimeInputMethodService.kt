@@ -29,6 +29,11 @@ import com.melrorio.xime.keyboard.KeyboardPage
 import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.pet.PetOverlay
 import com.melrorio.xime.plugin.ExtensionManager
+import com.melrorio.xime.plugin.core.js.CandidateTransformCandidate
+import com.melrorio.xime.plugin.core.js.CandidateTransformOutcome
+import com.melrorio.xime.plugin.core.js.CandidateTransformRequest
+import com.melrorio.xime.plugin.core.runtime.PluginManager
+import com.melrorio.xime.rime.RimeMenuState
 import com.melrorio.xime.prediction.PredictionManager
 import com.melrorio.xime.rime.RimeEngine
 import com.melrorio.xime.settings.SettingsPreferences
@@ -309,6 +314,30 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
                 hasCandidates = menu.candidates.isNotEmpty(),
                 isPredicting = false,
                 isShowingRecentClipboard = false,
+            )
+        }
+        candidateEngineIndices = null
+        if (menu.candidates.isNotEmpty()) transformCandidates(menu)
+    }
+
+    /** For candidates a plugin rearranged: the Rime candidate each one stands for (null: the plugin's own). */
+    var candidateEngineIndices: List<Int?>? = null
+        private set
+
+    /** Lets a plugin that offers it rearrange, rename or add to the candidates of the page. */
+    private fun transformCandidates(menu: RimeMenuState) {
+        val request = CandidateTransformRequest(
+            menu.input, menu.preedit, menu.candidates.zip(menu.comments) { t, c -> CandidateTransformCandidate(t, c) },
+            rimeEngine.getOption("ascii_mode"),
+        )
+        lifecycleScope.launch {
+            val outcome = withContext(Dispatchers.IO) { PluginManager.transformCandidates(request) }
+            val items = (outcome as? CandidateTransformOutcome.Success)?.items ?: return@launch
+            if (candidateState.value.candidates != menu.candidates) return@launch
+            candidateEngineIndices = items.map { it.engineIndex }
+            candidateState.value = candidateState.value.copy(
+                candidates = items.map { it.text ?: menu.candidates.getOrElse(it.engineIndex ?: -1) { "" } },
+                comments = items.map { it.comment.orEmpty() },
             )
         }
     }

@@ -43,6 +43,20 @@ class PluginKeyboardTest {
     }
 
     @Test
+    fun aPluginRearrangesTheCandidatesAndItsTextIsCommitted() {
+        val host = ImeHost()
+        host.install("sample-tool")
+        "nihao".forEach { host.service.router.handleKeyPress(it.toString()) }
+        val deadline = System.currentTimeMillis() + 5000
+        while (host.service.candidateEngineIndices == null && System.currentTimeMillis() < deadline) host.idle()
+        val shown = host.service.candidateState.value.candidates
+        assertEquals("你好0", shown.last())
+        host.service.router.selectCandidate(shown.lastIndex)
+        host.idle()
+        assertEquals("你好0", host.field.text.toString())
+    }
+
+    @Test
     fun emojiOverlayCommitsAnEmoji() {
         val host = ImeHost()
         host.install("sample-emoji")
