@@ -20,6 +20,6 @@ for f in $A/lib/*.aar; do
 done
 # Debian's aapt (Android 10) knows neither <id name=".."/> nor attributes newer than API 29 (android:lStar).
 find $A/aar -path '*/res/values*' -name '*.xml' -exec sed -i -E 's|<id name="([^"]*)" */>|<item name="\1" type="id"/>|g; /"android:lStar"/d' {} +
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages $pkgs -J $A/gen -F $A/res.apk
 javac -nowarn -d target/classes $(find $A/gen -name R.java)

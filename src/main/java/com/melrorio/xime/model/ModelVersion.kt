@@ -1,8 +1,11 @@
 package com.melrorio.xime.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every field has a default, so an instance can be built with no arguments.
  */
+@Serializable
 data class ModelVersion(
     val version: String = "",
     val date: String = "",

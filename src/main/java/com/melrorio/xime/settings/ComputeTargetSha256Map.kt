@@ -13,7 +13,7 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
  * Compute SHA-256 for each file the market files of a scheme would import,
  * keyed by its path relative to the schema base directory.
  */
-private suspend fun computeTargetSha256Map(context: Context, schemeId: String): Map<String, String> =
+internal suspend fun computeTargetSha256Map(context: Context, schemeId: String): Map<String, String> =
     withContext(Dispatchers.IO) {
         // A missing market directory yields an empty map, as does a listing that returns null.
         val marketDir = SchemaManager.getMarketDir(context, schemeId)

@@ -20,9 +20,9 @@ internal class ImportFromUrlTask(
 ) {
     suspend fun run(): ImportResult {
         // Name precedence is archiveName, then the last URL path segment, then "download". A URL
-        // ending in "/pack.zip" gives "pack.zip", and one ending in "/" gives "download".
+        // ending in "/pack.zip?dl=1" gives "pack.zip", and one ending in "/" gives "download".
         val fileName = archiveName
-            ?: url.substringAfterLast("/").takeIf { it.isNotBlank() }
+            ?: url.substringBefore('?').substringAfterLast("/").takeIf { it.isNotBlank() }
             ?: "download"
 
         return try {
@@ -31,10 +31,10 @@ internal class ImportFromUrlTask(
                 // A non-null result means the download failed or the hash did not match. Returning
                 // here still runs the finally block.
                 fetchToFile(tmpFile)?.let { return it }
-                val result = SchemaManager.saveImportedFile(context, fileName, tmpFile.inputStream())
+                val result = SchemaManager.saveImportedFile(context, tmpFile.inputStream(), fileName)
                 Log.i(
                     "SchemaManager",
-                    "Imported from url $url -> ${if (result.installedDirect) "rime/" else "market/"} ($fileName)",
+                    "Imported from url $url -> ${if (result.directInstall) "rime/" else "market/"} ($fileName)",
                 )
                 result
             } finally {

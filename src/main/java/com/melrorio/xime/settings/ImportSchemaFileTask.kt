@@ -22,7 +22,7 @@ internal class ImportSchemaFileTask(
         return if (input == null) {
             ImportResult(false)
         } else {
-            SchemaManager.saveImportedFile(context, displayName, input)
+            SchemaManager.saveImportedFile(context, input, displayName)
         }
     }
 }

@@ -1,6 +1,10 @@
 package com.melrorio.xime.settings
 
 import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import com.melrorio.xime.R
+import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.util.FileLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,6 +17,12 @@ import kotlin.io.deleteRecursively
 import kotlin.io.use
 import kotlin.text.endsWith
 import kotlin.text.removeSuffix
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
+import java.util.zip.ZipFile
+
+/** A schema found in the rime folder: its id and the name its `schema/name` gives. */
+data class SchemaMeta(val id: String, val name: String?)
 
 object SchemaManager {
 
@@ -211,7 +221,7 @@ object SchemaManager {
     fun getThemesDir(context: Context): File = File(getRimeDir(context), "themes")
 
     /** Downloaded or imported packages, one folder each, before they are installed. */
-    fun getMarketDir(context: Context, packageId: String): File = File(context.filesDir, "market/$packageId")
+    fun getMarketDir(context: Context, packageId: String = ""): File = File(context.filesDir, "market/$packageId")
 
     /** The schemas Rime deploys and lists, in order. */
     fun getEnabledSchemas(context: Context): List<String> =
@@ -241,7 +251,119 @@ object SchemaManager {
 
     private fun manifestPackageIdFor(fileName: String) = "local_$fileName"
 
-    private fun generateImportId() = "import_${System.currentTimeMillis()}"
+    private fun generateImportId() = "$IMPORT_PREFIX${System.currentTimeMillis()}"
+
+    const val IMPORT_PREFIX = "import_"
+    private val PROTECTED_FILES = setOf("installation.yaml", "user.yaml", "default.custom.yaml")
+    private val SCHEMA_NAME = Regex("""^\s+name:\s*["']?([^"'\n#]+?)["']?\s*$""", RegexOption.MULTILINE)
+
+    fun getFileName(context: Context, uri: Uri): String? =
+        if (uri.scheme == "file") uri.lastPathSegment
+        else context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+
+    suspend fun importSchemaFile(context: Context, uri: Uri): ImportResult = ImportSchemaFileTask(context, uri).run()
+
+    suspend fun importFromUrl(context: Context, url: String, onProgress: (Long, Long) -> Unit = { _, _ -> }): ImportResult =
+        ImportFromUrlTask(null, url, context, null, onProgress).run()
+
+    /** macOS archive litter: resource forks and their folder. */
+    fun isAppleDouble(name: String) = name.startsWith("__MACOSX/") || name.substringAfterLast('/').startsWith("._")
+
+    /** The folder of an archive's top schema file (with its slash), which its paths are taken relative to; "" for none. */
+    fun findSchemaBaseDir(entryNames: List<String>): String =
+        entryNames.filter { it.endsWith(".schema.yaml") }.minByOrNull { it.count { c -> c == '/' } }
+            ?.substringBeforeLast('/', "")?.let { if (it.isEmpty()) "" else "$it/" } ?: ""
+
+    /** Paths a package may not write: outside the rime folder, Rime's own state, the build and hidden folders. */
+    fun isProtectedImportName(relativePath: String): Boolean {
+        val parts = relativePath.split('/')
+        return relativePath.isBlank() || relativePath.startsWith("/") || ".." in parts || parts[0].startsWith(".") ||
+            parts[0] == "build" || parts[0].endsWith(".userdb") || relativePath in PROTECTED_FILES
+    }
+
+    fun discoverSchemas(context: Context): List<SchemaMeta> =
+        getRimeDir(context).listFiles { f -> f.name.endsWith(".schema.yaml") }.orEmpty()
+            .map { SchemaMeta(it.name.removeSuffix(".schema.yaml"), SCHEMA_NAME.find(it.readText())?.groupValues?.get(1)) }
+            .sortedWith(SchemaManagerDiscoverSchemasSortBy1<Unit>())
+
+    /** What installing a downloaded or imported package did; [conflicts] stop it before any file is written. */
+    data class InstallFromDirResult(
+        val success: Boolean,
+        val schemaIds: List<String> = emptyList(),
+        val conflicts: List<FileConflictInfo> = emptyList(),
+        val error: String? = null,
+    )
+
+    /**
+     * Installs the package kept in the market folder of [sid] into rime/: archives are unpacked below their
+     * schema folder, loose files copied. Files other packages hold with other content stop the install;
+     * shared presets may be overridden and are kept per package. Without [copyDictsToUserData], dictionaries
+     * already in rime/ are kept. The new schemas are enabled.
+     */
+    suspend fun installPackageFromMarketDir(
+        context: Context,
+        sid: String,
+        name: String,
+        version: String?,
+        copyDictsToUserData: Boolean,
+    ): InstallFromDirResult = withContext(Dispatchers.IO) {
+        try {
+            val marketFiles = getMarketDir(context, sid).listFiles()?.filter { it.isFile }.orEmpty()
+            if (marketFiles.isEmpty()) return@withContext InstallFromDirResult(false, error = tr(R.string.s_yasuobaobucunzai))
+            val hashes = computeTargetSha256Map(context, sid)
+            if (hashes.isEmpty()) return@withContext InstallFromDirResult(false, error = tr(R.string.s_guidangzhongmeiyouwenjian))
+            val shared = RimeSharedFiles.names(context)
+            val conflicts = SchemaManifestManager.detectConflicts(context, sid, hashes.keys.filter { it !in shared }, hashes)
+            if (conflicts.isNotEmpty()) return@withContext InstallFromDirResult(false, conflicts = conflicts)
+            val rimeDir = getRimeDir(context)
+            val installed = mutableListOf<String>()
+            for (file in marketFiles) readPackageFile(file) { path, input ->
+                val target = File(rimeDir, path)
+                if (isProtectedImportName(path) || (!copyDictsToUserData && path.endsWith(".dict.yaml") && target.exists())) return@readPackageFile
+                target.parentFile?.mkdirs()
+                target.outputStream().use { input.copyTo(it) }
+                installed += path
+            }
+            installed.filter { it in shared }.forEach { SharedPresetOverrides.recordIfOverrides(context, sid, it) }
+            SchemaManifestManager.createManifest(
+                context, sid, marketFiles.first().name, "", !sid.startsWith(IMPORT_PREFIX), installed, name, version.orEmpty(),
+            )
+            val schemaIds = installed.filter { '/' !in it && it.endsWith(".schema.yaml") }.map { it.removeSuffix(".schema.yaml") }
+            setEnabledSchemas(context, (getEnabledSchemas(context) + schemaIds).distinct())
+            FileLogger.i("SchemaManager", "Installed $sid: ${installed.size} files, schemas $schemaIds")
+            InstallFromDirResult(true, schemaIds)
+        } catch (e: Exception) {
+            FileLogger.e("SchemaManager", "Install of $sid failed", e)
+            InstallFromDirResult(false, error = tr(R.string.s_anzhuangyichang, e.message))
+        }
+    }
+
+    /** Calls [action] with each file of a market file: its path below the archive's schema folder, and its bytes. */
+    private fun readPackageFile(file: File, action: (String, InputStream) -> Unit) {
+        val name = file.name.lowercase()
+        fun tar() = TarArchiveInputStream(GzipCompressorInputStream(file.inputStream().buffered()))
+        when {
+            name.endsWith(".zip") -> ZipFile(file).use { zip ->
+                val entries = zip.entries().toList().filter { !it.isDirectory && !isAppleDouble(it.name) }
+                val base = findSchemaBaseDir(entries.map { it.name })
+                entries.forEach { e -> zip.getInputStream(e).use { action(e.name.removePrefix(base), it) } }
+            }
+            name.endsWith(".tar.gz") || name.endsWith(".tgz") -> {
+                fun TarArchiveInputStream.files() = generateSequence { nextEntry }.filter { !it.isDirectory && !isAppleDouble(it.name) }
+                val base = tar().use { t -> findSchemaBaseDir(t.files().map { it.name }.toList()) }
+                tar().use { t -> t.files().forEach { action(it.name.removePrefix(base), t) } }
+            }
+            else -> file.inputStream().use { action(file.name, it) }
+        }
+    }
+
+    /** Drops Rime's build folder; the next deploy compiles every schema again. */
+    fun cleanRimeDir(context: Context) = File(getRimeDir(context), "build").deleteRecursively()
+
+    fun deleteSchemaFiles(context: Context, packageId: String) = SchemaManifestManager.uninstallWithManifest(context, packageId)
+
+    fun deleteSchemeArchive(context: Context, packageId: String): Boolean = getMarketDir(context, packageId).deleteRecursively()
 
     fun fileSha256(file: File): String? = runCatching { file.inputStream().use { streamSha256(it) } }.getOrNull()
 

@@ -45,4 +45,10 @@ object SettingsPreferences {
     fun getClipboardSyncPluginId(ctx: Context): String? = prefs(ctx).getString("clipboard_sync_plugin_id", null)
 
     fun setClipboardSyncPluginId(ctx: Context, pluginId: String) = prefs(ctx).edit().putString("clipboard_sync_plugin_id", pluginId).apply()
+
+    /** The market's base addresses (mirrors, tried in order), e.g. the market stand-in's address (README). */
+    fun getMarketBaseUrls(ctx: Context): List<String> =
+        prefs(ctx).getString("market_base_url", "").orEmpty().split(',', ' ', '\n').filter { it.isNotBlank() }.map { it.trimEnd('/') }
+
+    fun setMarketBaseUrl(ctx: Context, urls: String) = prefs(ctx).edit().putString("market_base_url", urls).apply()
 }

@@ -3,7 +3,7 @@ package com.melrorio.xime.ui.settings
 /**
  * Default content type for the version list items: always null.
  */
-object SchemeDetailNullKey : kotlin.jvm.functions.Function1<Any?, Any?> {
+object SchemeDetailNullKey : (Any?) -> Any? {
     /**
      * Null for every item, so all items share one content type.
      */

@@ -1,9 +1,9 @@
 package com.melrorio.xime.ui.settings
 
 class SchemesMarketItemContentType(
-    private val contentType: kotlin.jvm.functions.Function1<Any?, Any>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : kotlin.jvm.functions.Function1<Int, Any> {
+) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException when index is outside items; contentType receives the raw
      * element.

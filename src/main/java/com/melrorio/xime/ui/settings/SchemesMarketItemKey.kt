@@ -1,9 +1,9 @@
 package com.melrorio.xime.ui.settings
 
 class SchemesMarketItemKey(
-    private val key: kotlin.jvm.functions.Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : kotlin.jvm.functions.Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index is outside items; key receives the raw element.
      */

@@ -3,7 +3,7 @@ package com.melrorio.xime.ui.settings
 /**
  * Default content type for the market list items: always null.
  */
-object SchemesMarketNullKey : kotlin.jvm.functions.Function1<Any?, Any?> {
+object SchemesMarketNullKey : (Any?) -> Any? {
     /**
      * Null for every item, so all items share one content type.
      */
