@@ -4,6 +4,8 @@ import android.content.Context
 import com.melrorio.xime.settings.DownloadOutcome
 import com.melrorio.xime.settings.MarketClient
 import com.melrorio.xime.settings.SchemaManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.File
 
 /** Where downloaded models live: one folder per model under the app's files dir. */
@@ -35,22 +37,23 @@ object ModelStorage {
      * Downloads the files of [version] into the model's folder, each checked against its hash; files already
      * there with that hash are kept. The version is recorded once every file is in place.
      */
-    suspend fun download(ctx: Context, modelId: String, version: ModelVersion, onProgress: (Float) -> Unit = {}): DownloadOutcome {
-        val dir = getModelDir(ctx, modelId).apply { mkdirs() }
-        val downloaded = mutableListOf<String>()
-        val failed = mutableListOf<String>()
-        val unresolved = mutableListOf<String>()
-        val present = mutableListOf<String>()
-        version.files.forEachIndexed { i, file ->
-            val target = File(dir, file.name)
-            when {
-                file.sha256.isNotBlank() && SchemaManager.fileSha256(target) == file.sha256 -> present += file.name
-                file.url.isBlank() -> unresolved += file.name
-                else -> runCatching { MarketClient.download(file.url, target, file.sha256) { onProgress((i + it) / version.files.size) } }
-                    .onSuccess { downloaded += file.name }.onFailure { failed += file.name }
+    suspend fun download(ctx: Context, modelId: String, version: ModelVersion, onProgress: (Float) -> Unit = {}): DownloadOutcome =
+        withContext(Dispatchers.IO) {
+            val dir = getModelDir(ctx, modelId).apply { mkdirs() }
+            val downloaded = mutableListOf<String>()
+            val failed = mutableListOf<String>()
+            val unresolved = mutableListOf<String>()
+            val present = mutableListOf<String>()
+            version.files.forEachIndexed { i, file ->
+                val target = File(dir, file.name)
+                when {
+                    file.sha256.isNotBlank() && SchemaManager.fileSha256(target) == file.sha256 -> present += file.name
+                    file.url.isBlank() -> unresolved += file.name
+                    else -> runCatching { MarketClient.download(file.url, target, file.sha256) { onProgress((i + it) / version.files.size) } }
+                        .onSuccess { downloaded += file.name }.onFailure { failed += file.name }
+                }
             }
+            if (failed.isEmpty() && unresolved.isEmpty()) File(dir, VERSION_FILE).writeText(version.version)
+            DownloadOutcome(downloaded, failed, unresolved, present)
         }
-        if (failed.isEmpty() && unresolved.isEmpty()) File(dir, VERSION_FILE).writeText(version.version)
-        return DownloadOutcome(downloaded, failed, unresolved, present)
-    }
 }

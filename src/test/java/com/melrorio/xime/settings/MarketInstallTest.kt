@@ -1,13 +1,20 @@
 package com.melrorio.xime.settings
 
-import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.melrorio.xime.R
+import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.model.ModelStorage
 import com.melrorio.xime.rime.RimeEngine
 import com.melrorio.xime.stubs.market.MarketStandIn
-import com.melrorio.xime.ui.settings.SchemeVersionDownloadAction
-import com.melrorio.xime.ui.settings.UpdateSchemeAction
-import com.melrorio.xime.viewmodel.SchemaLocalViewModel
-import com.melrorio.xime.viewmodel.SchemaMarketViewModel
+import com.melrorio.xime.ui.settings.MarketHubContent
+import com.melrorio.xime.ui.settings.MarketSchemeDetailContent
+import com.melrorio.xime.ui.settings.SchemaLocalContent
 import java.io.File
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
@@ -15,14 +22,18 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class MarketInstallTest {
+    @get:Rule
+    val rule = createComposeRule()
     private val app = RuntimeEnvironment.getApplication()
     private val server = MarketStandIn.start().also {
         SettingsPreferences.setMarketBaseUrl(app, "http://${InetAddress.getLoopbackAddress().hostAddress}:${it.address.port}")
@@ -31,22 +42,23 @@ class MarketInstallTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(text: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun aSchemeFromTheMarketInstallsDeploysTypesUpdatesAndUninstalls() {
-        val market = SchemaMarketViewModel(app)
-        fun item() = market.uiState.value.items.single { it.scheme.id == "demo_pinyin" }
-        await { market.uiState.value.items.isNotEmpty() }
-        SchemeVersionDownloadAction(market, item(), item().scheme.versions.single { it.version == "1.0" })()
-        await { item().installedVersion == "1.0" && market.uiState.value.progress.isEmpty() }
+    fun theStoreListsTheSchemeWhoseVersionsInstallDeployUpdateAndUninstall() {
+        var page by mutableStateOf("")
+        rule.setContent {
+            when (page) {
+                "" -> MarketHubContent({}, { page = it }, {}, {}, {}, {}, {})
+                "local" -> SchemaLocalContent({})
+                else -> MarketSchemeDetailContent(page, {})
+            }
+        }
+        waitFor("演示拼音")
+        rule.onNodeWithText("演示拼音").performClick()
+        waitFor(tr(R.string.s_banben_2, "1.0"))
+        rule.onAllNodesWithText(tr(R.string.s_xiazai))[1].performClick()
+        waitFor(tr(R.string.s_gengxin))
 
         val rime = RimeEngine(app)
         assertTrue(rime.deploy() && "demo_pinyin" in rime.getAvailableSchemas())
@@ -54,17 +66,28 @@ class MarketInstallTest {
         "nihao".forEach { rime.processKey(it.code) }
         assertEquals("你好", rime.getMenuState().candidates.first())
 
-        assertTrue(item().hasUpdate)
-        UpdateSchemeAction(market, item())()
-        await { item().installedVersion == "1.1" && market.uiState.value.progress.isEmpty() }
+        rule.onNodeWithText(tr(R.string.s_gengxin)).performClick()
+        waitFor(tr(R.string.s_yianzhuang))
         assertTrue(File(SchemaManager.getRimeDir(app), "demo_pinyin.dict.yaml").readText().contains("世界"))
 
-        val local = SchemaLocalViewModel(app)
-        await { local.uiState.value.items.any { it.installed } }
-        local.uninstall(local.uiState.value.items.single())
-        await { local.uiState.value.busy == null && local.uiState.value.items.none { it.installed } }
+        page = "local"
+        waitFor(tr(R.string.s_xiezai))
+        rule.onNodeWithText(tr(R.string.s_xiezai)).performClick()
+        waitFor(tr(R.string.s_anzhuang))
         assertFalse(File(SchemaManager.getRimeDir(app), "demo_pinyin.schema.yaml").exists())
         assertFalse("demo_pinyin" in SchemaManager.getEnabledSchemas(app))
+    }
+
+    @Test
+    fun urlImportsKeepArchivesAndRefuseConflictingFiles() = runBlocking {
+        val base = SettingsPreferences.getMarketBaseUrls(app).single()
+        val archive = SchemaManager.importFromUrl(app, "$base/files/schemes/demo_pinyin-1.0.zip?dl=1")
+        assertTrue(archive.success && !archive.directInstall)
+        assertEquals("demo_pinyin-1.0.zip", SchemaManager.getMarketDir(app).listFiles()!!.single().list()!!.single())
+        File(SchemaManager.getRimeDir(app), "xime.custom.yaml").apply { parentFile!!.mkdirs(); writeText("mine") }
+        SchemaManifestManager.createManifest(app, "mine", "", "", false, listOf("xime.custom.yaml"))
+        val refused = SchemaManager.importFromUrl(app, "$base/files/layouts/compact/xime.custom.yaml")
+        assertEquals(listOf("mine"), refused.conflicts.single().claimedBy)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melrorio.xime.settings
 
 import android.content.ContextWrapper
 import android.content.res.AssetManager
+import android.net.Uri
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -52,7 +53,8 @@ class SchemaImportTest {
         val archive = import("p.zip", "zip")
         assertTrue(archive.success && !archive.directInstall)
         assertTrue(SchemaManager.getMarketDir(app).listFiles()!!.single().name.startsWith(SchemaManager.IMPORT_PREFIX))
-        val schema = import("../../x.schema.yaml", "schema: {schema_id: x}")
+        val picked = File(app.cacheDir, "x.schema.yaml").apply { writeText("schema: {schema_id: x}") }
+        val schema = runBlocking { SchemaManager.importSchemaFile(app, Uri.fromFile(picked)) }
         assertTrue(schema.directInstall && File(rime, "x.schema.yaml").isFile)
         assertTrue("x" in SchemaManager.getEnabledSchemas(app))
         assertEquals(listOf("x.schema.yaml"), SchemaManifestManager.getInstalledPackages(app).single().installedFiles)

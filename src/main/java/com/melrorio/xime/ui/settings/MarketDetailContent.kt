@@ -1,6 +1,5 @@
 package com.melrorio.xime.ui.settings
 
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -63,21 +62,23 @@ fun MarketSchemeDetailContent(schemeId: String, onBack: () -> Unit) {
             item == null -> LoadError(state.error ?: tr(R.string.s_weizhaodaogaifangan))
             else -> {
                 val scheme = item.scheme
-                ListItem(
-                    headlineContent = { Text(scheme.name, style = MaterialTheme.typography.titleLarge) },
-                    supportingContent = { Text(scheme.description) },
-                    trailingContent = { SchemeTrailingButtonContent(item, viewModel, uiState)() },
-                )
-                InfoRow(tr(R.string.s_zuozhe), scheme.author)
-                InfoRow(tr(R.string.s_xukezheng), scheme.license)
-                InfoRow(tr(R.string.s_zhuye), scheme.homepage)
-                InfoRow(tr(R.string.s_app_banbenyaoqiu), scheme.minAppVersion)
-                InfoRow(tr(R.string.s_yilai), scheme.dependencies.joinToString())
-                Text(tr(R.string.s_banbenlishi), Modifier.padding(16.dp), style = MaterialTheme.typography.titleSmall)
-                if (scheme.versions.isEmpty()) Text(tr(R.string.s_zanwubanbenxinxi), Modifier.padding(horizontal = 16.dp))
                 val versions: List<Any?> = scheme.versions
                 val content = SchemeDetailItemContent(versions, state.selectedVersions[schemeId] ?: item.installedVersion, viewModel, scheme, item, state)
                 LazyColumn {
+                    item {
+                        ListItem(
+                            headlineContent = { Text(scheme.name, style = MaterialTheme.typography.titleLarge) },
+                            supportingContent = { Text(scheme.description) },
+                            trailingContent = { SchemeTrailingButtonContent(item, viewModel, uiState)() },
+                        )
+                        InfoRow(tr(R.string.s_zuozhe), scheme.author)
+                        InfoRow(tr(R.string.s_xukezheng), scheme.license)
+                        InfoRow(tr(R.string.s_zhuye), scheme.homepage)
+                        InfoRow(tr(R.string.s_app_banbenyaoqiu), scheme.minAppVersion)
+                        InfoRow(tr(R.string.s_yilai), scheme.dependencies.joinToString())
+                        Text(tr(R.string.s_banbenlishi), Modifier.padding(16.dp), style = MaterialTheme.typography.titleSmall)
+                        if (versions.isEmpty()) Text(tr(R.string.s_zanwubanbenxinxi), Modifier.padding(horizontal = 16.dp))
+                    }
                     items(
                         versions.size,
                         key = SchemeDetailItemKey({ (it as SchemeVersion).version }, versions),
@@ -180,7 +181,7 @@ fun MarketModelDetailContent(modelId: String, onBack: () -> Unit) {
                                         progress = null
                                         installed = ModelStorage.installedVersion(context, modelId)
                                         val message = if (missing.isEmpty()) tr(R.string.s_yixiazai) else tr(R.string.s_xiazaishibai, missing.joinToString())
-                                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                                        toast(context, message)
                                     }
                                 }) { Text(tr(if (installed == null) R.string.s_xiazai else R.string.s_zhongxinxiazai)) }
                             }
@@ -230,7 +231,7 @@ fun PluginMarketDetailContent(pluginId: String, onBack: () -> Unit) {
                                     val message = runCatching { MarketClient.download(v.download.url, file, v.download.sha256) }
                                         .fold({ tr(R.string.s_yixiazai) }, { tr(R.string.s_xiazaishibai_4, it.message) })
                                     busy = false
-                                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                                    toast(context, message)
                                 }
                             }) { Text(tr(if (action == PluginVersionAction.Update) R.string.s_gengxin else R.string.s_xiazai)) }
                         },
@@ -279,7 +280,7 @@ fun LayoutMarketDetailContent(layoutId: String, onBack: () -> Unit) {
                         .fold({ tr(R.string.s_xiugaihouxudaofanganshezhizhon_603c8) }, { tr(R.string.s_xiazaishibai_4, it.message) })
                     appliedSha = SchemaManager.fileSha256(custom)
                     applying = false
-                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                    toast(context, message)
                 }
             }
         }

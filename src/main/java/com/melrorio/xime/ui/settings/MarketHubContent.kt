@@ -1,5 +1,8 @@
 package com.melrorio.xime.ui.settings
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -251,7 +254,12 @@ internal fun InfoRow(label: String, value: String) {
 @Composable
 internal fun MarketMessages(messages: Flow<String>) {
     val context = LocalContext.current
-    LaunchedEffect(messages) { messages.collect { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+    LaunchedEffect(messages) { messages.collect { toast(context, it) } }
+}
+
+/** A short toast, shown from the main thread whichever thread asks. */
+internal fun toast(context: Context, text: String) {
+    Handler(Looper.getMainLooper()).post { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
 }
 
 /** The files an install or import stopped on, and who holds them; [confirm] offers a way on. */

@@ -1,6 +1,5 @@
 package com.melrorio.xime.ui.settings
 
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -82,7 +81,7 @@ fun SchemaImportActions() {
                     r.directInstall -> tr(R.string.s_daoruchenggong_yifangru_rime_mulu)
                     else -> tr(R.string.s_yidaoru)
                 }
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                toast(context, message)
                 result = null
             }
         }
