@@ -123,24 +123,26 @@ object MarketClient {
             val total = body.contentLength()
             val part = File(target.path + ".part").apply { parentFile?.mkdirs() }
             val digest = MessageDigest.getInstance("SHA-256")
-            body.byteStream().use { input ->
-                part.outputStream().use { out ->
-                    val buffer = ByteArray(8192)
-                    var done = 0L
-                    while (true) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        out.write(buffer, 0, n)
-                        digest.update(buffer, 0, n)
-                        done += n
-                        if (total > 0) onProgress(done.toFloat() / total)
+            try {
+                body.byteStream().use { input ->
+                    part.outputStream().use { out ->
+                        val buffer = ByteArray(8192)
+                        var done = 0L
+                        while (true) {
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            out.write(buffer, 0, n)
+                            digest.update(buffer, 0, n)
+                            done += n
+                            if (total > 0) onProgress(done.toFloat() / total)
+                        }
                     }
                 }
-            }
-            val actual = digest.digest().joinToString("") { "%02x".format(it) }
-            if (!sha256.isNullOrBlank() && !actual.equals(sha256.trim(), ignoreCase = true)) {
+                val actual = digest.digest().joinToString("") { "%02x".format(it) }
+                if (!sha256.isNullOrBlank() && !actual.equals(sha256.trim(), ignoreCase = true)) throw IOException("sha256 mismatch: $url")
+            } catch (e: Exception) {
                 part.delete()
-                throw IOException("sha256 mismatch: $url")
+                throw e
             }
             if (!part.renameTo(target)) throw IOException("can't write $target")
         }
