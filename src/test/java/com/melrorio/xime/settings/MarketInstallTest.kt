@@ -46,6 +46,8 @@ class MarketInstallTest {
 
     @Test
     fun theStoreListsTheSchemeWhoseVersionsInstallDeployUpdateAndUninstall() {
+        // librime keeps the user folder it first loaded its modules with: start it afresh on this test's.
+        RimeEngine(app).release()
         var page by mutableStateOf("")
         rule.setContent {
             when (page) {

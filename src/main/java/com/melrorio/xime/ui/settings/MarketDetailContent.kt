@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -272,8 +271,7 @@ fun LayoutMarketDetailContent(layoutId: String, onBack: () -> Unit) {
             LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(previews.size, contentType = ItemContentTypeAt(NullItemKey, previews)) { ItemContent(previews, context, previewUrl)(this, it) }
             }
-            if (confirm) ApplyLayoutDialog(layout, onDismiss = { confirm = false }) {
-                confirm = false
+            if (confirm) SettingsConfirmDialog(tr(R.string.s_jiangfugaidangqiande_xime_cust_d2f7d, layout.name), onDismiss = { confirm = false }, onConfirm = {
                 applying = true
                 scope.launch {
                     val message = runCatching { MarketClient.download(layout.download.url, custom, layout.download.sha256) }
@@ -282,7 +280,7 @@ fun LayoutMarketDetailContent(layoutId: String, onBack: () -> Unit) {
                     applying = false
                     toast(context, message)
                 }
-            }
+            })
         }
     }
     if (previewUrl.value.isNotEmpty()) {
@@ -290,15 +288,4 @@ fun LayoutMarketDetailContent(layoutId: String, onBack: () -> Unit) {
             AsyncImage(model = previewUrl.value, contentDescription = null, modifier = Modifier.fillMaxWidth().clickable { previewUrl.value = "" })
         }
     }
-}
-
-@Composable
-private fun ApplyLayoutDialog(layout: MarketLayout, onDismiss: () -> Unit, onConfirm: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(tr(R.string.s_yingyongbuju)) },
-        text = { Text(tr(R.string.s_jiangfugaidangqiande_xime_cust_d2f7d, layout.name)) },
-        confirmButton = { TextButton(onClick = onConfirm) { Text(tr(R.string.s_queding)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(tr(R.string.s_quxiao)) } },
-    )
 }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -117,18 +116,9 @@ fun ModelLocalContent(onBack: () -> Unit) {
         }
     }
     deleting?.let { id ->
-        AlertDialog(
-            onDismissRequest = { deleting = null },
-            title = { Text(tr(R.string.s_shanchumoxing)) },
-            text = { Text(tr(R.string.s_quedingshanchu_moxingwenjianji_9b0ff, id)) },
-            confirmButton = {
-                TextButton(onClick = {
-                    ModelStorage.delete(context, id)
-                    models = ModelStorage.localModels(context)
-                    deleting = null
-                }) { Text(tr(R.string.s_queding)) }
-            },
-            dismissButton = { TextButton(onClick = { deleting = null }) { Text(tr(R.string.s_quxiao)) } },
-        )
+        SettingsConfirmDialog(tr(R.string.s_quedingshanchu_moxingwenjianji_9b0ff, id), onDismiss = { deleting = null }, onConfirm = {
+            ModelStorage.delete(context, id)
+            models = ModelStorage.localModels(context)
+        })
     }
 }

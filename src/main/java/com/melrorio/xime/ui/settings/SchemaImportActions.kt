@@ -2,14 +2,12 @@ package com.melrorio.xime.ui.settings
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,13 +44,9 @@ fun SchemaImportActions() {
         if (uri != null) import(SchemaManager.getFileName(context, uri).orEmpty()) { SchemaManager.importSchemaFile(context, uri) }
     }
     Column {
-        ListItem(headlineContent = { Text(tr(R.string.s_congwenjianxuanze)) }, modifier = Modifier.clickable { picker.launch(arrayOf("*/*")) })
-        ListItem(
-            headlineContent = { Text(tr(R.string.s_wangluodaoru)) },
-            supportingContent = { Text(tr(R.string.s_zhichi_zip_he_tar_gz_geshi)) },
-            modifier = Modifier.clickable { urlDialog = true },
-        )
-        ListItem(headlineContent = { Text(tr(R.string.s_liulanqidaoru)) }, modifier = Modifier.clickable { wireless = true })
+        SettingsNavItem(tr(R.string.s_congwenjianxuanze)) { picker.launch(arrayOf("*/*")) }
+        SettingsNavItem(tr(R.string.s_wangluodaoru), tr(R.string.s_zhichi_zip_he_tar_gz_geshi)) { urlDialog = true }
+        SettingsNavItem(tr(R.string.s_liulanqidaoru)) { wireless = true }
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
     }
     if (urlDialog) {
