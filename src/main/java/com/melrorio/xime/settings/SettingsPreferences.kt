@@ -71,4 +71,10 @@ object SettingsPreferences {
     fun isKeyTapLogEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("key_tap_log", false)
 
     fun setKeyTapLogEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_tap_log", enabled).apply()
+
+    /** The market's base addresses (mirrors, tried in order), e.g. the market stand-in's address (README). */
+    fun getMarketBaseUrls(ctx: Context): List<String> =
+        prefs(ctx).getString("market_base_url", "").orEmpty().split(',', ' ', '\n').filter { it.isNotBlank() }.map { it.trimEnd('/') }
+
+    fun setMarketBaseUrl(ctx: Context, urls: String) = prefs(ctx).edit().putString("market_base_url", urls).apply()
 }
