@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +35,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.melrorio.xime.R
+import com.melrorio.xime.plugin.ExtensionManager
 import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.model.ModelStorage
 import com.melrorio.xime.settings.MarketClient
@@ -200,8 +202,8 @@ fun PluginMarketDetailContent(pluginId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val fetch by rememberPlugins()
     var busy by remember { mutableStateOf(false) }
-    // The plugin runtime's installed version of this plugin (ExtensionManager).
-    val installedVersion: String? = null
+    val installedList by ExtensionManager.installedPlugins.collectAsState()
+    val installedVersion = installedList.firstOrNull { it.id == pluginId }?.version
     MarketPage(tr(R.string.s_chajianxiangqing), onBack) {
         CatalogState(fetch, tr(R.string.s_zhengzaijiazaichajianshichang)) { f ->
             val plugin = f.plugins.firstOrNull { it.id == pluginId } ?: return@CatalogState LoadError(tr(R.string.s_weizhaodaogaichajian))
@@ -228,7 +230,10 @@ fun PluginMarketDetailContent(pluginId: String, onBack: () -> Unit) {
                                 scope.launch {
                                     val file = File(context.cacheDir, "market-plugins/${plugin.id}-${v.version}.zip")
                                     val message = runCatching { MarketClient.download(v.download.url, file, v.download.sha256) }
-                                        .fold({ tr(R.string.s_yixiazai) }, { tr(R.string.s_xiazaishibai_4, it.message) })
+                                        .fold({
+                                            ExtensionManager.installPlugin(context, file)?.let { tr(R.string.s_chajian_anzhuangchenggong, it.name) }
+                                                ?: tr(R.string.s_anzhuangshibai)
+                                        }, { tr(R.string.s_xiazaishibai_4, it.message) })
                                     busy = false
                                     toast(context, message)
                                 }

@@ -99,6 +99,7 @@ fun SchemaSettingsContent(
             SettingsNavItem(tr(R.string.s_daorufangan), tr(R.string.s_chakanyixiazaihuodaorudefanganbao), onNavigateToImported)
             SettingsNavItem(tr(R.string.s_fangancibiao), null, onNavigateToDictBrowser)
             SettingsNavItem(tr(R.string.s_wenjianguanliqi), null, onNavigateToRimeFileBrowser)
+            SchemaImportActions()
         }
     }
 }
