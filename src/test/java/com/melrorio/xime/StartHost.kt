@@ -1,7 +1,10 @@
 package com.melrorio.xime
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -18,6 +21,7 @@ import com.melrorio.xime.settings.SettingsPreferences
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -28,7 +32,8 @@ import java.io.File
  * given) and taps the keys given in -Dkeys (space-separated: a key's label or description, space,
  * delete, enter, or #N for the Nth candidate of the bar or the open candidate page; ^key swipes up,
  * *key double-taps, ~key long-presses, ~key:N slides to the Nth alternative), then prints the field
- * and the candidate bar and saves the keyboard as a PNG (-Dpng).
+ * and the candidate bar and saves the keyboard as a PNG (-Dpng). With -Dsettings=<route> it opens the
+ * settings app on that route instead ("main" for its home) and saves it as a PNG.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +43,7 @@ class StartHost {
 
     @Test
     fun start() {
+        System.getProperty("settings")?.let { return settings(it) }
         System.getProperty("schema")?.let { SettingsPreferences.setCurrentSchema(RuntimeEnvironment.getApplication(), it) }
         val host = ImeHost()
         for (key in System.getProperty("keys", "n i h a o").split(' ').filter { it.isNotEmpty() }) {
@@ -76,11 +82,23 @@ class StartHost {
         }
         println("field: ${host.field.text}")
         println("candidate bar: ${host.service.candidateState.value.displayText} | ${host.service.candidateState.value.candidates.joinToString(" ")}")
-        val png = File(System.getProperty("png", "target/keyboard.png"))
-        val view = host.inputView
+        save(host.inputView, "keyboard", "target/keyboard.png")
+    }
+
+    private fun settings(route: String) {
+        // By name, as the manifest names it: the settings app compiles once all its screens are there.
+        val name = "com.melrorio.xime.ui.settings.SettingsActivity"
+        val intent = Intent().setClassName("com.melrorio.xime", name).putExtra("route", route)
+        val activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup().get()
+        rule.waitForIdle()
+        save(activity.window.decorView, "settings", "target/settings.png")
+    }
+
+    private fun save(view: View, what: String, defaultPng: String) {
+        val png = File(System.getProperty("png", defaultPng))
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("keyboard: ${png.absolutePath}")
+        println("$what: ${png.absolutePath}")
     }
 }

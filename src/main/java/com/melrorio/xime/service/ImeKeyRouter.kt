@@ -4,6 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.melrorio.xime.calculator.CalculatorRouteResult
 import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.keyboard.PanelType
+import com.melrorio.xime.pet.PetTapSignal
 import com.melrorio.xime.rime.RimeEngine
 import com.melrorio.xime.viewmodel.ShiftMode
 import kotlinx.coroutines.Dispatchers
@@ -19,6 +20,7 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
     private val pendingEnglish get() = service.candidateState.value.pendingEnglishText
 
     fun handleKeyPress(key: String) {
+        PetTapSignal.listener?.invoke()
         val rime = service.rimeEngine
         val composing = rime.isComposing()
         val routed = if (!composing && key.length == 1) service.calculatorEngine.route(key) else CalculatorRouteResult.NotHandled
@@ -135,8 +137,21 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
         val state = service.candidateState.value
         val text = state.candidates.getOrNull(index) ?: return
         when {
+            state.isShowingRecentClipboard -> service.recentClipboardItemsState.value.getOrNull(index)?.let { item ->
+                service.commitText(item.text)
+                service.dismissInlineSuggestions()
+                scope.launch { service.clipboardManager.markConsumed(item.id) }
+            }
             service.rimeEngine.isComposing() -> {
-                CommitRimeResultJob(this, service.rimeEngine.selectCandidateOnPage(index)).run()
+                // A candidate a plugin put or renamed in the bar goes in as shown; Rime's own are picked in Rime.
+                val engineIndex = service.candidateEngineIndices.let { if (it == null) index else it[index] }
+                val engineText = engineIndex?.let { service.rimeEngine.getMenuState().candidates.getOrNull(it) }
+                if (engineText != text) {
+                    CommitCommittedJob(this, text).run()
+                    resetInput()
+                    return
+                }
+                CommitRimeResultJob(this, service.rimeEngine.selectCandidateOnPage(engineIndex)).run()
                 scope.launch { ApplySelectedCandidate(false, text, this@ImeKeyRouter, state.comments.getOrNull(index)).run() }
             }
             service.calculatorEngine.isActive -> {

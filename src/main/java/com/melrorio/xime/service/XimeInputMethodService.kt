@@ -5,8 +5,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.inputmethodservice.InputMethodService.Insets
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -19,9 +21,20 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.melrorio.xime.R
 import com.melrorio.xime.calculator.CalculatorEngine
+import com.melrorio.xime.correction.KeyTapLogger
+import com.melrorio.xime.clipboard.ClipboardItem
+import com.melrorio.xime.clipboard.ClipboardManager
 import com.melrorio.xime.i18n.appResources
 import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.KeyboardPage
+import com.melrorio.xime.keyboard.OverlayRoute
+import com.melrorio.xime.pet.PetOverlay
+import com.melrorio.xime.plugin.ExtensionManager
+import com.melrorio.xime.plugin.core.js.CandidateTransformCandidate
+import com.melrorio.xime.plugin.core.js.CandidateTransformOutcome
+import com.melrorio.xime.plugin.core.js.CandidateTransformRequest
+import com.melrorio.xime.plugin.core.runtime.PluginManager
+import com.melrorio.xime.rime.RimeMenuState
 import com.melrorio.xime.prediction.PredictionManager
 import com.melrorio.xime.rime.RimeEngine
 import com.melrorio.xime.settings.KeysConfigHelper
@@ -33,6 +46,7 @@ import com.melrorio.xime.viewmodel.KeyboardUiState
 import com.melrorio.xime.viewmodel.KeyboardViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,6 +74,14 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         private set
     lateinit var predictionManager: PredictionManager
         private set
+    lateinit var clipboardManager: ClipboardManager
+        private set
+    val clipboardItemsState = MutableStateFlow<List<ClipboardItem>>(emptyList())
+    val recentClipboardItemsState = MutableStateFlow<List<ClipboardItem>>(emptyList())
+    val quickSendItemsState = MutableStateFlow<List<ClipboardItem>>(emptyList())
+    private var recentClipboardJob: Job? = null
+    var toolPanelLoadingJob: Job? = null
+    private lateinit var petOverlay: PetOverlay
     val calculatorEngine = CalculatorEngine()
     val keyboardViewModel = KeyboardViewModel()
     val schemaController = SchemaController(this)
@@ -80,8 +102,14 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         appResources = resources
         FileLogger.init(this)
         KeysConfigHelper.load(this)
+        KeyTapLogger.init(this)
         rimeEngine = RimeEngine(this)
         predictionManager = PredictionManager(this)
+        clipboardManager = ClipboardManager.getInstance(this)
+        clipboardManager.startCapture()
+        lifecycleScope.launch { clipboardManager.items.collect(ClipboardItemsCollector(this@XimeInputMethodService)) }
+        ExtensionManager.init(this)
+        petOverlay = PetOverlay(this, lifecycleScope)
         rimeStartJob = lifecycleScope.launch {
             RimeDeployStateUpdate(this@XimeInputMethodService, true, tr(R.string.s_zhengzaibushu))()
             schemaController.applyPageSizeSetting(SettingsPreferences.getCurrentSchema(this@XimeInputMethodService))
@@ -95,7 +123,9 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
 
     private fun initRimeEngine() = initRimeEngineJob()
 
-    override fun onCreateInputView(): View = ComposeView(this).apply {
+    private var inputView: View? = null
+
+    override fun onCreateInputView(): View = ComposeView(this).also { inputView = it }.apply {
         // Compose looks the owners up from the root of the window that holds the view: the IME window's.
         window?.window?.decorView?.let {
             it.setViewTreeLifecycleOwner(this@XimeInputMethodService)
@@ -110,10 +140,39 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         super.onStartInput(attribute, restarting)
         selfWriteGuard.reset()
         if (!restarting) router.resetInput()
+        attribute?.let { petOverlay.startInput(it) }
+    }
+
+    override fun onWindowShown() {
+        super.onWindowShown()
+        petOverlay.windowShown()
+    }
+
+    override fun onWindowHidden() {
+        super.onWindowHidden()
+        petOverlay.windowHidden()
+    }
+
+    override fun onComputeInsets(outInsets: Insets) {
+        super.onComputeInsets(outInsets)
+        petOverlay.keyboardTop(inputView, outInsets.visibleTopInsets)
+    }
+
+    /** While the keyboard shows, newly copied text is offered in the candidate row. */
+    override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        recentClipboardJob?.cancel()
+        recentClipboardJob = lifecycleScope.launch { clipboardManager.items.collect(ClipboardRecentCollector(this@XimeInputMethodService)) }
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        recentClipboardJob?.cancel()
+        super.onFinishInputView(finishingInput)
     }
 
     override fun onFinishInput() {
         router.resetInput()
+        petOverlay.finishInput()
         super.onFinishInput()
     }
 
@@ -140,15 +199,30 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         }
     }
 
+    /** The keyboard's own text box that has focus (the quick-send form's): it takes the typing instead of the field. */
+    private fun focusedImeEditText(): EditText? =
+        listOfNotNull(QuickSendFormEditTextHolder.editText, QuickSendFormCodeEditTextHolder.editText, ToolPanelEditTextHolder.editText)
+            .firstOrNull { it.isFocused }
+
     /** Puts [text] into the field, where the caret moves by its length. */
     fun commitText(text: String) {
         if (text.isEmpty()) return
+        focusedImeEditText()?.let {
+            it.text.replace(it.selectionStart.coerceAtLeast(0), it.selectionEnd.coerceAtLeast(0), text)
+            return
+        }
         selfWriteGuard.noteWrite(text.length, SystemClock.uptimeMillis())
         currentInputConnection?.commitText(text, 1)
     }
 
     /** Deletes the character before the caret, as a backspace key does. */
     fun deleteBeforeCursor() {
+        focusedImeEditText()?.let {
+            val end = it.selectionEnd.coerceAtLeast(0)
+            val start = if (it.selectionStart != end) it.selectionStart else (end - 1).coerceAtLeast(0)
+            it.text.delete(start, end)
+            return
+        }
         val ic = currentInputConnection ?: return
         val selected = ic.getSelectedText(0)
         selfWriteGuard.noteWrite(-1, SystemClock.uptimeMillis())
@@ -173,6 +247,46 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         candidateState.value = candidateState.value.copy(
             candidates = emptyList(), comments = emptyList(), isShowingRecentClipboard = false, plSuggestions = emptyList(),
         )
+    }
+
+    /** Opens a tool plugin's panel over the keyboard, with the text before the caret as its context. */
+    fun showToolPanel(pluginId: String) {
+        val contextText = currentInputConnection?.getTextBeforeCursor(1000, 0)?.toString().orEmpty()
+        val epoch = uiState.value.toolPanelRequestEpoch + 1
+        uiState.value = uiState.value.copy(
+            toolPanelVisible = true, toolPanelPluginId = pluginId, toolPanelRequestEpoch = epoch,
+            toolPanelLoading = true, toolPanelItems = emptyList(), toolPanelUi = null, toolPanelInput = "",
+        )
+        ToolPanelEditTextHolder.userEdited = false
+        startToolPanelLoading()
+        keyboardViewModel.openOverlay(OverlayRoute.ToolPanel)
+        lifecycleScope.launch(Dispatchers.IO) { openToolPanel(contextText, pluginId, epoch) }
+    }
+
+    /** The panel's spinner, which stops by itself if the plugin never answers. */
+    fun startToolPanelLoading() {
+        toolPanelLoadingJob?.cancel()
+        toolPanelLoadingJob = lifecycleScope.launch {
+            delay(15_000)
+            uiState.value = uiState.value.copy(toolPanelLoading = false)
+        }
+    }
+
+    fun closeToolPanel() {
+        toolPanelLoadingJob?.cancel()
+        uiState.value = uiState.value.copy(toolPanelVisible = false, toolPanelLoading = false)
+        if ((keyboardViewModel.page.value as? KeyboardPage.Overlay)?.route == OverlayRoute.ToolPanel) keyboardViewModel.back()
+    }
+
+    fun closeToolPanelIfPluginGone() {
+        if (uiState.value.toolPanelVisible && ExtensionManager.getPluginById(uiState.value.toolPanelPluginId) == null) closeToolPanel()
+    }
+
+    /** A tool panel's result goes into the app's field, and the panel closes. */
+    fun commitToolPanelItem(text: String) {
+        selfWriteGuard.noteWrite(text.length, SystemClock.uptimeMillis())
+        currentInputConnection?.commitText(text, 1)
+        closeToolPanel()
     }
 
     fun endComposingInputBox() {
@@ -212,6 +326,31 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
                 isComposing = menu.input.isNotEmpty(),
                 hasCandidates = menu.candidates.isNotEmpty(),
                 isPredicting = false,
+                isShowingRecentClipboard = false,
+            )
+        }
+        candidateEngineIndices = null
+        if (menu.candidates.isNotEmpty()) transformCandidates(menu)
+    }
+
+    /** For candidates a plugin rearranged: the Rime candidate each one stands for (null: the plugin's own). */
+    var candidateEngineIndices: List<Int?>? = null
+        private set
+
+    /** Lets a plugin that offers it rearrange, rename or add to the candidates of the page. */
+    private fun transformCandidates(menu: RimeMenuState) {
+        val request = CandidateTransformRequest(
+            menu.input, menu.preedit, menu.candidates.zip(menu.comments) { t, c -> CandidateTransformCandidate(t, c) },
+            rimeEngine.getOption("ascii_mode"),
+        )
+        lifecycleScope.launch {
+            val outcome = withContext(Dispatchers.IO) { PluginManager.transformCandidates(request) }
+            val items = (outcome as? CandidateTransformOutcome.Success)?.items ?: return@launch
+            if (candidateState.value.candidates != menu.candidates) return@launch
+            candidateEngineIndices = items.map { it.engineIndex }
+            candidateState.value = candidateState.value.copy(
+                candidates = items.map { it.text ?: menu.candidates.getOrElse(it.engineIndex ?: -1) { "" } },
+                comments = items.map { it.comment.orEmpty() },
             )
         }
     }
@@ -225,6 +364,8 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
     override fun onDestroy() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         if (::rimeEngine.isInitialized) rimeEngine.release()
+        if (::clipboardManager.isInitialized) clipboardManager.stopCapture()
+        if (::petOverlay.isInitialized) petOverlay.close()
         super.onDestroy()
     }
 }

@@ -1,6 +1,8 @@
 package com.melrorio.xime.viewmodel
 
 import com.melrorio.xime.keyboard.ToolbarButtonItem
+import com.melrorio.xime.plugin.core.api.PluginResultItem
+import com.melrorio.xime.plugin.core.config.UiNode
 
 /** What the keyboard shows besides the candidates. */
 data class KeyboardUiState(
@@ -12,4 +14,11 @@ data class KeyboardUiState(
     val shiftMode: ShiftMode = ShiftMode.OFF,
     val isAsciiMode: Boolean = false,
     val toolbarPlugins: List<ToolbarButtonItem.Plugin> = emptyList(),
+    val toolPanelVisible: Boolean = false,
+    val toolPanelPluginId: String = "",
+    val toolPanelRequestEpoch: Long = 0,
+    val toolPanelLoading: Boolean = false,
+    val toolPanelInput: String = "",
+    val toolPanelUi: List<UiNode>? = null,
+    val toolPanelItems: List<PluginResultItem> = emptyList(),
 )

@@ -64,7 +64,10 @@ fun KeyboardScreen(service: XimeInputMethodService) {
     val palette = remember(dark) { keyboardPalette(context, dark) }
     val image = remember(dark) { keyboardBackgroundImage(context, dark) }
     val router = service.router
-    val callbacks = remember { KeyboardCallbacks(onCommitText = service::commitText).also { service.keyboardCallbacks = it } }
+    val callbacks = remember {
+        KeyboardCallbacks(onCommitText = service::commitText, onToolbarPlugin = { service.showToolPanel(it.id) })
+            .also { service.keyboardCallbacks = it }
+    }
     // Holding space only marks voice mode (the mic shows); voice input itself is not started here.
     var voiceMode by remember { mutableStateOf(false) }
     val bubble = rememberSwipeBubbleController()
@@ -103,6 +106,13 @@ fun KeyboardScreen(service: XimeInputMethodService) {
                 .then(if (image != null) Modifier.paint(BitmapPainter(image), contentScale = ContentScale.Crop) else Modifier)
                 .padding(bottom = 4.dp),
         ) {
+            // These overlays take the whole keyboard.
+            when (val route = (p as? KeyboardPage.Overlay)?.route) {
+                is OverlayRoute.Clipboard -> return@Column ClipboardOverlay(service, route)
+                OverlayRoute.ToolPanel -> return@Column ToolPanelOverlay(service)
+                OverlayRoute.Emoji -> return@Column EmojiOverlay(service)
+                else -> {}
+            }
             if (candidates.isComposing || candidates.candidates.isNotEmpty()) CandidateBar(service, candidates, palette)
             else if (!customizing) KeyboardToolbar(service, palette)
             Box(Modifier.fillMaxWidth().onGloballyPositioned { keysBounds.value = it.boundsInRoot() }) {
