@@ -11,6 +11,8 @@ import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.KeyboardPage
 import com.melrorio.xime.keyboard.MainType
 import com.melrorio.xime.keyboard.OverlayRoute
+import com.melrorio.xime.settings.SettingsPreferences
+import com.melrorio.xime.ui.settings.keyTapLogFile
 import com.melrorio.xime.viewmodel.ShiftMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +37,9 @@ class KeyboardScreenTest {
         assertEquals(OverlayRoute.Emoji, (host.service.keyboardViewModel.page.value as KeyboardPage.Overlay).route)
         tap(tr(R.string.action_back))
 
+        SettingsPreferences.setKeyTapLogEnabled(host.service, true)
         "nihao".forEach { tap(it.toString()) }
+        assertEquals(5, keyTapLogFile(host.service).readLines().count { it.startsWith("{\"key\":") })
         tap(tr(R.string.s_gengduohouxuan))
         val state = host.service.candidateState.value
         assertTrue(state.isExpanded && state.globalCandidates.size > state.candidates.size)
