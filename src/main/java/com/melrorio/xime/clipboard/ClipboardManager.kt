@@ -121,6 +121,12 @@ class ClipboardManager internal constructor(private val context: Context, privat
 
     suspend fun deleteQuickSend(id: Long) = dao.deleteQuickSendById(id)
 
+    /** Every row, history and quick send, as a backup keeps them. */
+    suspend fun allEntries(): List<ClipboardEntry> = dao.observeAll().first() + dao.observeQuickSend().first()
+
+    /** Puts rows from a backup back; a row with the same id is replaced. */
+    suspend fun restoreEntries(entries: List<ClipboardEntry>) = writes.withLock { entries.forEach { dao.insert(it) } }
+
     private fun toItem(e: ClipboardEntry) =
         ClipboardItem(e.id, e.text, e.code, e.isPinned, e.imagePath.takeIf { e.type == ClipboardEntry.TYPE_IMAGE })
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import com.melrorio.xime.plugin.core.api.BackupPlugin
+import com.melrorio.xime.plugin.core.api.ClipboardSyncPlugin
 import com.melrorio.xime.plugin.core.api.IPluginEntryClass
 import com.melrorio.xime.plugin.core.model.PluginInfo
 import com.melrorio.xime.plugin.core.runtime.PluginManager
@@ -69,6 +71,15 @@ object ExtensionManager {
     }
 
     fun getPluginById(id: String): IPluginEntryClass? = PluginManager.getPluginInstance(id)
+
+    fun getEnabledClipboardSyncPlugins(context: Context) = enabledPlugins<ClipboardSyncPlugin>(context)
+
+    fun getEnabledBackupPlugins(context: Context) = enabledPlugins<BackupPlugin>(context)
+
+    /** The running, enabled plugins of one kind, in install order, by id. */
+    private inline fun <reified T> enabledPlugins(context: Context): List<Pair<String, T>> = installed.value.mapNotNull { info ->
+        (getPluginById(info.id) as? T)?.takeIf { SettingsPreferences.isPluginEnabled(context, info.id) }?.let { info.id to it }
+    }
 
     /** The manifest's icon file as an image; null when it names none or it doesn't decode. */
     fun extractPluginIcon(context: Context, pluginId: String, pluginInstance: Any?, pluginInfo: PluginInfo?): ImageBitmap? {

@@ -117,6 +117,7 @@ interface LibRime : Library {
     fun RimeSetNotificationHandler(handler: RimeNotificationHandler?, contextObject: Pointer?)
     fun RimeStartMaintenance(fullCheck: Boolean): Boolean
     fun RimeJoinMaintenanceThread()
+    fun RimeSyncUserData(): Boolean
     fun RimeCreateSession(): Long
     fun RimeDestroySession(sessionId: Long): Boolean
     fun RimeProcessKey(sessionId: Long, keycode: Int, mask: Int): Boolean

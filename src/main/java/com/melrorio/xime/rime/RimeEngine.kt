@@ -45,6 +45,14 @@ class RimeEngine(private val context: Context) {
         }
 
         private fun Pointer?.utf8(): String = this?.getString(0, "UTF-8").orEmpty()
+
+        /** Marks snapshots under rime/sync that wait for the next engine start to be merged. */
+        const val SYNC_PENDING = "sync/.pending"
+
+        /** The engine with an open session (the keyboard's), for the settings' word sync; null while none is. */
+        @Volatile
+        var active: RimeEngine? = null
+            private set
     }
 
     private var session = 0L
@@ -78,13 +86,30 @@ class RimeEngine(private val context: Context) {
         lib.RimeInitialize(traits)
         if (lib.RimeStartMaintenance(true)) lib.RimeJoinMaintenanceThread()
         session = lib.RimeCreateSession()
+        if (session != 0L) active = this
+        if (File(userDir, SYNC_PENDING).delete()) syncUserData()
         return session != 0L
+    }
+
+    /**
+     * Rime's user-dictionary sync: merges every snapshot under rime/sync/<installation>/ into the user dictionaries
+     * and writes this installation's own snapshots there. It closes all sessions, so one is opened again.
+     */
+    @Synchronized
+    fun syncUserData(): Boolean {
+        val schema = getCurrentSchema()
+        val started = lib.RimeSyncUserData()
+        lib.RimeJoinMaintenanceThread()
+        session = lib.RimeCreateSession()
+        schema?.let { switchSchema(it) }
+        return started && session != 0L
     }
 
     @Synchronized
     fun release() {
         if (session != 0L) lib.RimeDestroySession(session)
         session = 0L
+        if (active === this) active = null
         lib.RimeFinalize()
     }
 

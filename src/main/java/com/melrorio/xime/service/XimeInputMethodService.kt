@@ -92,6 +92,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         clipboardManager = ClipboardManager.getInstance(this)
         clipboardManager.startCapture()
         lifecycleScope.launch { clipboardManager.items.collect(ClipboardItemsCollector(this@XimeInputMethodService)) }
+        lifecycleScope.launch { clipboardManager.quickSendItems.collect(QuickSendItemsCollector(this@XimeInputMethodService)) }
         rimeStartJob = lifecycleScope.launch {
             RimeDeployStateUpdate(this@XimeInputMethodService, true, tr(R.string.s_zhengzaibushu))()
             schemaController.applyPageSizeSetting(SettingsPreferences.getCurrentSchema(this@XimeInputMethodService))

@@ -49,4 +49,20 @@ object SettingsPreferences {
     fun isPluginEnabled(ctx: Context, id: String): Boolean = prefs(ctx).getBoolean("plugin_enabled_$id", false)
 
     fun setPluginEnabled(ctx: Context, id: String, enabled: Boolean) = prefs(ctx).edit().putBoolean("plugin_enabled_$id", enabled).apply()
+
+    fun getLastBackupAt(ctx: Context): Long = prefs(ctx).getLong("last_backup_at", 0)
+
+    fun setLastBackupAt(ctx: Context, at: Long) = prefs(ctx).edit().putLong("last_backup_at", at).apply()
+
+    fun getLastBackupError(ctx: Context): String? = prefs(ctx).getString("last_backup_error", null)
+
+    fun setLastBackupError(ctx: Context, error: String?) = prefs(ctx).edit().putString("last_backup_error", error).apply()
+
+    fun getLastRimeSyncAt(ctx: Context): Long = prefs(ctx).getLong("last_rime_sync_at", 0)
+
+    fun setLastRimeSyncAt(ctx: Context, at: Long) = prefs(ctx).edit().putLong("last_rime_sync_at", at).apply()
+
+    fun getLastSyncError(ctx: Context): String? = prefs(ctx).getString("last_sync_error", null)
+
+    fun setLastSyncError(ctx: Context, error: String?) = prefs(ctx).edit().putString("last_sync_error", error).apply()
 }

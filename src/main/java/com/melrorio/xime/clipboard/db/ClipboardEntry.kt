@@ -2,9 +2,11 @@ package com.melrorio.xime.clipboard.db
 
 import androidx.room3.Entity
 import androidx.room3.PrimaryKey
+import kotlinx.serialization.Serializable
 
 /** One row of the clipboard history or of quick send; an image row keeps its file at imagePath. */
 @Entity
+@Serializable
 data class ClipboardEntry(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val text: String,

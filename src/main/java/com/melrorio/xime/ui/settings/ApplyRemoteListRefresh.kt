@@ -10,7 +10,7 @@ suspend fun applyRemoteListRefresh(
     list: List<RemoteBackupEntry>,
     err: String?,
     busyOp: MutableState<String?>,
-    remoteList: MutableState<List<RemoteBackupEntry>>,
+    remoteList: MutableState<List<RemoteBackupEntry>?>,
     snackbarHost: SnackbarHostState,
 ) {
     busyOp.value = null

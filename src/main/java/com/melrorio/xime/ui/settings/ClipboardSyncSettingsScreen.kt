@@ -157,6 +157,7 @@ fun ClipboardSyncSettingsContent(
                             onClick = onNavigateToMarket,
                             modifier = Modifier.fillMaxWidth()
                         ) {
+                            Text(tr(R.string.s_qianwangkuozhanshangdian))
                         }
                     }
                 }

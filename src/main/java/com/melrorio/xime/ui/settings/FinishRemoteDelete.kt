@@ -13,7 +13,7 @@ suspend fun finishRemoteDelete(
     fresh: List<RemoteBackupEntry>,
     snackbarHost: SnackbarHostState,
     busyOp: MutableState<String?>,
-    remoteList: MutableState<List<RemoteBackupEntry>>,
+    remoteList: MutableState<List<RemoteBackupEntry>?>,
 ) {
     // This is cleared before the snackbar, which suspends until it is dismissed.
     busyOp.value = null

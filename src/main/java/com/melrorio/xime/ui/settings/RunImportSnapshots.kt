@@ -11,7 +11,7 @@ import com.melrorio.xime.settings.SyncManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** 批量导入快照；结果在主线程经 [showImportResult] 提示并更新状态。 */
+/** 批量导入快照；结果在主线程经 [onSnapshotImportDone] 提示并更新状态。 */
 suspend fun runImportSnapshots(
     ctx: Context,
     uris: List<Uri>,
@@ -23,6 +23,6 @@ suspend fun runImportSnapshots(
     val result = SyncManager.importSnapshots(ctx, uris.toList())
     // Only the result handling moves to Main, which updates Compose state and shows the snackbar.
     withContext(Dispatchers.Main) {
-        showImportResult(ctx, snackbarHost, result, busyOp, lastSyncAt)
+        onSnapshotImportDone(ctx, snackbarHost, result, busyOp, lastSyncAt)
     }
 }

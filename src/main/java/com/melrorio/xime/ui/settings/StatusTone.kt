@@ -1,6 +1,4 @@
 package com.melrorio.xime.ui.settings
 
-/**
- * Private to this file, so no other file can refer to these states.
- */
-private enum class StatusTone { Ok, Fail, Busy, Never }
+/** The state a backup page section shows beside its last run. */
+internal enum class StatusTone { Ok, Fail, Busy, Never }

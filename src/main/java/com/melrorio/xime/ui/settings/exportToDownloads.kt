@@ -15,5 +15,5 @@ internal suspend fun exportToDownloads(
     val result = SyncManager.exportToDownloads(context)
     // UI state and the snackbar are touched only on Main; the export itself runs on the caller's
     // dispatcher.
-    withContext(Dispatchers.Main) { onDownloadExportDone(snackbar, result, busyOp) }
+    withContext(Dispatchers.Main) { showExportResult(snackbar, result, busyOp) }
 }

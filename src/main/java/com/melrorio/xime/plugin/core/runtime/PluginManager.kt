@@ -5,6 +5,8 @@ import com.melrorio.xime.plugin.core.api.IPluginEntryClass
 import com.melrorio.xime.plugin.core.config.PrefsPluginConfigStore
 import com.melrorio.xime.plugin.core.js.CandidateTransformOutcome
 import com.melrorio.xime.plugin.core.js.CandidateTransformRequest
+import com.melrorio.xime.plugin.core.js.JsBackupPluginAdapter
+import com.melrorio.xime.plugin.core.js.JsClipboardSyncPluginAdapter
 import com.melrorio.xime.plugin.core.js.JsEmojiPluginAdapter
 import com.melrorio.xime.plugin.core.js.JsPluginAdapter
 import com.melrorio.xime.plugin.core.js.JsScriptRuntime
@@ -39,6 +41,8 @@ object PluginManager {
         instances.value += id to when (info.category) {
             PluginCategory.TOOL -> JsToolPluginAdapter(runtime, pc)
             PluginCategory.EMOJI -> JsEmojiPluginAdapter(runtime, pc)
+            PluginCategory.BACKUP -> JsBackupPluginAdapter(runtime, pc)
+            PluginCategory.CLIPBOARD_SYNC -> JsClipboardSyncPluginAdapter(runtime, pc)
             else -> JsPluginAdapter(runtime, pc)
         }
         true
