@@ -46,7 +46,9 @@ object BackupManager {
     private fun skipped(path: String) = path.startsWith("rime/build/") || path == "rime/installation.yaml" ||
         path.split('/').dropLast(1).any { it.endsWith(".userdb") }
 
-    suspend fun writeArchive(ctx: Context, out: File): File {
+    /** Writes the backup package to [out]; false when the word snapshots in it are old (no engine ran to refresh them). */
+    suspend fun writeArchive(ctx: Context, out: File): Boolean {
+        val fresh = SyncManager.syncLocal(ctx)
         val clipboard = ClipboardManager.getInstance(ctx).allEntries()
         ZipArchiveOutputStream(out).use { zip ->
             fun put(name: String, bytes: ByteArray) {
@@ -62,7 +64,7 @@ object BackupManager {
                 if (!skipped(path)) put(FILES + path, f.readBytes())
             }
         }
-        return out
+        return fresh
     }
 
     /** Each value as [type, text], so it comes back with its type. */
@@ -125,8 +127,8 @@ object BackupManager {
 
     /** Packs a backup and hands it to [plugin] under a new dated name; notes when the word snapshots are old. */
     suspend fun backupToCloud(ctx: Context, plugin: BackupPlugin): BackupResult {
-        val fresh = SyncManager.syncLocal(ctx)
-        val file = writeArchive(ctx, File(ctx.cacheDir, archiveName()))
+        val file = File(ctx.cacheDir, archiveName())
+        val fresh = writeArchive(ctx, file)
         val result = try {
             plugin.upload(file.name, file.readBytes())
         } finally {

@@ -14,8 +14,8 @@ import java.io.File
 /** The full backup package as a file the user keeps: saved to Downloads, or offered to other apps. */
 object RimeExportManager {
     suspend fun exportArchive(ctx: Context, toDownloads: Boolean = true): Result<ExportResult> = runCatching {
-        SyncManager.syncLocal(ctx)
-        val file = BackupManager.writeArchive(ctx, File(ctx.cacheDir, BackupManager.archiveName()))
+        val file = File(ctx.cacheDir, BackupManager.archiveName())
+        BackupManager.writeArchive(ctx, file)
         val uri = if (toDownloads) saveToDownloads(ctx, file).also { file.delete() }
         else FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
         SettingsPreferences.setLastBackupAt(ctx, System.currentTimeMillis())

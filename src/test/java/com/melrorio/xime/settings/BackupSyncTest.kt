@@ -15,6 +15,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,23 +56,30 @@ class BackupSyncTest {
 
     private fun syncDirs() = File(rimeDir, "sync").listFiles { f -> f.isDirectory }.orEmpty().toSet()
 
+    /** The clipboard manager is one per process, so its rows would reach the next test. */
+    @After
+    fun clearClipboard() = runBlocking {
+        val clipboard = ClipboardManager.getInstance(context)
+        clipboard.allEntries().forEach { clipboard.delete(it.id); clipboard.deleteQuickSend(it.id) }
+    }
+
     @Test
-    fun exportedArchiveBringsBackSettingsWordsAndClipboardAfterAWipe() = runBlocking {
+    fun archiveBringsBackSettingsWordsAndClipboardAfterAWipe() = runBlocking {
         val engine = engine()
         engine.type("ceshi")
         SettingsPreferences.setClipboardImageMaxMb(context, 7)
         val clipboard = ClipboardManager.getInstance(context)
         clipboard.capture(ClipData.newPlainText("t", "copied text"))
         clipboard.addQuickSend("quick", "q")
-        val shared = RimeExportManager.exportArchive(context, toDownloads = false).getOrThrow()
+        val archive = File(context.cacheDir, "backup.zip")
+        assertTrue(BackupManager.writeArchive(context, archive))
 
         engine.release()
         File(context.filesDir, "rime").deleteRecursively()
         SettingsPreferences.prefs(context).edit().clear().commit()
         clipboard.allEntries().forEach { clipboard.delete(it.id); clipboard.deleteQuickSend(it.id) }
 
-        // (A content uri's stream can't be closed under Robolectric on JDK 17 without --add-opens java.base/java.io.)
-        assertTrue(BackupManager.importLocal(context, Uri.fromFile(File(context.cacheDir, shared.fileName))).isSuccess)
+        assertTrue(BackupManager.importLocal(context, Uri.fromFile(archive)).isSuccess)
         assertEquals(7, SettingsPreferences.getClipboardImageMaxMb(context))
         assertEquals(listOf("copied text", "quick"), clipboard.allEntries().map { it.text })
         val restored = syncDirs()
