@@ -2,6 +2,7 @@ package com.melrorio.xime.service
 
 import androidx.lifecycle.lifecycleScope
 import com.melrorio.xime.calculator.CalculatorRouteResult
+import com.melrorio.xime.pet.PetTapSignal
 import com.melrorio.xime.rime.RimeEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,6 +16,7 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
     private val pendingEnglish get() = service.candidateState.value.pendingEnglishText
 
     fun handleKeyPress(key: String) {
+        PetTapSignal.listener?.invoke()
         val rime = service.rimeEngine
         val composing = rime.isComposing()
         val routed = if (!composing && key.length == 1) service.calculatorEngine.route(key) else CalculatorRouteResult.NotHandled
@@ -113,7 +115,15 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
                 scope.launch { service.clipboardManager.markConsumed(item.id) }
             }
             service.rimeEngine.isComposing() -> {
-                CommitRimeResultJob(this, service.rimeEngine.selectCandidateOnPage(index)).run()
+                // A candidate a plugin put or renamed in the bar goes in as shown; Rime's own are picked in Rime.
+                val engineIndex = service.candidateEngineIndices.let { if (it == null) index else it[index] }
+                val engineText = engineIndex?.let { service.rimeEngine.getMenuState().candidates.getOrNull(it) }
+                if (engineText != text) {
+                    CommitCommittedJob(this, text).run()
+                    resetInput()
+                    return
+                }
+                CommitRimeResultJob(this, service.rimeEngine.selectCandidateOnPage(engineIndex)).run()
                 scope.launch { ApplySelectedCandidate(false, text, this@ImeKeyRouter, state.comments.getOrNull(index)).run() }
             }
             service.calculatorEngine.isActive -> {

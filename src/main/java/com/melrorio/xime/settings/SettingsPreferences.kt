@@ -50,6 +50,34 @@ object SettingsPreferences {
 
     fun setPluginEnabled(ctx: Context, id: String, enabled: Boolean) = prefs(ctx).edit().putBoolean("plugin_enabled_$id", enabled).apply()
 
+    fun setSingleAssociationMode(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("single_association_mode", enabled).apply()
+
+    fun setCandidatePageSize(ctx: Context, size: Int) = prefs(ctx).edit().putInt("candidate_page_size", size).apply()
+
+    /** Split letter keyboard in landscape. */
+    fun isSplitLayoutEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("split_layout", true)
+
+    fun setSplitLayoutEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("split_layout", enabled).apply()
+
+    fun isKeySoundEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("key_sound", false)
+
+    fun setKeySoundEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_sound", enabled).apply()
+
+    fun isKeyVibrationEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("key_vibration", true)
+
+    fun setKeyVibrationEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_vibration", enabled).apply()
+
+    /** Key-tap coordinate log (files/logs/key_tap.jsonl) that the correction model is trained on. */
+    fun isKeyTapLogEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("key_tap_log", false)
+
+    fun setKeyTapLogEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_tap_log", enabled).apply()
+
+    /** The market's base addresses (mirrors, tried in order), e.g. the market stand-in's address (README). */
+    fun getMarketBaseUrls(ctx: Context): List<String> =
+        prefs(ctx).getString("market_base_url", "").orEmpty().split(',', ' ', '\n').filter { it.isNotBlank() }.map { it.trimEnd('/') }
+
+    fun setMarketBaseUrl(ctx: Context, urls: String) = prefs(ctx).edit().putString("market_base_url", urls).apply()
+
     fun getLastBackupAt(ctx: Context): Long = prefs(ctx).getLong("last_backup_at", 0)
 
     fun setLastBackupAt(ctx: Context, at: Long) = prefs(ctx).edit().putLong("last_backup_at", at).apply()
