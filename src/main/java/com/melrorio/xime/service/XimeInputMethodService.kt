@@ -108,6 +108,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         clipboardManager = ClipboardManager.getInstance(this)
         clipboardManager.startCapture()
         lifecycleScope.launch { clipboardManager.items.collect(ClipboardItemsCollector(this@XimeInputMethodService)) }
+        lifecycleScope.launch { clipboardManager.quickSendItems.collect(QuickSendItemsCollector(this@XimeInputMethodService)) }
         ExtensionManager.init(this)
         petOverlay = PetOverlay(this, lifecycleScope)
         rimeStartJob = lifecycleScope.launch {
