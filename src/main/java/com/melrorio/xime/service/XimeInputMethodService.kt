@@ -29,7 +29,15 @@ import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.KeyboardPage
 import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.pet.PetOverlay
+import com.melrorio.xime.plugin.ActivePluginSelection
 import com.melrorio.xime.plugin.ExtensionManager
+import com.melrorio.xime.plugin.core.api.ToolPlugin
+import com.melrorio.xime.keyboard.ToolbarButtonItem
+import android.content.ClipData
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import com.melrorio.xime.plugin.core.js.CandidateTransformCandidate
 import com.melrorio.xime.plugin.core.js.CandidateTransformOutcome
 import com.melrorio.xime.plugin.core.js.CandidateTransformRequest
@@ -110,6 +118,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         lifecycleScope.launch { clipboardManager.items.collect(ClipboardItemsCollector(this@XimeInputMethodService)) }
         lifecycleScope.launch { clipboardManager.quickSendItems.collect(QuickSendItemsCollector(this@XimeInputMethodService)) }
         ExtensionManager.init(this)
+        lifecycleScope.launch { ExtensionManager.pluginEntries.collect(PluginEntriesCollector(this@XimeInputMethodService)) }
         petOverlay = PetOverlay(this, lifecycleScope)
         rimeStartJob = lifecycleScope.launch {
             RimeDeployStateUpdate(this@XimeInputMethodService, true, tr(R.string.s_zhengzaibushu))()
@@ -277,6 +286,34 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         toolPanelLoadingJob?.cancel()
         uiState.value = uiState.value.copy(toolPanelVisible = false, toolPanelLoading = false)
         if ((keyboardViewModel.page.value as? KeyboardPage.Overlay)?.route == OverlayRoute.ToolPanel) keyboardViewModel.back()
+    }
+
+    /** The toolbar's plugin buttons: one for each running tool plugin. */
+    fun refreshToolbarPluginButtons() {
+        val running = ExtensionManager.pluginEntries.value
+        refreshToolbarButtons(
+            ExtensionManager.getAllInstalledPlugins().filter { running[it.id] is ToolPlugin }.map { ToolbarButtonItem.Plugin(it.id, it.name) },
+        )
+    }
+
+    private var clipboardSyncJob: Job? = null
+
+    /** With clipboard sync on, copies go out through the active sync plugin, and what it brings in joins the history. */
+    fun updateClipboardSync() {
+        clipboardSyncJob?.cancel()
+        if (!SettingsPreferences.isClipboardSyncEnabled(this)) return
+        val plugins = ExtensionManager.getEnabledClipboardSyncPlugins(this)
+        val id = ActivePluginSelection.resolve(SettingsPreferences.getClipboardSyncPluginId(this), plugins.map { it.first })
+        val plugin = plugins.firstOrNull { it.first == id }?.second ?: return
+        clipboardSyncJob = lifecycleScope.launch(Dispatchers.IO) {
+            launch {
+                clipboardItemsState.map { it.firstOrNull()?.text }.filterNotNull().distinctUntilChanged().drop(1).collect { plugin.push(it) }
+            }
+            while (true) {
+                plugin.pull().forEach { clipboardManager.capture(ClipData.newPlainText("sync", it)) }
+                delay(30_000)
+            }
+        }
     }
 
     fun closeToolPanelIfPluginGone() {

@@ -29,6 +29,8 @@ class PluginKeyboardTest {
     fun toolPanelGeneratesIntoTheField() {
         val host = ImeHost()
         host.install("sample-tool")
+        host.idle()
+        assertEquals(listOf("sample.tool"), host.service.uiState.value.toolbarPlugins.map { it.id })
         host.service.commitText("abc")
         host.service.showToolPanel("sample.tool")
         val deadline = System.currentTimeMillis() + 5000
