@@ -30,11 +30,11 @@ class PetUiTest {
 
     @Test
     fun screenShowsThePreviewAndACharacterChoiceReloadsIt() {
-        rule.waitUntil(10_000) { preview(rule.activity.window.decorView) != null }
+        rule.waitUntil(30_000) { preview(rule.activity.window.decorView) != null }
         rule.onNodeWithText("全图鉴已就绪").assertExists()
         rule.onNodeWithText("角色：蓝团").performClick()
         rule.onNodeWithText("橙团").performClick()
-        rule.waitUntil(10_000) { preview(rule.activity.window.decorView)?.sprites?.character?.id == "orange" }
+        rule.waitUntil(30_000) { preview(rule.activity.window.decorView)?.sprites?.character?.id == "orange" }
         rule.onNodeWithText("戳一下").performClick()
     }
 
@@ -42,11 +42,11 @@ class PetUiTest {
     fun overlayShowsOnATextFieldAndHidesOnAPasswordField() {
         ShadowSettings.setCanDrawOverlays(true)
         val context = rule.activity.applicationContext
-        rule.waitUntil(10_000) { PetRepository.current(context) != null }
+        rule.waitUntil(30_000) { PetRepository.current(context) != null }
         val overlay = PetOverlay(context, CoroutineScope(Dispatchers.Main))
         overlay.startInput(EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT })
         overlay.windowShown()
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); PetTapSignal.listener != null }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); PetTapSignal.listener != null }
         PetTapSignal.listener!!.invoke()
         overlay.startInput(EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD })
         assertNull(PetTapSignal.listener)

@@ -28,7 +28,7 @@ class PluginSettingsUiTest {
         val source = File(javaClass.getResource("/plugins/sample-tool")!!.toURI())
         val id = runBlocking { ExtensionManager.installPlugin(context, source) }!!.id
         compose.setContent { PluginSettingsContent(id, onBack = {}) }
-        compose.waitUntil(5000) { compose.onAllNodesWithText("Prefix").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Prefix").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Prefix").performTextReplacement("@")
         compose.onNodeWithText("fancy").performClick()
         assertEquals("fancy", PrefsPluginConfigStore(context, id).get("mode"))

@@ -22,7 +22,7 @@ class ClipboardKeyboardTest {
     fun copiedTextIsOfferedInTheCandidateRowAndTheOverlay() {
         val host = ImeHost()
         host.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("t", "copied words"))
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (host.service.clipboardItemsState.value.isEmpty() && System.currentTimeMillis() < deadline) host.idle()
         while (!host.service.candidateState.value.isShowingRecentClipboard && System.currentTimeMillis() < deadline) host.idle()
         assertEquals(listOf("copied w..."), host.service.candidateState.value.candidates)

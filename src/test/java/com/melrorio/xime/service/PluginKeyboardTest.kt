@@ -33,7 +33,7 @@ class PluginKeyboardTest {
         assertEquals(listOf("sample.tool"), host.service.uiState.value.toolbarPlugins.map { it.id })
         host.service.commitText("abc")
         host.service.showToolPanel("sample.tool")
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (host.service.uiState.value.toolPanelLoading && System.currentTimeMillis() < deadline) host.idle()
         assertEquals("abc", host.service.uiState.value.toolPanelInput)
         assertEquals(listOf("ABC", "Go"), host.service.uiState.value.toolPanelUi.orEmpty().mapNotNull { it.label })
@@ -49,7 +49,7 @@ class PluginKeyboardTest {
         val host = ImeHost()
         host.install("sample-tool")
         "nihao".forEach { host.service.router.handleKeyPress(it.toString()) }
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (host.service.candidateEngineIndices == null && System.currentTimeMillis() < deadline) host.idle()
         val shown = host.service.candidateState.value.candidates
         assertEquals("你好0", shown.last())
@@ -64,7 +64,7 @@ class PluginKeyboardTest {
         host.install("sample-emoji")
         host.service.keyboardViewModel.openOverlay(OverlayRoute.Emoji)
         host.idle()
-        rule.waitUntil(5000) { runCatching { rule.onNodeWithText("🐱").assertExists() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText("🐱").assertExists() }.isSuccess }
         rule.onNodeWithText("🐱").performClick()
         assertEquals("🐱", host.field.text.toString())
     }

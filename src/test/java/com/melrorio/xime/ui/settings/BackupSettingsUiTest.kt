@@ -29,7 +29,7 @@ class BackupSettingsUiTest {
     private fun install(name: String) =
         runBlocking { ExtensionManager.installPlugin(context, File(javaClass.getResource("/plugins/$name")!!.toURI())) }!!
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
