@@ -86,4 +86,20 @@ object SettingsPreferences {
         (prefs(ctx).getString("toolbar_buttons", null) ?: "clipboard,emoji,symbol,edit,schema,menu,hide").split(',').filter { it.isNotEmpty() }
 
     fun setToolbarButtons(ctx: Context, ids: List<String>) = prefs(ctx).edit().putString("toolbar_buttons", ids.joinToString(",")).apply()
+
+    fun getLastBackupAt(ctx: Context): Long = prefs(ctx).getLong("last_backup_at", 0)
+
+    fun setLastBackupAt(ctx: Context, at: Long) = prefs(ctx).edit().putLong("last_backup_at", at).apply()
+
+    fun getLastBackupError(ctx: Context): String? = prefs(ctx).getString("last_backup_error", null)
+
+    fun setLastBackupError(ctx: Context, error: String?) = prefs(ctx).edit().putString("last_backup_error", error).apply()
+
+    fun getLastRimeSyncAt(ctx: Context): Long = prefs(ctx).getLong("last_rime_sync_at", 0)
+
+    fun setLastRimeSyncAt(ctx: Context, at: Long) = prefs(ctx).edit().putLong("last_rime_sync_at", at).apply()
+
+    fun getLastSyncError(ctx: Context): String? = prefs(ctx).getString("last_sync_error", null)
+
+    fun setLastSyncError(ctx: Context, error: String?) = prefs(ctx).edit().putString("last_sync_error", error).apply()
 }
