@@ -61,5 +61,7 @@ class KeyboardScreenTest {
         assertEquals(KeyboardPage.Main(MainType.STROKE), host.service.keyboardViewModel.page.value)
         listOf("一", "丨").forEach(tap)
         assertEquals("hs", host.service.candidateState.value.rawInput)
+        // Rime keeps the schema last chosen for the whole process: the next tests start on pinyin again.
+        host.service.rimeEngine.switchSchema(SettingsPreferences.DEFAULT_SCHEMA)
     }
 }
