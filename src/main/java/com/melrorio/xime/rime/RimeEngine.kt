@@ -88,9 +88,10 @@ class RimeEngine(private val context: Context) {
                 System.setProperty("xime.rime.setup", "1")
             }
         }
-        // Sessions opened before a deploy stop giving candidates: close every session of the process, the
-        // other engines open new ones on their next key (reviveSession).
-        lib.RimeCleanupAllSessions()
+        // Rime keeps the user folder of its last start, and sessions opened before a deploy stop giving
+        // candidates: stop it (closing every session of the process; the other engines open new ones on
+        // their next key, reviveSession) and start it on this folder.
+        lib.RimeFinalize()
         lib.RimeInitialize(traits)
         if (lib.RimeStartMaintenance(true)) lib.RimeJoinMaintenanceThread()
         session = lib.RimeCreateSession()
