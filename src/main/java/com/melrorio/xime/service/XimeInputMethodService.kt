@@ -80,6 +80,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
     val schemaController = SchemaController(this)
     val sessionController = SessionController(this)
     val router = ImeKeyRouter(this)
+    val voiceInput = VoiceInputController(this)
 
     /** Rime's deploy, running off the main thread from onCreate on. */
     lateinit var rimeStartJob: Job

@@ -71,4 +71,19 @@ object SettingsPreferences {
     fun isKeyTapLogEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("key_tap_log", false)
 
     fun setKeyTapLogEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_tap_log", enabled).apply()
+
+    /** The speech plugin that voice input uses while the local engine is not chosen. */
+    fun getSttOnlinePluginId(ctx: Context): String? = prefs(ctx).getString("stt_online_plugin_id", null)
+
+    fun setSttOnlinePluginId(ctx: Context, pluginId: String) = prefs(ctx).edit().putString("stt_online_plugin_id", pluginId).apply()
+
+    /** Voice input on the device's offline model rather than an online speech plugin. */
+    fun isSttUseLocal(ctx: Context): Boolean = prefs(ctx).getBoolean("stt_use_local", true)
+
+    fun setSttUseLocal(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("stt_use_local", enabled).apply()
+
+    /** The offline speech model stays loaded after voice input ends. */
+    fun isAsrKeepEngineLoaded(ctx: Context): Boolean = prefs(ctx).getBoolean("asr_keep_engine_loaded", false)
+
+    fun setAsrKeepEngineLoaded(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("asr_keep_engine_loaded", enabled).apply()
 }

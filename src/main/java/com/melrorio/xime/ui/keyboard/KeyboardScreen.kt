@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.melrorio.xime.R
 import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.KeyboardPage
+import com.melrorio.xime.keyboard.MainType
 import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.service.XimeInputMethodService
 import com.melrorio.xime.ui.theme.DividerColor
@@ -47,6 +48,7 @@ fun KeyboardScreen(service: XimeInputMethodService) {
             OverlayRoute.Emoji -> return@Column EmojiOverlay(service)
             else -> {}
         }
+        if ((page as? KeyboardPage.Main)?.type == MainType.VOICE) return@Column VoiceInputPage(service)
         Row(
             Modifier.fillMaxWidth().height(44.dp).horizontalScroll(rememberScrollState()).padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -22,13 +22,13 @@ suspend fun buildAsrProviders(
         .map { pluginInfo ->
             val asrPlugin = PluginManager.getPluginInstance(pluginInfo.id) as? AsrPlugin
             if (asrPlugin != null) {
-                val capabilities = asrPlugin.capabilities
+                val capabilities = asrPlugin.getCapabilities()
                 AsrProvider(
                     id = pluginInfo.id,
                     name = pluginInfo.name,
                     description = tr(R.string.s_zaixianyuyinshibiechajian),
                     isAvailable = true,
-                    isReady = asrPlugin.isConfigured,
+                    isReady = asrPlugin.isConfigured(),
                     isSelected = pluginInfo.id == activeAsrPluginId.value,
                     capabilities = buildList {
                         // The mode label always comes first, followed by the optional

@@ -4,8 +4,8 @@ import android.content.Context
 import com.melrorio.xime.plugin.core.api.AsrPlugin
 import com.melrorio.xime.plugin.core.api.AsrPluginBackend
 import com.melrorio.xime.plugin.core.js.asr.JsAsrBackend
-import com.melrorio.xime.plugin.core.model.PluginCapabilities
 import com.melrorio.xime.plugin.core.model.PluginContext
+import com.melrorio.xime.plugin.core.runtime.installer.SpeechCapabilitiesConfig
 
 class JsAsrPluginAdapter(
     runtime: JsScriptRuntime,
@@ -15,9 +15,9 @@ class JsAsrPluginAdapter(
     /**
      * Falls back to default speech capabilities when none are declared.
      */
-    override fun getCapabilities(): PluginCapabilities.SpeechCapabilities {
+    override fun getCapabilities(): SpeechCapabilitiesConfig {
         return pluginContext.pluginInfo.capabilities?.speech
-            ?: PluginCapabilities.SpeechCapabilities()
+            ?: SpeechCapabilitiesConfig()
     }
 
     override fun isConfigured(): Boolean {

@@ -4,6 +4,7 @@ import com.melrorio.xime.plugin.ExtensionManager
 import com.melrorio.xime.plugin.core.api.IPluginEntryClass
 import com.melrorio.xime.plugin.core.config.PrefsPluginConfigStore
 import com.melrorio.xime.plugin.core.js.CandidateTransformOutcome
+import com.melrorio.xime.plugin.core.js.JsAsrPluginAdapter
 import com.melrorio.xime.plugin.core.js.CandidateTransformRequest
 import com.melrorio.xime.plugin.core.js.JsEmojiPluginAdapter
 import com.melrorio.xime.plugin.core.js.JsPluginAdapter
@@ -39,6 +40,7 @@ object PluginManager {
         instances.value += id to when (info.category) {
             PluginCategory.TOOL -> JsToolPluginAdapter(runtime, pc)
             PluginCategory.EMOJI -> JsEmojiPluginAdapter(runtime, pc)
+            PluginCategory.ASR -> JsAsrPluginAdapter(runtime, pc)
             else -> JsPluginAdapter(runtime, pc)
         }
         true

@@ -1,0 +1,156 @@
+package com.melrorio.xime.speech
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.melrorio.xime.ImeHost
+import com.melrorio.xime.R
+import com.melrorio.xime.i18n.tr
+import com.melrorio.xime.keyboard.MainType
+import com.melrorio.xime.model.ModelStorage
+import com.melrorio.xime.plugin.ExtensionManager
+import com.melrorio.xime.plugin.core.config.PrefsPluginConfigStore
+import com.melrorio.xime.plugin.core.js.asr.JsAsrBackend
+import com.melrorio.xime.plugin.core.runtime.PluginManager
+import com.melrorio.xime.stubs.speech.SpeechServerStandIn
+import com.melrorio.xime.ui.settings.SpeechToTextSettingsContent
+import com.melrorio.xime.util.PermissionRequestActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import java.io.File
+import kotlin.math.sin
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceInputTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val context: Application = RuntimeEnvironment.getApplication()
+
+    /** [ms] of a 440 Hz tone, 16 kHz 16-bit PCM, or silence. */
+    private fun tone(ms: Int, amplitude: Double = 8000.0) = ByteArray(ms * 32).also { b ->
+        for (i in 0 until b.size / 2) {
+            val v = (amplitude * sin(2 * Math.PI * 440 * i / 16000)).toInt()
+            b[2 * i] = v.toByte()
+            b[2 * i + 1] = (v shr 8).toByte()
+        }
+    }
+
+    private fun installModel() = File(ModelStorage.getModelDir(context, AsrSupport.LOCAL_MODEL_ID).apply { mkdirs() }, "model.bin").writeText("m")
+
+    private inner class Recorded(val backend: AsrBackend) {
+        val states = mutableListOf<RecognitionState>()
+        val partials = mutableListOf<String>()
+        val results = mutableListOf<String>()
+        val errors = mutableListOf<String>()
+
+        init {
+            backend.setCallbacks({ results += it }, { partials += it }, { states += it }, { errors += it })
+        }
+
+        /** 300 ms of tone, then 200 ms of silence. */
+        fun utterance() {
+            assertTrue(backend.initialize() && backend.start())
+            backend.processAudioChunk(tone(300))
+            backend.processAudioChunk(tone(200, 0.0))
+            backend.stop()
+            assertEquals(listOf(RecognitionState.LISTENING, RecognitionState.PROCESSING, RecognitionState.IDLE), states)
+        }
+    }
+
+    @After
+    fun release() = AsrSupport.releaseModel()
+
+    @Test
+    fun localBackendNeedsItsModelThenReportsStatesPartialsAndTheText() {
+        val missing = LocalAsrBackend(context)
+        val r0 = Recorded(missing)
+        assertFalse(missing.initialize())
+        assertEquals(listOf(RecognitionState.ERROR), r0.states)
+        assertEquals(listOf(tr(R.string.s_lixianyuyinmoxingweixiazai_qin_5346e)), r0.errors)
+
+        installModel()
+        val backend = LocalAsrBackend(context)
+        val r = Recorded(backend)
+        r.utterance()
+        assertTrue(r.partials[0].isNotEmpty())
+        val heard = r.results.single()
+        assertEquals(r.partials.last(), heard)
+
+        // Cancelled, what was heard is dropped; the next utterance starts empty.
+        backend.start()
+        backend.processAudioChunk(tone(300))
+        backend.cancel()
+        backend.start()
+        backend.processAudioChunk(tone(100, 0.0))
+        backend.stop()
+        assertEquals(listOf(heard, ""), r.results)
+        assertEquals(RecognitionState.IDLE, r.states.last())
+        assertTrue(r.errors.isEmpty())
+    }
+
+    @Test
+    fun speechPluginPickedInSettingsRecognizesThroughItsServerWhileItRuns() = SpeechServerStandIn().use { server ->
+        val id = runBlocking { ExtensionManager.installPlugin(context, File("src/test/resources/plugins/sample-speech"))!!.id }
+        var settingsOf = ""
+        rule.setContent { SpeechToTextSettingsContent({}, { settingsOf = it }, {}, {}) }
+        assertTrue(AsrSupport.create(context) is LocalAsrBackend)
+        rule.onNodeWithText(tr(R.string.s_shiyongzaixianyuyinshibiechajian)).performClick()
+        rule.onNodeWithText(tr(R.string.s_wenjianshibie), substring = true).assertExists().performClick()
+        // Not configured yet: picked, then its settings open.
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); settingsOf == id }
+        rule.onNodeWithText(tr(R.string.s_shiyongzhong)).assertExists()
+        PrefsPluginConfigStore(context, id).set("url", server.url)
+        val backend = AsrSupport.create(context)
+        assertTrue(backend is JsAsrBackend)
+
+        val r = Recorded(backend)
+        r.utterance()
+        assertTrue(r.results.single().isNotEmpty())
+
+        runBlocking { PluginManager.unloadPlugin(id) }
+        assertTrue(AsrSupport.create(context) is LocalAsrBackend)
+    }
+
+    @Test
+    fun voicePageRecordsAndCommitsOnlyWithThePermission() {
+        installModel()
+        val host = ImeHost()
+        val voice = host.service.voiceInput
+        shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        assertFalse(voice.start())
+        assertEquals(PermissionRequestActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
+        assertEquals(RecognitionState.IDLE, voice.state.value)
+
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val chunk = tone(100)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(10)
+                val n = minOf(sizeInBytes, chunk.size)
+                chunk.copyInto(audioData, offsetInBytes, 0, n)
+                return n
+            }
+        })
+        host.service.keyboardViewModel.switchMain(MainType.VOICE)
+        rule.waitUntil(5000) { voice.partialText.value.isNotEmpty() }
+        assertEquals(RecognitionState.LISTENING, voice.state.value)
+        voice.stop()
+        rule.waitUntil(5000) { host.idle(); host.field.text.isNotEmpty() }
+        assertEquals(RecognitionState.IDLE, voice.state.value)
+        assertTrue(host.field.text.toString().isNotBlank())
+        ShadowAudioRecord.clearSource()
+    }
+}
