@@ -21,6 +21,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.melrorio.xime.R
 import com.melrorio.xime.calculator.CalculatorEngine
+import com.melrorio.xime.correction.KeyTapLogger
 import com.melrorio.xime.clipboard.ClipboardItem
 import com.melrorio.xime.clipboard.ClipboardManager
 import com.melrorio.xime.i18n.appResources
@@ -28,9 +29,23 @@ import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.KeyboardPage
 import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.pet.PetOverlay
+import com.melrorio.xime.plugin.ActivePluginSelection
 import com.melrorio.xime.plugin.ExtensionManager
+import com.melrorio.xime.plugin.core.api.ToolPlugin
+import com.melrorio.xime.keyboard.ToolbarButtonItem
+import android.content.ClipData
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
+import com.melrorio.xime.plugin.core.js.CandidateTransformCandidate
+import com.melrorio.xime.plugin.core.js.CandidateTransformOutcome
+import com.melrorio.xime.plugin.core.js.CandidateTransformRequest
+import com.melrorio.xime.plugin.core.runtime.PluginManager
+import com.melrorio.xime.rime.RimeMenuState
 import com.melrorio.xime.prediction.PredictionManager
 import com.melrorio.xime.rime.RimeEngine
+import com.melrorio.xime.settings.KeysConfigHelper
 import com.melrorio.xime.settings.SettingsPreferences
 import com.melrorio.xime.ui.keyboard.KeyboardCallbacks
 import com.melrorio.xime.ui.keyboard.KeyboardScreen
@@ -95,12 +110,16 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         appResources = resources
         FileLogger.init(this)
+        KeysConfigHelper.load(this)
+        KeyTapLogger.init(this)
         rimeEngine = RimeEngine(this)
         predictionManager = PredictionManager(this)
         clipboardManager = ClipboardManager.getInstance(this)
         clipboardManager.startCapture()
         lifecycleScope.launch { clipboardManager.items.collect(ClipboardItemsCollector(this@XimeInputMethodService)) }
+        lifecycleScope.launch { clipboardManager.quickSendItems.collect(QuickSendItemsCollector(this@XimeInputMethodService)) }
         ExtensionManager.init(this)
+        lifecycleScope.launch { ExtensionManager.pluginEntries.collect(PluginEntriesCollector(this@XimeInputMethodService)) }
         petOverlay = PetOverlay(this, lifecycleScope)
         rimeStartJob = lifecycleScope.launch {
             RimeDeployStateUpdate(this@XimeInputMethodService, true, tr(R.string.s_zhengzaibushu))()
@@ -270,6 +289,34 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         if ((keyboardViewModel.page.value as? KeyboardPage.Overlay)?.route == OverlayRoute.ToolPanel) keyboardViewModel.back()
     }
 
+    /** The toolbar's plugin buttons: one for each running tool plugin. */
+    fun refreshToolbarPluginButtons() {
+        val running = ExtensionManager.pluginEntries.value
+        refreshToolbarButtons(
+            ExtensionManager.getAllInstalledPlugins().filter { running[it.id] is ToolPlugin }.map { ToolbarButtonItem.Plugin(it.id, it.name) },
+        )
+    }
+
+    private var clipboardSyncJob: Job? = null
+
+    /** With clipboard sync on, copies go out through the active sync plugin, and what it brings in joins the history. */
+    fun updateClipboardSync() {
+        clipboardSyncJob?.cancel()
+        if (!SettingsPreferences.isClipboardSyncEnabled(this)) return
+        val plugins = ExtensionManager.getEnabledClipboardSyncPlugins(this)
+        val id = ActivePluginSelection.resolve(SettingsPreferences.getClipboardSyncPluginId(this), plugins.map { it.first })
+        val plugin = plugins.firstOrNull { it.first == id }?.second ?: return
+        clipboardSyncJob = lifecycleScope.launch(Dispatchers.IO) {
+            launch {
+                clipboardItemsState.map { it.firstOrNull()?.text }.filterNotNull().distinctUntilChanged().drop(1).collect { plugin.push(it) }
+            }
+            while (true) {
+                plugin.pull().forEach { clipboardManager.capture(ClipData.newPlainText("sync", it)) }
+                delay(30_000)
+            }
+        }
+    }
+
     fun closeToolPanelIfPluginGone() {
         if (uiState.value.toolPanelVisible && ExtensionManager.getPluginById(uiState.value.toolPanelPluginId) == null) closeToolPanel()
     }
@@ -293,14 +340,23 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         ExecuteCommandAction(this)()
     }
 
-    /** Redraws the candidate bar from Rime's composition, or keeps the associations shown outside one. */
+    /**
+     * Redraws the candidate bar from Rime's composition, or keeps the associations shown outside one;
+     * the expanded candidate page stays open while the composition lasts.
+     */
     fun updateUI() {
         val menu = rimeEngine.getMenuState()
         val current = candidateState.value
         candidateState.value = if (menu.input.isEmpty() && current.pendingEnglishText.isNotEmpty()) {
             current.copy(preedit = "", rawInput = "", displayText = "", isComposing = false)
         } else {
+            val expanded = current.isExpanded && menu.input.isNotEmpty()
+            val all = if (expanded) rimeEngine.getAllCandidates() else emptyList()
             current.copy(
+                showMore = !menu.isLastPage,
+                isExpanded = expanded,
+                globalCandidates = all.map { it.first },
+                globalComments = all.map { it.second },
                 candidates = menu.candidates,
                 comments = menu.comments,
                 preedit = menu.preedit,
@@ -312,6 +368,36 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
                 isShowingRecentClipboard = false,
             )
         }
+        candidateEngineIndices = null
+        if (menu.candidates.isNotEmpty()) transformCandidates(menu)
+    }
+
+    /** For candidates a plugin rearranged: the Rime candidate each one stands for (null: the plugin's own). */
+    var candidateEngineIndices: List<Int?>? = null
+        private set
+
+    /** Lets a plugin that offers it rearrange, rename or add to the candidates of the page. */
+    private fun transformCandidates(menu: RimeMenuState) {
+        val request = CandidateTransformRequest(
+            menu.input, menu.preedit, menu.candidates.zip(menu.comments) { t, c -> CandidateTransformCandidate(t, c) },
+            rimeEngine.getOption("ascii_mode"),
+        )
+        lifecycleScope.launch {
+            val outcome = withContext(Dispatchers.IO) { PluginManager.transformCandidates(request) }
+            val items = (outcome as? CandidateTransformOutcome.Success)?.items ?: return@launch
+            if (candidateState.value.candidates != menu.candidates) return@launch
+            candidateEngineIndices = items.map { it.engineIndex }
+            candidateState.value = candidateState.value.copy(
+                candidates = items.map { it.text ?: menu.candidates.getOrElse(it.engineIndex ?: -1) { "" } },
+                comments = items.map { it.comment.orEmpty() },
+            )
+        }
+    }
+
+    /** Opens or closes the expanded candidate page: all of Rime's candidates, past the bar's page. */
+    fun setCandidatesExpanded(expanded: Boolean) {
+        candidateState.value = candidateState.value.copy(isExpanded = expanded)
+        updateUI()
     }
 
     override fun onDestroy() {

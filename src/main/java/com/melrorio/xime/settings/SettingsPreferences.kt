@@ -72,6 +72,37 @@ object SettingsPreferences {
 
     fun setKeyTapLogEnabled(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("key_tap_log", enabled).apply()
 
+    /** The market's base addresses (mirrors, tried in order), e.g. the market stand-in's address (README). */
+    fun getMarketBaseUrls(ctx: Context): List<String> =
+        prefs(ctx).getString("market_base_url", "").orEmpty().split(',', ' ', '\n').filter { it.isNotBlank() }.map { it.trimEnd('/') }
+
+    fun setMarketBaseUrl(ctx: Context, urls: String) = prefs(ctx).edit().putString("market_base_url", urls).apply()
+
+    /** Whether voice input is on: holding the space key then starts it. */
+    fun isSttEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("stt_enabled", true)
+
+    /** The ids of the keyboard's own toolbar buttons that are shown, in their order. */
+    fun getToolbarButtons(ctx: Context): List<String> =
+        (prefs(ctx).getString("toolbar_buttons", null) ?: "clipboard,emoji,symbol,edit,schema,menu,hide").split(',').filter { it.isNotEmpty() }
+
+    fun setToolbarButtons(ctx: Context, ids: List<String>) = prefs(ctx).edit().putString("toolbar_buttons", ids.joinToString(",")).apply()
+
+    fun getLastBackupAt(ctx: Context): Long = prefs(ctx).getLong("last_backup_at", 0)
+
+    fun setLastBackupAt(ctx: Context, at: Long) = prefs(ctx).edit().putLong("last_backup_at", at).apply()
+
+    fun getLastBackupError(ctx: Context): String? = prefs(ctx).getString("last_backup_error", null)
+
+    fun setLastBackupError(ctx: Context, error: String?) = prefs(ctx).edit().putString("last_backup_error", error).apply()
+
+    fun getLastRimeSyncAt(ctx: Context): Long = prefs(ctx).getLong("last_rime_sync_at", 0)
+
+    fun setLastRimeSyncAt(ctx: Context, at: Long) = prefs(ctx).edit().putLong("last_rime_sync_at", at).apply()
+
+    fun getLastSyncError(ctx: Context): String? = prefs(ctx).getString("last_sync_error", null)
+
+    fun setLastSyncError(ctx: Context, error: String?) = prefs(ctx).edit().putString("last_sync_error", error).apply()
+
     /** The speech plugin that voice input uses while the local engine is not chosen. */
     fun getSttOnlinePluginId(ctx: Context): String? = prefs(ctx).getString("stt_online_plugin_id", null)
 

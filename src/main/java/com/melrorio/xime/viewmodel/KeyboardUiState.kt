@@ -1,5 +1,6 @@
 package com.melrorio.xime.viewmodel
 
+import com.melrorio.xime.keyboard.ToolbarButtonItem
 import com.melrorio.xime.plugin.core.api.PluginResultItem
 import com.melrorio.xime.plugin.core.config.UiNode
 
@@ -10,6 +11,9 @@ data class KeyboardUiState(
     val rimeDeployMessage: String = "",
     val t9RightCandidateSelectedCount: Int = 0,
     val t9SelectedPinyinText: String = "",
+    val shiftMode: ShiftMode = ShiftMode.OFF,
+    val isAsciiMode: Boolean = false,
+    val toolbarPlugins: List<ToolbarButtonItem.Plugin> = emptyList(),
     val toolPanelVisible: Boolean = false,
     val toolPanelPluginId: String = "",
     val toolPanelRequestEpoch: Long = 0,

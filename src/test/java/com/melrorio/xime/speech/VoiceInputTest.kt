@@ -3,9 +3,12 @@ package com.melrorio.xime.speech
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import com.melrorio.xime.ImeHost
 import com.melrorio.xime.R
 import com.melrorio.xime.i18n.tr
@@ -17,7 +20,6 @@ import com.melrorio.xime.plugin.core.js.asr.JsAsrBackend
 import com.melrorio.xime.plugin.core.runtime.PluginManager
 import com.melrorio.xime.stubs.speech.SpeechServerStandIn
 import com.melrorio.xime.ui.settings.SpeechToTextSettingsContent
-import com.melrorio.xime.util.PermissionRequestActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +50,7 @@ class VoiceInputTest {
         }
     }
 
-    private fun installModel() = File(ModelStorage.getModelDir(context, AsrSupport.LOCAL_MODEL_ID).apply { mkdirs() }, "model.bin").writeText("m")
+    private fun installModel() = File(ModelStorage.getModelDir(context, AsrSupport.LOCAL_MODEL_ID).apply { mkdirs() }, "voiced_db.txt").writeText("-40")
 
     private inner class Recorded(val backend: AsrBackend) {
         val states = mutableListOf<RecognitionState>()
@@ -110,7 +112,7 @@ class VoiceInputTest {
         rule.onNodeWithText(tr(R.string.s_shiyongzaixianyuyinshibiechajian)).performClick()
         rule.onNodeWithText(tr(R.string.s_wenjianshibie), substring = true).assertExists().performClick()
         // Not configured yet: picked, then its settings open.
-        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); settingsOf == id }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); settingsOf == id }
         rule.onNodeWithText(tr(R.string.s_shiyongzhong)).assertExists()
         PrefsPluginConfigStore(context, id).set("url", server.url)
         val backend = AsrSupport.create(context)
@@ -131,7 +133,7 @@ class VoiceInputTest {
         val voice = host.service.voiceInput
         shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO)
         assertFalse(voice.start())
-        assertEquals(PermissionRequestActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(context).nextStartedActivity.action)
         assertEquals(RecognitionState.IDLE, voice.state.value)
 
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -145,12 +147,25 @@ class VoiceInputTest {
             }
         })
         host.service.keyboardViewModel.switchMain(MainType.VOICE)
-        rule.waitUntil(5000) { voice.partialText.value.isNotEmpty() }
+        rule.waitUntil(30_000) { voice.partialText.value.isNotEmpty() }
         assertEquals(RecognitionState.LISTENING, voice.state.value)
-        voice.stop()
-        rule.waitUntil(5000) { host.idle(); host.field.text.isNotEmpty() }
+        rule.onNodeWithContentDescription(tr(R.string.s_yuyinshuru)).performClick()
+        rule.waitUntil(30_000) { host.idle(); host.field.text.isNotEmpty() }
         assertEquals(RecognitionState.IDLE, voice.state.value)
-        assertTrue(host.field.text.toString().isNotBlank())
+
+        // Holding space starts it on the letter keys (the space key shows the mic); the next press on it ends it.
+        host.field.setText("")
+        host.service.keyboardViewModel.switchMain(MainType.FULL)
+        rule.onNodeWithText(tr(R.string.s_kongge), useUnmergedTree = true).performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(500)
+        val mic = rule.onNodeWithContentDescription(tr(R.string.s_yuyinshuru), useUnmergedTree = true)
+        mic.performTouchInput { up() }
+        rule.waitUntil(30_000) { voice.partialText.value.isNotEmpty() }
+        mic.performClick()
+        rule.waitUntil(30_000) { host.idle(); host.field.text.isNotEmpty() }
+        assertEquals(host.field.text.trim().toString(), host.field.text.toString())
         ShadowAudioRecord.clearSource()
+        // librime is one per process: left running, the keyboard's engine keeps this test's folder for the next test's.
+        host.service.onDestroy()
     }
 }

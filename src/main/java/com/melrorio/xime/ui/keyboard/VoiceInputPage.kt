@@ -30,15 +30,13 @@ import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.MainType
 import com.melrorio.xime.service.XimeInputMethodService
 import com.melrorio.xime.speech.RecognitionState
-import com.melrorio.xime.ui.theme.KeyBackground
-import com.melrorio.xime.ui.theme.KeyTextColor
 
 /**
  * The voice main page: listening starts on the way in (after the microphone permission check), the partial text
  * shows, a touch on the microphone ends it and commits the text, cancel drops it; leaving the page cancels too.
  */
 @Composable
-fun VoiceInputPage(service: XimeInputMethodService) {
+fun VoiceInputPage(service: XimeInputMethodService, palette: KeyboardPalette) {
     val voice = service.voiceInput
     val state by voice.state.collectAsState()
     val partial by voice.partialText.collectAsState()
@@ -48,7 +46,7 @@ fun VoiceInputPage(service: XimeInputMethodService) {
         onDispose { voice.cancel() }
     }
     Column(
-        Modifier.fillMaxWidth().height(208.dp).padding(8.dp),
+        Modifier.fillMaxWidth().height(PAGE_HEIGHT).padding(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.SpaceEvenly,
     ) {
@@ -58,23 +56,23 @@ fun VoiceInputPage(service: XimeInputMethodService) {
             RecognitionState.ERROR -> R.string.s_shibiechucuo
             RecognitionState.IDLE -> R.string.s_yuyinshuru
         }
-        Text(partial.ifEmpty { tr(status) }, color = KeyTextColor, fontSize = 18.sp, maxLines = 2)
+        Text(partial.ifEmpty { tr(status) }, color = palette.keyTextColor, fontSize = 18.sp, maxLines = 2)
         Box(
-            Modifier.size(72.dp).background(if (listening) Color(0xFFE53935) else KeyBackground, CircleShape)
+            Modifier.size(72.dp).background(if (listening) Color(0xFFE53935) else palette.keyBackgroundColor, CircleShape)
                 .clickable { if (listening) voice.stop() else voice.start() },
             contentAlignment = Alignment.Center,
-        ) { Icon(Icons.Filled.Mic, tr(R.string.s_yuyinshuru), Modifier.size(36.dp), tint = if (listening) Color.White else KeyTextColor) }
-        Text(if (listening) tr(R.string.s_qingchujieshuyuyin) else "", color = KeyTextColor.copy(alpha = 0.6f), fontSize = 12.sp)
+        ) { Icon(Icons.Filled.Mic, tr(R.string.s_yuyinshuru), Modifier.size(36.dp), tint = if (listening) Color.White else palette.keyTextColor) }
+        Text(if (listening) tr(R.string.s_qingchujieshuyuyin) else "", color = palette.keyTextColor.copy(alpha = 0.6f), fontSize = 12.sp)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            PageButton(tr(R.string.s_quxiao), voice::cancel)
-            PageButton(tr(R.string.s_fanhuijianpan)) { service.keyboardViewModel.switchMain(MainType.FULL) }
+            PageButton(tr(R.string.s_quxiao), palette, voice::cancel)
+            PageButton(tr(R.string.s_fanhuijianpan), palette) { service.keyboardViewModel.switchMain(MainType.FULL) }
         }
     }
 }
 
 @Composable
-private fun PageButton(label: String, onClick: () -> Unit) {
+private fun PageButton(label: String, palette: KeyboardPalette, onClick: () -> Unit) {
     Box(
-        Modifier.background(KeyBackground, RoundedCornerShape(5.dp)).clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
-    ) { Text(label, color = KeyTextColor, fontSize = 14.sp) }
+        Modifier.background(palette.specialKeyBackgroundColor, RoundedCornerShape(5.dp)).clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
+    ) { Text(label, color = palette.specialKeyTextColor, fontSize = 14.sp) }
 }

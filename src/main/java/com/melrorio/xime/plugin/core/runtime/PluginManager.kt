@@ -4,8 +4,10 @@ import com.melrorio.xime.plugin.ExtensionManager
 import com.melrorio.xime.plugin.core.api.IPluginEntryClass
 import com.melrorio.xime.plugin.core.config.PrefsPluginConfigStore
 import com.melrorio.xime.plugin.core.js.CandidateTransformOutcome
-import com.melrorio.xime.plugin.core.js.JsAsrPluginAdapter
 import com.melrorio.xime.plugin.core.js.CandidateTransformRequest
+import com.melrorio.xime.plugin.core.js.JsAsrPluginAdapter
+import com.melrorio.xime.plugin.core.js.JsBackupPluginAdapter
+import com.melrorio.xime.plugin.core.js.JsClipboardSyncPluginAdapter
 import com.melrorio.xime.plugin.core.js.JsEmojiPluginAdapter
 import com.melrorio.xime.plugin.core.js.JsPluginAdapter
 import com.melrorio.xime.plugin.core.js.JsScriptRuntime
@@ -41,6 +43,8 @@ object PluginManager {
             PluginCategory.TOOL -> JsToolPluginAdapter(runtime, pc)
             PluginCategory.EMOJI -> JsEmojiPluginAdapter(runtime, pc)
             PluginCategory.ASR -> JsAsrPluginAdapter(runtime, pc)
+            PluginCategory.BACKUP -> JsBackupPluginAdapter(runtime, pc)
+            PluginCategory.CLIPBOARD_SYNC -> JsClipboardSyncPluginAdapter(runtime, pc)
             else -> JsPluginAdapter(runtime, pc)
         }
         true
