@@ -102,4 +102,19 @@ object SettingsPreferences {
     fun getLastSyncError(ctx: Context): String? = prefs(ctx).getString("last_sync_error", null)
 
     fun setLastSyncError(ctx: Context, error: String?) = prefs(ctx).edit().putString("last_sync_error", error).apply()
+
+    /** The speech plugin that voice input uses while the local engine is not chosen. */
+    fun getSttOnlinePluginId(ctx: Context): String? = prefs(ctx).getString("stt_online_plugin_id", null)
+
+    fun setSttOnlinePluginId(ctx: Context, pluginId: String) = prefs(ctx).edit().putString("stt_online_plugin_id", pluginId).apply()
+
+    /** Voice input on the device's offline model rather than an online speech plugin. */
+    fun isSttUseLocal(ctx: Context): Boolean = prefs(ctx).getBoolean("stt_use_local", true)
+
+    fun setSttUseLocal(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("stt_use_local", enabled).apply()
+
+    /** The offline speech model stays loaded after voice input ends. */
+    fun isAsrKeepEngineLoaded(ctx: Context): Boolean = prefs(ctx).getBoolean("asr_keep_engine_loaded", false)
+
+    fun setAsrKeepEngineLoaded(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("asr_keep_engine_loaded", enabled).apply()
 }

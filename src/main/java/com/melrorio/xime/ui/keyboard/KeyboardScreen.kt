@@ -68,8 +68,9 @@ fun KeyboardScreen(service: XimeInputMethodService) {
         KeyboardCallbacks(onCommitText = service::commitText, onToolbarPlugin = { service.showToolPanel(it.id) })
             .also { service.keyboardCallbacks = it }
     }
-    // Holding space only marks voice mode (the mic shows); voice input itself is not started here.
+    // Holding space starts voice input (the mic shows, the partial text replaces the toolbar); the next press ends it.
     var voiceMode by remember { mutableStateOf(false) }
+    val voiceText by service.voiceInput.partialText.collectAsState()
     val bubble = rememberSwipeBubbleController()
     val keysBounds = remember { mutableStateOf(Rect.Zero) }
     val keyConfig = KeysConfigHelper.getKeyboardKeyConfig()
@@ -92,7 +93,10 @@ fun KeyboardScreen(service: XimeInputMethodService) {
         enterText = tr(R.string.s_huiche),
         schemaName = ui.schemaName,
         isVoiceMode = voiceMode,
-        onVoiceModeChange = { voiceMode = it },
+        onVoiceModeChange = { on ->
+            voiceMode = on && service.voiceInput.start()
+            if (!on) service.voiceInput.stop()
+        },
     )
     val (spacingX, spacingY) = keyConfig.spacingFor("qwerty")
     val p = page
@@ -113,13 +117,15 @@ fun KeyboardScreen(service: XimeInputMethodService) {
                 OverlayRoute.Emoji -> return@Column EmojiOverlay(service)
                 else -> {}
             }
-            if (candidates.isComposing || candidates.candidates.isNotEmpty()) CandidateBar(service, candidates, palette)
+            if (voiceMode) Text(voiceText, Modifier.fillMaxWidth().height(44.dp).padding(10.dp), color = palette.keyTextColor, maxLines = 1)
+            else if (candidates.isComposing || candidates.candidates.isNotEmpty()) CandidateBar(service, candidates, palette)
             else if (!customizing) KeyboardToolbar(service, palette)
             Box(Modifier.fillMaxWidth().onGloballyPositioned { keysBounds.value = it.boundsInRoot() }) {
                 when {
                     candidates.isExpanded -> ExpandedCandidates(service, candidates, palette)
                     customizing -> ToolbarCustomize(service, palette)
                     p is KeyboardPage.Main && p.type == MainType.STROKE -> StrokeKeyboardLayout(env.copy(section = "stroke"))
+                    p is KeyboardPage.Main && p.type == MainType.VOICE -> VoiceInputPage(service, palette)
                     p is KeyboardPage.Main && p.type == MainType.FULL ->
                         KeysConfigHelper.getQwertyRows(ui.isAsciiMode)?.let { QwertyKeyboard(it, env) }
                     // The pages that other parts of the keyboard bring (panels, the other overlays): a way back till then.
