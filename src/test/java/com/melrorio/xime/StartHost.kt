@@ -1,6 +1,5 @@
 package com.melrorio.xime
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.settings.KeysConfigHelper
 import com.melrorio.xime.settings.SettingsPreferences
+import com.melrorio.xime.ui.settings.SettingsActivity
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,10 +87,8 @@ class StartHost {
     }
 
     private fun settings(route: String) {
-        // By name, as the manifest names it: the settings app compiles once all its screens are there.
-        val name = "com.melrorio.xime.ui.settings.SettingsActivity"
-        val intent = Intent().setClassName("com.melrorio.xime", name).putExtra("route", route)
-        val activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup().get()
+        val intent = Intent(ApplicationProvider.getApplicationContext(), SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_ROUTE, route)
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         rule.waitForIdle()
         save(activity.window.decorView, "settings", "target/settings.png")
     }

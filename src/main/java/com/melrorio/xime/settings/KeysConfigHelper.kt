@@ -63,4 +63,7 @@ object KeysConfigHelper {
     fun getColorSchemeId(dark: Boolean): String? = style { it.colorScheme }?.let { (if (dark) it.dark else null) ?: it.light }
 
     fun getColorScheme(id: String?): ColorSchemeEntry? = configs.firstNotNullOfOrNull { it.colorSchemes?.get(id) }
+
+    /** Every colour scheme by id, the user's file winning over the shipped one. */
+    fun getColorSchemes(): Map<String, ColorSchemeEntry> = configs.asReversed().fold(emptyMap()) { all, c -> all + c.colorSchemes.orEmpty() }
 }

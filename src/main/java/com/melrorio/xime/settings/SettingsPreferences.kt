@@ -117,4 +117,9 @@ object SettingsPreferences {
     fun isAsrKeepEngineLoaded(ctx: Context): Boolean = prefs(ctx).getBoolean("asr_keep_engine_loaded", false)
 
     fun setAsrKeepEngineLoaded(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("asr_keep_engine_loaded", enabled).apply()
+
+    /** The keyboard colour scheme picked on the theme page; null leaves xime.yaml's choice. */
+    fun getKeyboardColorScheme(ctx: Context): String? = prefs(ctx).getString("keyboard_color_scheme", null)
+
+    fun setKeyboardColorScheme(ctx: Context, id: String) = prefs(ctx).edit().putString("keyboard_color_scheme", id).apply()
 }

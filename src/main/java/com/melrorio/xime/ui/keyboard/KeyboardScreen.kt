@@ -1,5 +1,6 @@
 package com.melrorio.xime.ui.keyboard
 
+import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -19,6 +20,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,6 +45,7 @@ import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.service.CandidateState
 import com.melrorio.xime.service.XimeInputMethodService
 import com.melrorio.xime.settings.KeysConfigHelper
+import com.melrorio.xime.settings.SettingsPreferences
 import com.melrorio.xime.ui.isTablet
 import com.melrorio.xime.ui.theme.keyboardBackgroundImage
 import com.melrorio.xime.ui.theme.keyboardPalette
@@ -61,8 +64,16 @@ fun KeyboardScreen(service: XimeInputMethodService) {
     val candidates by service.candidateState.collectAsState()
     val context = LocalContext.current
     val dark = isSystemInDarkTheme()
-    val palette = remember(dark) { keyboardPalette(context, dark) }
-    val image = remember(dark) { keyboardBackgroundImage(context, dark) }
+    // The theme page's pick recolours the keyboard as soon as it is saved.
+    var colorScheme by remember { mutableStateOf(SettingsPreferences.getKeyboardColorScheme(context)) }
+    DisposableEffect(Unit) {
+        val prefs = SettingsPreferences.prefs(context)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> colorScheme = SettingsPreferences.getKeyboardColorScheme(context) }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        SharedPrefsListenerDisposable(prefs, listener)
+    }
+    val palette = remember(dark, colorScheme) { keyboardPalette(context, dark) }
+    val image = remember(dark, colorScheme) { keyboardBackgroundImage(context, dark) }
     val router = service.router
     val callbacks = remember {
         KeyboardCallbacks(onCommitText = service::commitText, onToolbarPlugin = { service.showToolPanel(it.id) })

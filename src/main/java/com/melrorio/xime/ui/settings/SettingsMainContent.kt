@@ -1,8 +1,10 @@
 package com.melrorio.xime.ui.settings
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import com.melrorio.xime.R
 import com.melrorio.xime.i18n.tr
+import com.melrorio.xime.pet.PetSettingsActivity
 
 /** The settings home: one entry per settings page. */
 @Composable
@@ -22,6 +24,7 @@ fun SettingsMainContent(
     onNavigateToClipboard: () -> Unit,
     onNavigateToBackup: () -> Unit,
 ) {
+    val context = LocalContext.current
     SettingsPage(tr(R.string.settings_title), onBack = null) {
         SettingsSection(tr(R.string.s_shurufangan)) {
             SettingsNavItem(tr(R.string.s_shurufangan), tr(R.string.s_guanlishurufangan), onNavigateToSchema)
@@ -43,6 +46,7 @@ fun SettingsMainContent(
             SettingsNavItem(tr(R.string.s_chajianguanli), null, onNavigateToPlugins)
             SettingsNavItem(tr(R.string.s_jiantieban), null, onNavigateToClipboard)
             SettingsNavItem(tr(R.string.s_tongbuyubeifen), tr(R.string.s_duoshebeicidianhutongyupeizhib_1efa8), onNavigateToBackup)
+            SettingsNavItem(tr(R.string.wuwa_pet_privacy_title), null) { PetSettingsActivity.open(context) }
         }
         SettingsSection(tr(R.string.s_guanyu)) {
             SettingsNavItem(tr(R.string.s_guanyuxima), tr(R.string.s_banbenxinxi_kaifazhe_lianxifangshi), onNavigateToAbout)

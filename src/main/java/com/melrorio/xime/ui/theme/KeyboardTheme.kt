@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.melrorio.xime.settings.KeysConfigHelper
+import com.melrorio.xime.settings.SettingsPreferences
 import com.melrorio.xime.ui.keyboard.KeyboardPalette
 import com.melrorio.xime.ui.keyboard.longToColor
 import java.io.File
@@ -43,11 +44,11 @@ fun openThemeImageStream(context: Context, src: String): InputStream? {
 }
 
 /**
- * The keyboard's colours: those of the colour scheme xime.yaml names for the light or dark mode, the
+ * The keyboard's colours: those of the colour scheme picked in the settings or else the one xime.yaml names for the light or dark mode, the
  * system's dynamic colours for "dynamic", or the built-in light ones.
  */
 fun keyboardPalette(context: Context, dark: Boolean): KeyboardPalette {
-    val id = KeysConfigHelper.getColorSchemeId(dark)
+    val id = colorSchemeId(context, dark)
     if (id == DynamicThemes.THEME_ID) DynamicThemes.create(context)?.let { return it.palette(dark) }
     val scheme = KeysConfigHelper.getColorScheme(id)
         ?: return KeyboardPalette(KeyboardBackground, KeyBackground, KeyTextColor, DividerColor, KeyTextColor, KeyBackground)
@@ -63,6 +64,9 @@ fun keyboardPalette(context: Context, dark: Boolean): KeyboardPalette {
 
 /** The picture the colour scheme puts behind the keys, if it names one that can be read. */
 fun keyboardBackgroundImage(context: Context, dark: Boolean): ImageBitmap? =
-    KeysConfigHelper.getColorScheme(KeysConfigHelper.getColorSchemeId(dark))?.backgroundImage?.let { src ->
+    KeysConfigHelper.getColorScheme(colorSchemeId(context, dark))?.backgroundImage?.let { src ->
         openThemeImageStream(context, src)?.use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
     }
+
+private fun colorSchemeId(context: Context, dark: Boolean): String? =
+    SettingsPreferences.getKeyboardColorScheme(context) ?: KeysConfigHelper.getColorSchemeId(dark)
