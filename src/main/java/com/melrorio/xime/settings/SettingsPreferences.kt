@@ -117,4 +117,7 @@ object SettingsPreferences {
     fun isAsrKeepEngineLoaded(ctx: Context): Boolean = prefs(ctx).getBoolean("asr_keep_engine_loaded", false)
 
     fun setAsrKeepEngineLoaded(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("asr_keep_engine_loaded", enabled).apply()
+
+    /** The number panel keeps its back key at the left column's bottom. */
+    fun isBackKeyOnLeft(ctx: Context): Boolean = prefs(ctx).getBoolean("back_key_on_left", false)
 }

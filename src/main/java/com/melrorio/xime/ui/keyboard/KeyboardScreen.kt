@@ -115,6 +115,14 @@ fun KeyboardScreen(service: XimeInputMethodService) {
                 is OverlayRoute.Clipboard -> return@Column ClipboardOverlay(service, route)
                 OverlayRoute.ToolPanel -> return@Column ToolPanelOverlay(service)
                 OverlayRoute.Emoji -> return@Column EmojiOverlay(service)
+                OverlayRoute.Symbol -> return@Column SymbolKeyboardLayout(
+                    onSelect = { if (it == "delete") router.handleKeyPress("delete") else service.commitText(it) },
+                    onBack = service.keyboardViewModel::back,
+                    backgroundColor = palette.keyboardBackgroundColor, textColor = palette.keyTextColor,
+                    accentColor = palette.keyBackgroundColor, keyBgColor = palette.keyBackgroundColor,
+                    specialKeyBgColor = palette.specialKeyBackgroundColor, specialKeyTextColor = palette.specialKeyTextColor,
+                    modifier = Modifier.fillMaxWidth().height(PAGE_HEIGHT + 44.dp),
+                )
                 else -> {}
             }
             if (voiceMode) Text(voiceText, Modifier.fillMaxWidth().height(44.dp).padding(10.dp), color = palette.keyTextColor, maxLines = 1)
@@ -128,6 +136,19 @@ fun KeyboardScreen(service: XimeInputMethodService) {
                     p is KeyboardPage.Main && p.type == MainType.VOICE -> VoiceInputPage(service, palette)
                     p is KeyboardPage.Main && p.type == MainType.FULL ->
                         KeysConfigHelper.getQwertyRows(ui.isAsciiMode)?.let { QwertyKeyboard(it, env) }
+                    p is KeyboardPage.Panel -> {
+                        val section = p.type.name.lowercase()
+                        val (sx, sy) = keyConfig.spacingFor(section)
+                        IMESettings.load(context)
+                        PanelKeyboardLayout(
+                            section, router::handleKeyPress, service.keyboardViewModel, callbacks, ui, ui.isAsciiMode,
+                            palette.keyBackgroundColor, palette.keyTextColor, palette.specialKeyBackgroundColor, palette.specialKeyTextColor,
+                            palette.bubbleBgColor, shadowEnabled = shadow.enabled, shadowElevation = shadow.elevation.dp,
+                            shadowShapeRadius = shadow.shapeRadius.dp, keyCornerRadius = keyCornerRadiusFor(keyConfig, section, isTablet()),
+                            keySpacingX = sx?.dp, keySpacingY = sy?.dp, modifier = Modifier.height(PAGE_HEIGHT),
+                            backKeyOnLeft = IMESettings.backKeyOnLeft, landscapeSplit = IMESettings.splitLayoutEnabled,
+                        )
+                    }
                     // The pages that other parts of the keyboard bring (panels, the other overlays): a way back till then.
                     else -> KeyButton(tr(R.string.action_back), service.keyboardViewModel::back, palette.specialKeyBackgroundColor, palette.specialKeyTextColor)
                 }

@@ -101,6 +101,7 @@ fun FunctionKeyCell(id: String, env: QwertyRowEnv, modifier: Modifier = Modifier
     when (id) {
         "shift" -> ShiftKey(env, modifier)
         "space" -> SpaceKey(env, modifier)
+        "abc" -> PanelBackCell(env, modifier, id)
         else -> {
             val gesture = KeysConfigHelper.getGestureFor(env.section, id, env.isAsciiMode)
             val label = gesture?.tap?.label ?: when (id) {

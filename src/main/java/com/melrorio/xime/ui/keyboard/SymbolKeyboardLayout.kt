@@ -39,6 +39,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.xime.R
@@ -279,7 +280,7 @@ fun SymbolKeyboardLayout(
                 }
                 // 删除按钮（窄、固定宽），复用 KeyButton 样式
                 KeyButton(
-                    text = tr(R.string.s_shanchu),
+                    label = tr(R.string.s_shanchu),
                     onClick = remember(onSelect) { { onSelect("delete") } },
                     backgroundColor = specialKeyBgColor,
                     textColor = specialKeyTextColor,
@@ -370,3 +371,6 @@ private fun SymbolCategoryTab(
         )
     }
 }
+
+/** Grid columns for [width]: as many [cellWidth]-wide cells as fit, kept within [min]..[max]. */
+fun gridColumnCount(width: Dp, cellWidth: Dp, min: Int, max: Int): Int = (width / cellWidth).toInt().coerceIn(min, max)
