@@ -122,4 +122,7 @@ object SettingsPreferences {
     fun getKeyboardColorScheme(ctx: Context): String? = prefs(ctx).getString("keyboard_color_scheme", null)
 
     fun setKeyboardColorScheme(ctx: Context, id: String) = prefs(ctx).edit().putString("keyboard_color_scheme", id).apply()
+
+    /** The number panel keeps its back key at the left column's bottom. */
+    fun isBackKeyOnLeft(ctx: Context): Boolean = prefs(ctx).getBoolean("back_key_on_left", false)
 }
