@@ -1,5 +1,6 @@
 package com.melrorio.xime
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,6 +28,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlin.math.sin
+import com.melrorio.xime.model.ModelStorage
+import com.melrorio.xime.speech.AsrSupport
+import com.melrorio.xime.speech.RecognitionState
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * The start command (README): starts the keyboard on a text field (with the Rime schema -Dschema, if
@@ -47,6 +54,8 @@ class StartHost {
         System.getProperty("settings")?.let { return settings(it) }
         System.getProperty("schema")?.let { SettingsPreferences.setCurrentSchema(RuntimeEnvironment.getApplication(), it) }
         val host = ImeHost()
+        val voice = host.service.voiceInput
+        if (System.getProperty("mic") != null) hearTone()
         for (key in System.getProperty("keys", "n i h a o").split(' ').filter { it.isNotEmpty() }) {
             // ^x swipes up on x, *x taps x twice, ~x holds x and lets go, ~x:N holds x and slides to its Nth alternative.
             val gesture = key.take(1).takeIf { it == "^" || it == "*" || it == "~" }
@@ -65,14 +74,17 @@ class StartHost {
             when (gesture) {
                 "^" -> node.performTouchInput { swipeUp(centerY, centerY - 60.dp.toPx()) }
                 "~" -> {
+                    val keyWidth = node.fetchSemanticsNode().layoutInfo.parentInfo!!.width
                     node.performTouchInput { down(center) }
                     rule.mainClock.advanceTimeBy(500)
                     host.idle()
                     // The finger picks the alternatives across the key's width, one per 1/n of it.
                     val items = KeysConfigHelper.getGestureFor("qwerty", name)?.longPress?.size ?: 1
-                    val keyWidth = node.fetchSemanticsNode().layoutInfo.parentInfo!!.width
                     val item = key.substringAfter(':', "1").toInt() - 1
-                    node.performTouchInput { moveBy(Offset(keyWidth * item / items.toFloat(), 0f)); up() }
+                    // Held, space turns into the mic: the finger lifts from that.
+                    val held = if (voice.state.value == RecognitionState.IDLE) node
+                        else rule.onNode(hasContentDescription(tr(R.string.s_yuyinshuru)), useUnmergedTree = true)
+                    held.performTouchInput { moveBy(Offset(keyWidth * item / items.toFloat(), 0f)); up() }
                 }
                 "*" -> node.performClick().performClick()
                 else -> node.performClick()
@@ -80,10 +92,31 @@ class StartHost {
             // A pause between keys, as someone typing makes: a tap after it is no double tap.
             rule.mainClock.advanceTimeBy(400)
             host.idle()
+            // A key that starts voice input leaves it listening till something is heard.
+            rule.waitUntil(30_000) { host.idle(); voice.state.value != RecognitionState.LISTENING || voice.partialText.value.isNotEmpty() }
         }
+        rule.waitUntil(30_000) { host.idle(); voice.state.value == RecognitionState.IDLE }
         println("field: ${host.field.text}")
         println("candidate bar: ${host.service.candidateState.value.displayText} | ${host.service.candidateState.value.candidates.joinToString(" ")}")
         save(host.inputView, "keyboard", "target/keyboard.png")
+    }
+
+    /** -Dmic: the record-audio permission is granted, the speech stand-in's model installed, and the microphone hears a tone. */
+    private fun hearTone() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        File("stubs/market/data/models/asr/voiced_db.txt").copyTo(File(ModelStorage.getModelDir(app, AsrSupport.LOCAL_MODEL_ID), "voiced_db.txt"), true)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(10)
+                for (i in 0 until sizeInBytes / 2) {
+                    val v = (8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt()
+                    audioData[offsetInBytes + 2 * i] = v.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
+                }
+                return sizeInBytes
+            }
+        })
     }
 
     private fun settings(route: String) {
