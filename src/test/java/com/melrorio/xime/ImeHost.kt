@@ -38,6 +38,7 @@ class ImeHost {
         service.onStartInputView(info, false)
         // The input view is the root of its own window on a device; here it is a root of the activity's content.
         activity.addContentView(inputView, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+        service.onWindowShown()
         idle()
     }
 

@@ -28,6 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import android.view.WindowManager
+import com.melrorio.xime.pet.PetRepository
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import kotlin.math.sin
 import com.melrorio.xime.model.ModelStorage
 import com.melrorio.xime.speech.AsrSupport
@@ -53,6 +58,11 @@ class StartHost {
     fun start() {
         System.getProperty("settings")?.let { return settings(it) }
         System.getProperty("schema")?.let { SettingsPreferences.setCurrentSchema(RuntimeEnvironment.getApplication(), it) }
+        // -Dpet: the pet is switched on and may draw over other apps.
+        if (System.getProperty("pet") != null) {
+            PetRepository.prefs(RuntimeEnvironment.getApplication()).edit().putBoolean("enabled", true).apply()
+            ShadowSettings.setCanDrawOverlays(true)
+        }
         val host = ImeHost()
         val voice = host.service.voiceInput
         if (System.getProperty("mic") != null) hearTone()
@@ -97,6 +107,8 @@ class StartHost {
         }
         rule.waitUntil(30_000) { host.idle(); voice.state.value == RecognitionState.IDLE }
         println("field: ${host.field.text}")
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(host.service.getSystemService(WindowManager::class.java)).views
+        println("pet windows: ${windows.count { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }}")
         println("candidate bar: ${host.service.candidateState.value.displayText} | ${host.service.candidateState.value.candidates.joinToString(" ")}")
         save(host.inputView, "keyboard", "target/keyboard.png")
     }
