@@ -18,4 +18,5 @@ data class CandidateState(
     val isExpanded: Boolean = false,
     val globalCandidates: List<String> = emptyList(),
     val globalComments: List<String> = emptyList(),
+    val pageNo: Int = 0,
 )

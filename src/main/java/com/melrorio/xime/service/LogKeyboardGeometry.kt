@@ -3,7 +3,7 @@ package com.melrorio.xime.service
 /**
  * Logs when the effective keyboard height is smaller than the requested height.
  */
-private fun logKeyboardGeometry(
+internal fun logKeyboardGeometry(
     effectiveKeyboardHeightDp: Int,
     requestedKeyboardHeightDp: Int,
     hostAvailableDp: Int

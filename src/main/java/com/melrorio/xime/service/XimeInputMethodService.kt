@@ -4,7 +4,12 @@ import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.graphics.PointF
+import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.CursorAnchorInfo
+import android.view.inputmethod.InputConnection
+import androidx.compose.runtime.Composable
 import android.inputmethodservice.InputMethodService.Insets
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -47,7 +52,9 @@ import com.melrorio.xime.prediction.PredictionManager
 import com.melrorio.xime.rime.RimeEngine
 import com.melrorio.xime.settings.KeysConfigHelper
 import com.melrorio.xime.settings.SettingsPreferences
+import com.melrorio.xime.ui.keyboard.HardwareKeyboardCandidates
 import com.melrorio.xime.ui.keyboard.KeyboardCallbacks
+import com.melrorio.xime.ui.keyboard.KeyboardHostFit
 import com.melrorio.xime.ui.keyboard.KeyboardScreen
 import com.melrorio.xime.util.FileLogger
 import com.melrorio.xime.viewmodel.KeyboardUiState
@@ -58,6 +65,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** The candidate bar's height over the keys (dp). */
+private const val CANDIDATE_BAR_DP = 44
 
 /**
  * The input method: Android binds it to a text field and shows its input view, a ComposeView. An IME window
@@ -136,7 +146,12 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
 
     private var inputView: View? = null
 
-    override fun onCreateInputView(): View = ComposeView(this).also { inputView = it }.apply {
+    override fun onCreateInputView(): View = composeView { KeyboardScreen(this) }.also { inputView = it }
+
+    /** With a physical keyboard: the candidates, floating by the caret. */
+    override fun onCreateCandidatesView(): View = composeView { HardwareKeyboardCandidates(this) }
+
+    private fun composeView(content: @Composable () -> Unit) = ComposeView(this).apply {
         // Compose looks the owners up from the root of the window that holds the view: the IME window's.
         window?.window?.decorView?.let {
             it.setViewTreeLifecycleOwner(this@XimeInputMethodService)
@@ -144,7 +159,48 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         }
         setViewTreeLifecycleOwner(this@XimeInputMethodService)
         setViewTreeSavedStateRegistryOwner(this@XimeInputMethodService)
-        setContent { KeyboardScreen(this@XimeInputMethodService) }
+        setContent(content)
+    }
+
+    /** The caret's place on the screen, from the field's cursor updates (null: not known). */
+    val cursorAnchor = MutableStateFlow<PointF?>(null)
+
+    override fun onUpdateCursorAnchorInfo(info: CursorAnchorInfo) {
+        val point = floatArrayOf(info.insertionMarkerHorizontal, info.insertionMarkerBottom)
+        info.matrix?.mapPoints(point)
+        cursorAnchor.value = if (point[0].isNaN()) null else PointF(point[0], point[1])
+    }
+
+    /**
+     * A physical keyboard's keys: letters go to Rime through the router; while it composes, digits pick from the
+     * page (1 to 9, then 0), arrows and page keys turn it, and space, enter and backspace act on the composition.
+     * The other keys go on to the app.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        val composing = rimeEngine.isComposing()
+        val char = event.unicodeChar.takeIf { it > 0 && !event.isCtrlPressed && !event.isAltPressed }?.let { String(Character.toChars(it)) }
+        when {
+            composing && keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> router.selectCandidate((keyCode - KeyEvent.KEYCODE_1 + 10) % 10)
+            composing && keyCode in listOf(KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT) -> router.pageUp()
+            composing && keyCode in listOf(KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT) -> router.pageDown()
+            composing && keyCode == KeyEvent.KEYCODE_DEL -> router.handleKeyPress("delete")
+            composing && keyCode == KeyEvent.KEYCODE_SPACE -> router.handleKeyPress("space")
+            composing && keyCode == KeyEvent.KEYCODE_ENTER -> router.handleKeyPress("enter")
+            char != null && char[0].isLetter() -> router.handleKeyPress(char)
+            else -> return super.onKeyDown(keyCode, event)
+        }
+        setCandidatesViewShown(rimeEngine.isComposing())
+        return true
+    }
+
+    /**
+     * The key area's height for the [requestedDp] chosen: fitted to the screen the host gives the window, under the
+     * candidate bar. A host too small for it closes the resize overlay.
+     */
+    fun fitKeyboardHeightDp(requestedDp: Int): Int {
+        val host = resources.configuration.screenHeightDp
+        resizeKeyboardForHost(KeyboardHostFit.isHostConstrained(requestedDp + CANDIDATE_BAR_DP, host))
+        return KeyboardHostFit.fitContentHeightDp(requestedDp, host, CANDIDATE_BAR_DP).also { logKeyboardGeometry(it, requestedDp, host) }
     }
 
     override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
@@ -172,6 +228,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
     /** While the keyboard shows, newly copied text is offered in the candidate row. */
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
+        currentInputConnection?.requestCursorUpdates(InputConnection.CURSOR_UPDATE_MONITOR)
         recentClipboardJob?.cancel()
         recentClipboardJob = lifecycleScope.launch { clipboardManager.items.collect(ClipboardRecentCollector(this@XimeInputMethodService)) }
     }
@@ -362,6 +419,7 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
                 preedit = menu.preedit,
                 displayText = menu.preedit,
                 rawInput = menu.input,
+                pageNo = menu.pageNo,
                 isComposing = menu.input.isNotEmpty(),
                 hasCandidates = menu.candidates.isNotEmpty(),
                 isPredicting = false,

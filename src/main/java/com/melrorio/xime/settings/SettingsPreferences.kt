@@ -2,6 +2,7 @@ package com.melrorio.xime.settings
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.melrorio.xime.ui.keyboard.KeyboardSize
 
 /** The app's settings, kept in one SharedPreferences file that the keyboard and the settings app share. */
 object SettingsPreferences {
@@ -117,4 +118,16 @@ object SettingsPreferences {
     fun isAsrKeepEngineLoaded(ctx: Context): Boolean = prefs(ctx).getBoolean("asr_keep_engine_loaded", false)
 
     fun setAsrKeepEngineLoaded(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("asr_keep_engine_loaded", enabled).apply()
+
+    /** The keyboard's size chosen in the resize overlay. */
+    fun getKeyboardSize(ctx: Context): KeyboardSize = KeyboardSize().let {
+        KeyboardSize(
+            prefs(ctx).getInt("keyboard_height_dp", it.heightDp), prefs(ctx).getInt("keyboard_bottom_padding_dp", 0),
+            prefs(ctx).getInt("keyboard_margin_start_dp", 0), prefs(ctx).getInt("keyboard_margin_end_dp", 0),
+        )
+    }
+
+    fun setKeyboardSize(ctx: Context, size: KeyboardSize) = prefs(ctx).edit()
+        .putInt("keyboard_height_dp", size.heightDp).putInt("keyboard_bottom_padding_dp", size.bottomPaddingDp)
+        .putInt("keyboard_margin_start_dp", size.marginStartDp).putInt("keyboard_margin_end_dp", size.marginEndDp).apply()
 }

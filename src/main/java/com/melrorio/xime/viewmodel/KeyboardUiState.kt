@@ -21,4 +21,5 @@ data class KeyboardUiState(
     val toolPanelInput: String = "",
     val toolPanelUi: List<UiNode>? = null,
     val toolPanelItems: List<PluginResultItem> = emptyList(),
+    val showKeyboardResize: Boolean = false,
 )

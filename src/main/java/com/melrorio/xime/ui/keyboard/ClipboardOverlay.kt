@@ -83,7 +83,7 @@ fun ClipboardOverlay(service: XimeInputMethodService, route: OverlayRoute.Clipbo
                     scope.launch { manager.setPinned(item.id, !item.isPinned) }
                 }, onDelete = {
                     scope.launch { if (route.tab == 0) manager.delete(item.id) else manager.deleteQuickSend(item.id) }
-                }, onEdit = { editing = item; formOpen = true })
+                }, onEdit = { editing = item; formOpen = true }, onSplit = { service.keyboardViewModel.openOverlay(OverlayRoute.SplitWords(item.text)) })
             }
         }
     }
@@ -92,7 +92,7 @@ fun ClipboardOverlay(service: XimeInputMethodService, route: OverlayRoute.Clipbo
 @Composable
 private fun ClipboardRow(
     item: ClipboardItem, isHistory: Boolean,
-    onCommit: () -> Unit, onPin: () -> Unit, onDelete: () -> Unit, onEdit: () -> Unit,
+    onCommit: () -> Unit, onPin: () -> Unit, onDelete: () -> Unit, onEdit: () -> Unit, onSplit: () -> Unit,
 ) {
     var menu by remember { mutableStateOf(false) }
     val view = LocalView.current
@@ -109,6 +109,7 @@ private fun ClipboardRow(
             if (isHistory) DropdownMenuItem(text = { Text(tr(R.string.s_zhiding)) }, onClick = { menu = false; onPin() })
             else DropdownMenuItem(text = { Text(tr(R.string.s_bianji)) }, onClick = { menu = false; onEdit() })
             DropdownMenuItem(text = { Text(tr(R.string.s_shanchu)) }, onClick = { menu = false; onDelete() })
+            if (item.imagePath == null) DropdownMenuItem(text = { Text(tr(R.string.s_chaici)) }, onClick = { menu = false; onSplit() })
         }
     }
 }

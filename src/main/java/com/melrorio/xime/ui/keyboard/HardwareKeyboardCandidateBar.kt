@@ -1,6 +1,7 @@
 package com.melrorio.xime.ui.keyboard
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,8 +13,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -23,6 +27,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
@@ -30,6 +35,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.melrorio.xime.service.XimeInputMethodService
+import com.melrorio.xime.ui.theme.keyboardPalette
 import kotlin.math.roundToInt
 
 private const val MAX_VISIBLE_CANDIDATES = 10
@@ -207,4 +214,19 @@ fun HardwareKeyboardCandidateBar(
             }
         }
     }
+}
+
+/** [HardwareKeyboardCandidateBar] on the service's candidates and caret, in the keyboard's colours. */
+@Composable
+internal fun HardwareKeyboardCandidates(service: XimeInputMethodService) {
+    val state by service.candidateState.collectAsState()
+    val cursor by service.cursorAnchor.collectAsState()
+    val context = LocalContext.current
+    val dark = isSystemInDarkTheme()
+    val palette = remember(dark) { keyboardPalette(context, dark) }
+    HardwareKeyboardCandidateBar(
+        state.rawInput, state.preedit, state.candidates, state.showMore, state.pageNo > 0,
+        cursor?.x?.roundToInt() ?: 0, cursor?.y?.roundToInt() ?: 0, cursor != null, 0,
+        palette.keyBackgroundColor, palette.keyTextColor, MaterialTheme.colorScheme.primary,
+    )
 }

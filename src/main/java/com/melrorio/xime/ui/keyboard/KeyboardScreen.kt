@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,6 +44,7 @@ import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.service.CandidateState
 import com.melrorio.xime.service.XimeInputMethodService
 import com.melrorio.xime.settings.KeysConfigHelper
+import com.melrorio.xime.settings.SettingsPreferences
 import com.melrorio.xime.ui.isTablet
 import com.melrorio.xime.ui.theme.keyboardBackgroundImage
 import com.melrorio.xime.ui.theme.keyboardPalette
@@ -99,22 +101,32 @@ fun KeyboardScreen(service: XimeInputMethodService) {
         },
     )
     val (spacingX, spacingY) = keyConfig.spacingFor("qwerty")
+    // The size chosen in the resize overlay (its draft while it is open), the height fitted to the host's window.
+    var size by remember(ui.showKeyboardResize) { mutableStateOf(SettingsPreferences.getKeyboardSize(context)) }
+    val screenHeightDp = LocalConfiguration.current.screenHeightDp
+    val heightDp = remember(size.heightDp, screenHeightDp) { service.fitKeyboardHeightDp(size.heightDp) }
     val p = page
     val customizing = p is KeyboardPage.Overlay && p.route == OverlayRoute.ToolbarCustomize
     CompositionLocalProvider(
         LocalKeyCornerRadius provides keyCornerRadiusFor(keyConfig, "qwerty", isTablet()),
         LocalKeyVisualPadding provides PaddingValues((spacingX ?: 3f).dp, (spacingY ?: 4f).dp),
+        // Four rows of keys, each a key and the gaps above and below it.
+        LocalStretchFactor provides (heightDp / 4f - 2 * (spacingY ?: 4f)) / 44f,
     ) {
         Column(
             Modifier.fillMaxWidth().background(palette.keyboardBackgroundColor)
                 .then(if (image != null) Modifier.paint(BitmapPainter(image), contentScale = ContentScale.Crop) else Modifier)
-                .padding(bottom = 4.dp),
+                .padding(start = size.marginStartDp.dp, end = size.marginEndDp.dp, bottom = 4.dp + size.bottomPaddingDp.dp),
         ) {
             // These overlays take the whole keyboard.
             when (val route = (p as? KeyboardPage.Overlay)?.route) {
                 is OverlayRoute.Clipboard -> return@Column ClipboardOverlay(service, route)
                 OverlayRoute.ToolPanel -> return@Column ToolPanelOverlay(service)
                 OverlayRoute.Emoji -> return@Column EmojiOverlay(service)
+                OverlayRoute.Edit -> return@Column EditOverlay(service, palette)
+                OverlayRoute.Menu -> return@Column MenuOverlay(service, palette)
+                OverlayRoute.SchemaList -> return@Column SchemaListOverlay(service, palette)
+                is OverlayRoute.SplitWords -> return@Column SplitWordsOverlay(service, palette, route.text)
                 else -> {}
             }
             if (voiceMode) Text(voiceText, Modifier.fillMaxWidth().height(44.dp).padding(10.dp), color = palette.keyTextColor, maxLines = 1)
@@ -136,6 +148,20 @@ fun KeyboardScreen(service: XimeInputMethodService) {
                     bubble.keyBounds.width, keysBounds.value.width,
                 )
                 if (drawData.isVisible) SwipeBubbleCanvas(drawData)
+                if (ui.showKeyboardResize) KeyboardResizeOverlay(
+                    size.heightDp, size.bottomPaddingDp, size.marginStartDp, size.marginEndDp,
+                    onHeightChange = { size = size.copy(heightDp = it) },
+                    onBottomPaddingChange = { size = size.copy(bottomPaddingDp = it) },
+                    onMarginStartChange = { size = size.copy(marginStartDp = it) },
+                    onMarginEndChange = { size = size.copy(marginEndDp = it) },
+                    onReset = { size = KeyboardSize() },
+                    onConfirm = {
+                        SettingsPreferences.setKeyboardSize(context, size)
+                        service.uiState.value = service.uiState.value.copy(showKeyboardResize = false)
+                    },
+                    onCancel = { service.uiState.value = service.uiState.value.copy(showKeyboardResize = false) },
+                    modifier = Modifier.matchParentSize(),
+                )
             }
         }
     }
