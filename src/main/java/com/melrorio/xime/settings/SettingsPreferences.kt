@@ -119,13 +119,16 @@ object SettingsPreferences {
 
     fun setAsrKeepEngineLoaded(ctx: Context, enabled: Boolean) = prefs(ctx).edit().putBoolean("asr_keep_engine_loaded", enabled).apply()
 
+    /** The keyboard colour scheme picked on the theme page; null leaves xime.yaml's choice. */
+    fun getKeyboardColorScheme(ctx: Context): String? = prefs(ctx).getString("keyboard_color_scheme", null)
+
+    fun setKeyboardColorScheme(ctx: Context, id: String) = prefs(ctx).edit().putString("keyboard_color_scheme", id).apply()
+
     /** The keyboard's size chosen in the resize overlay. */
-    fun getKeyboardSize(ctx: Context): KeyboardSize = KeyboardSize().let {
-        KeyboardSize(
-            prefs(ctx).getInt("keyboard_height_dp", it.heightDp), prefs(ctx).getInt("keyboard_bottom_padding_dp", 0),
-            prefs(ctx).getInt("keyboard_margin_start_dp", 0), prefs(ctx).getInt("keyboard_margin_end_dp", 0),
-        )
-    }
+    fun getKeyboardSize(ctx: Context): KeyboardSize = KeyboardSize(
+        prefs(ctx).getInt("keyboard_height_dp", KeyboardSize().heightDp), prefs(ctx).getInt("keyboard_bottom_padding_dp", 0),
+        prefs(ctx).getInt("keyboard_margin_start_dp", 0), prefs(ctx).getInt("keyboard_margin_end_dp", 0),
+    )
 
     fun setKeyboardSize(ctx: Context, size: KeyboardSize) = prefs(ctx).edit()
         .putInt("keyboard_height_dp", size.heightDp).putInt("keyboard_bottom_padding_dp", size.bottomPaddingDp)

@@ -27,6 +27,7 @@ import com.melrorio.xime.i18n.tr
 import com.melrorio.xime.keyboard.ToolbarButtonItem
 import com.melrorio.xime.service.XimeInputMethodService
 import com.melrorio.xime.settings.SettingsPreferences
+import com.melrorio.xime.ui.settings.SettingsActivity
 
 /** An overlay's page, as tall as the keyboard: the way back and the [title] over the [content]. */
 @Composable
@@ -98,7 +99,7 @@ internal fun MenuOverlay(service: XimeInputMethodService, palette: KeyboardPalet
             palette,
             (
                 listOf(
-                    tr(R.string.s_shezhi) to { pages.back() /* SETTINGS */ },
+                    tr(R.string.s_shezhi) to { pages.back(); SettingsActivity.open(service) },
                     tr(R.string.s_jianpandiaojie) to { pages.back(); service.uiState.value = service.uiState.value.copy(showKeyboardResize = true) },
                 ) + routes.map { item -> item.label to { pages.openOverlay(item.route!!) } } + (tr(R.string.s_guanbicaidan) to pages::back)
             ).chunked(3),

@@ -24,12 +24,14 @@ import com.melrorio.xime.keyboard.KeyboardPage
 import com.melrorio.xime.keyboard.MainType
 import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.settings.SettingsPreferences
+import com.melrorio.xime.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class KeyboardOverlaysTest {
@@ -94,11 +96,14 @@ class KeyboardOverlaysTest {
     }
 
     @Test
-    fun theResizeOverlayChangesAndKeepsTheKeyboardHeight() {
+    fun theMenuOpensSettingsAndTheResizeOverlayChangesAndKeepsTheKeyboardHeight() {
         val host = ImeHost()
         val tap = tapper(host)
         val keyHeight = { rule.onAllNodes(hasText("q"), useUnmergedTree = true).onFirst().fetchSemanticsNode().layoutInfo.parentInfo!!.height }
         val before = keyHeight()
+        tap(tr(R.string.s_gengduo))
+        tap(tr(R.string.s_shezhi))
+        assertEquals(SettingsActivity::class.java.name, shadowOf(host.service.application).nextStartedActivity.component?.className)
         tap(tr(R.string.s_gengduo))
         tap(tr(R.string.s_jianpandiaojie))
         assertTrue(host.service.uiState.value.showKeyboardResize)
