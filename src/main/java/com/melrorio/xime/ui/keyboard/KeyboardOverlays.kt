@@ -93,7 +93,8 @@ internal fun EditOverlay(service: XimeInputMethodService, palette: KeyboardPalet
 @Composable
 internal fun MenuOverlay(service: XimeInputMethodService, palette: KeyboardPalette) {
     val pages = service.keyboardViewModel
-    val routes = ToolbarButtonItem.Builtin.entries.filter { it.route != null && it != ToolbarButtonItem.Builtin.MENU }
+    val routes = (ToolbarButtonItem.Builtin.entries - ToolbarButtonItem.Builtin.MENU)
+        .mapNotNull { item -> item.route?.let { route -> item.label to { pages.openOverlay(route) } } }
     OverlayPage(service, palette, tr(R.string.s_xima_logo)) {
         KeyRows(
             palette,
@@ -101,7 +102,7 @@ internal fun MenuOverlay(service: XimeInputMethodService, palette: KeyboardPalet
                 listOf(
                     tr(R.string.s_shezhi) to { pages.back(); SettingsActivity.open(service) },
                     tr(R.string.s_jianpandiaojie) to { pages.back(); service.uiState.value = service.uiState.value.copy(showKeyboardResize = true) },
-                ) + routes.map { item -> item.label to { pages.openOverlay(item.route!!) } } + (tr(R.string.s_guanbicaidan) to pages::back)
+                ) + routes + (tr(R.string.s_guanbicaidan) to pages::back)
             ).chunked(3),
         )
     }

@@ -47,6 +47,8 @@ class KeyboardOverlaysTest {
     fun theEditPageMovesSelectsCopiesCutsAndPastes() {
         val host = ImeHost()
         val tap = tapper(host)
+        // The copies stay out of the clipboard history, which outlives the test, so later tests' candidate rows don't offer them.
+        host.service.clipboardManager.stopCapture()
         host.field.setText("hello")
         host.field.setSelection(5)
         tap(tr(R.string.s_bianji))
