@@ -16,6 +16,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.unit.dp
 import com.melrorio.xime.i18n.tr
+import com.melrorio.xime.model.ModelStorage
+import com.melrorio.xime.stubs.handwriting.OchwproStandIn
+import com.melrorio.xime.ui.keyboard.isHandwritingSchema
+import com.melrorio.xime.ui.keyboard.write
 import com.melrorio.xime.settings.KeysConfigHelper
 import com.melrorio.xime.settings.SettingsPreferences
 import org.junit.Rule
@@ -44,9 +48,15 @@ class StartHost {
     @Test
     fun start() {
         System.getProperty("settings")?.let { return settings(it) }
-        System.getProperty("schema")?.let { SettingsPreferences.setCurrentSchema(RuntimeEnvironment.getApplication(), it) }
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("schema")?.let {
+            SettingsPreferences.setCurrentSchema(app, it)
+            if (isHandwritingSchema(it)) OchwproStandIn.install(ModelStorage.getModelDir(app, "ochwpro"))
+        }
         val host = ImeHost()
         for (key in System.getProperty("keys", "n i h a o").split(' ').filter { it.isNotEmpty() }) {
+            // /c writes the stand-in handwriting model's character c on the page.
+            if (key.length > 1 && key.startsWith("/")) { rule.write(host, key.drop(1)); continue }
             // ^x swipes up on x, *x taps x twice, ~x holds x and lets go, ~x:N holds x and slides to its Nth alternative.
             val gesture = key.take(1).takeIf { it == "^" || it == "*" || it == "~" }
             val name = key.drop(gesture?.length ?: 0).substringBefore(':')

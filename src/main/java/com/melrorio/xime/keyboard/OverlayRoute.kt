@@ -13,4 +13,6 @@ sealed interface OverlayRoute {
     data object Emoji : OverlayRoute
     data object Menu : OverlayRoute
     data object Symbol : OverlayRoute
+    /** 手写找字: a character found by writing it. */
+    data object HandwritingLookup : OverlayRoute
 }

@@ -29,7 +29,9 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
         if (key.length == 1 && shift == ShiftMode.SINGLE) setShift(ShiftMode.OFF)
         val pages = service.keyboardViewModel
         when {
-            key == "show_ime_picker" || key == "ime_switch" -> ShowImePickerJob(this).run()
+            key == "show_ime_picker" -> ShowImePickerJob(this).run()
+            // The handwriting page's ABC: back to the letters of Rime's schema.
+            key == "ime_switch" -> rime.getCurrentSchema()?.let(service::switchSchema)
             key == "shift_single" -> setShift(if (shift == ShiftMode.OFF) ShiftMode.SINGLE else ShiftMode.OFF)
             key == "shift_caps" -> setShift(if (shift == ShiftMode.CAPS) ShiftMode.OFF else ShiftMode.CAPS)
             key == "mode_change" -> toggleAsciiMode()
@@ -165,6 +167,11 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
                 CommitAssociation(this@ImeKeyRouter, if (removed) text else text.removePrefix(pending)).run()
                 service.predictionManager.learn(text)
                 predictEnglish(text)
+            }
+            // Candidates that no engine owns (the handwriting pads') go in as shown.
+            else -> {
+                service.commitText(text)
+                resetInput()
             }
         }
     }

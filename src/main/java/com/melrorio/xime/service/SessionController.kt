@@ -3,6 +3,7 @@ package com.melrorio.xime.service
 import com.melrorio.xime.keyboard.KeyboardPage
 import com.melrorio.xime.keyboard.MainType
 import com.melrorio.xime.settings.SettingsPreferences
+import com.melrorio.xime.ui.keyboard.isHandwritingSchema
 
 /** Keeps the Rime session's schema name and options in step with the app. */
 class SessionController(private val service: XimeInputMethodService) {
@@ -11,7 +12,10 @@ class SessionController(private val service: XimeInputMethodService) {
         service.uiState.value = service.uiState.value.copy(schemaName = service.rimeEngine.getCurrentSchemaName())
         val main = if (service.rimeEngine.getCurrentSchema() == "stroke") MainType.STROKE else MainType.FULL
         val page = service.keyboardViewModel.page.value
-        if (page is KeyboardPage.Main && page.type != main && page.type in listOf(MainType.FULL, MainType.STROKE)) {
+        // The handwriting page stays while handwriting is the chosen schema; another schema brings its own page.
+        val pages = if (isHandwritingSchema(SettingsPreferences.getCurrentSchema(service))) listOf(MainType.FULL, MainType.STROKE)
+        else listOf(MainType.FULL, MainType.STROKE, MainType.HANDWRITING)
+        if (page is KeyboardPage.Main && page.type != main && page.type in pages) {
             service.keyboardViewModel.switchMain(main)
         }
     }

@@ -134,6 +134,12 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
 
     private fun initRimeEngine() = initRimeEngineJob()
 
+    /** A schema picked on the keyboard: saved as the current one, then Rime switches to it (handwriting: its page). */
+    fun switchSchema(schemaId: String) {
+        SettingsPreferences.setCurrentSchema(this, schemaId)
+        initRimeEngine()
+    }
+
     private var inputView: View? = null
 
     override fun onCreateInputView(): View = ComposeView(this).also { inputView = it }.apply {

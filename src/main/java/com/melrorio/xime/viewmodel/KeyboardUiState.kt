@@ -21,4 +21,8 @@ data class KeyboardUiState(
     val toolPanelInput: String = "",
     val toolPanelUi: List<UiNode>? = null,
     val toolPanelItems: List<PluginResultItem> = emptyList(),
-)
+    val floating: Boolean = false,
+) {
+    /** The keyboard floats over the app instead of sitting at the screen's bottom edge. */
+    fun isFloatingMode(): Boolean = floating
+}

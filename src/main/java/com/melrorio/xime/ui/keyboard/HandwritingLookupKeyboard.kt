@@ -164,7 +164,7 @@ fun HandwritingLookupKeyboard(
                         textColor = specialKeyTextColor,
                         modifier = Modifier.weight(1f),
                         shadowEnabled = shadowEnabled,
-                        onTactileTap = {
+                        onPressDown = {
                             onButtonFeedback?.invoke("exit")
                         },
                         shadowElevation = shadowElevation,
@@ -179,7 +179,7 @@ fun HandwritingLookupKeyboard(
                         textColor = specialKeyTextColor,
                         modifier = Modifier.weight(1f),
                         shadowEnabled = shadowEnabled,
-                        onTactileTap = {
+                        onPressDown = {
                             onButtonFeedback?.invoke("enter")
                         },
                         shadowElevation = shadowElevation,

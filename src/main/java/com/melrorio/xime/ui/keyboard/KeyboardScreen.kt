@@ -126,6 +126,8 @@ fun KeyboardScreen(service: XimeInputMethodService) {
                     customizing -> ToolbarCustomize(service, palette)
                     p is KeyboardPage.Main && p.type == MainType.STROKE -> StrokeKeyboardLayout(env.copy(section = "stroke"))
                     p is KeyboardPage.Main && p.type == MainType.VOICE -> VoiceInputPage(service, palette)
+                    p is KeyboardPage.Main && p.type == MainType.HANDWRITING -> HandwritingPage(service, palette)
+                    p is KeyboardPage.Overlay && p.route == OverlayRoute.HandwritingLookup -> HandwritingLookupPage(service, palette)
                     p is KeyboardPage.Main && p.type == MainType.FULL ->
                         KeysConfigHelper.getQwertyRows(ui.isAsciiMode)?.let { QwertyKeyboard(it, env) }
                     // The pages that other parts of the keyboard bring (panels, the other overlays): a way back till then.
