@@ -144,6 +144,12 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
 
     private fun initRimeEngine() = initRimeEngineJob()
 
+    /** A schema picked on the keyboard: saved as the current one, then Rime switches to it (handwriting: its page). */
+    fun switchSchema(schemaId: String) {
+        SettingsPreferences.setCurrentSchema(this, schemaId)
+        initRimeEngine()
+    }
+
     private var inputView: View? = null
 
     override fun onCreateInputView(): View = composeView { KeyboardScreen(this) }.also { inputView = it }

@@ -22,4 +22,8 @@ data class KeyboardUiState(
     val toolPanelUi: List<UiNode>? = null,
     val toolPanelItems: List<PluginResultItem> = emptyList(),
     val showKeyboardResize: Boolean = false,
-)
+    val floating: Boolean = false,
+) {
+    /** The keyboard floats over the app instead of sitting at the screen's bottom edge. */
+    fun isFloatingMode(): Boolean = floating
+}
