@@ -24,6 +24,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.xime.R
 import com.melrorio.xime.i18n.tr
+import com.melrorio.xime.keyboard.HANDWRITING_SCHEMA_ID
+import com.melrorio.xime.keyboard.MainType
+import com.melrorio.xime.keyboard.OverlayRoute
 import com.melrorio.xime.keyboard.ToolbarButtonItem
 import com.melrorio.xime.service.XimeInputMethodService
 import com.melrorio.xime.settings.SettingsPreferences
@@ -102,34 +105,32 @@ internal fun MenuOverlay(service: XimeInputMethodService, palette: KeyboardPalet
                 listOf(
                     tr(R.string.s_shezhi) to { pages.back(); SettingsActivity.open(service) },
                     tr(R.string.s_jianpandiaojie) to { pages.back(); service.uiState.value = service.uiState.value.copy(showKeyboardResize = true) },
+                    tr(R.string.s_shouxiezhaozi) to { pages.openOverlay(OverlayRoute.HandwritingLookup) },
+                    tr(R.string.s_yuyinshuru) to { pages.back(); pages.switchMain(MainType.VOICE) },
                 ) + routes + (tr(R.string.s_guanbicaidan) to pages::back)
             ).chunked(3),
         )
     }
 }
 
-/** Rime's schemas: a tap switches to one, as the settings app's choice does at Rime's start. */
+/** Rime's schemas and handwriting: a tap switches to one, as the settings app's choice does at Rime's start. */
 @Composable
 internal fun SchemaListOverlay(service: XimeInputMethodService, palette: KeyboardPalette) {
     val rime = service.rimeEngine
-    val schemas = remember { rime.getAvailableSchemas() }
-    val current = remember { rime.getCurrentSchema() }
+    // Handwriting is no Rime schema: the keyboard offers it beside them.
+    val schemas = remember { rime.getAvailableSchemas() + HANDWRITING_SCHEMA_ID }
+    val current = remember { SettingsPreferences.getCurrentSchema(service) }
     OverlayPage(service, palette, tr(R.string.s_shurufangan)) {
         if (schemas.isEmpty()) Text(tr(R.string.s_meiyoukeyongdeshurufangan), Modifier.padding(12.dp), color = palette.keyTextColor)
         Column(Modifier.verticalScroll(rememberScrollState())) {
             for (id in schemas) Row(
                 Modifier.fillMaxWidth().clickable {
                     service.keyboardViewModel.back()
-                    service.schemaController.applyPageSizeSetting(id)
-                    rime.switchSchema(id)
-                    SettingsPreferences.setCurrentSchema(service, id)
-                    service.sessionController.updateSchemaName()
-                    service.sessionController.restorePersistedSchemaOptions()
-                    service.updateUI()
+                    service.switchSchema(id)
                 }.padding(horizontal = 12.dp, vertical = 10.dp),
             ) {
                 Text(if (id == current) "✓" else "", Modifier.width(24.dp), color = palette.keyTextColor, fontSize = 15.sp)
-                Text(id, color = palette.keyTextColor, fontSize = 15.sp)
+                Text(if (id == HANDWRITING_SCHEMA_ID) tr(R.string.s_shouxie) else id, color = palette.keyTextColor, fontSize = 15.sp)
             }
         }
     }

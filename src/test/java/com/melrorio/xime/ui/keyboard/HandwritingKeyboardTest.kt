@@ -69,8 +69,9 @@ class HandwritingKeyboardTest {
         assertEquals(KeyboardPage.Main(MainType.FULL), pages.value)
 
         installStandInModel()
-        host.service.switchSchema(HANDWRITING_SCHEMA_ID)
-        host.idle()
+        // Picked in the toolbar's schema list.
+        host.tap(tr(R.string.s_fangan))
+        host.tap(tr(R.string.s_shouxie))
         assertEquals(KeyboardPage.Main(MainType.HANDWRITING), pages.value)
         rule.write(host, "十")
         host.assertFirstCandidate("十")
@@ -96,13 +97,13 @@ class HandwritingKeyboardTest {
     fun theLookupPadOffersTheWrittenCharacter() {
         installStandInModel()
         val host = ImeHost()
-        host.service.keyboardViewModel.openOverlay(OverlayRoute.HandwritingLookup)
-        host.idle()
+        host.tap(tr(R.string.s_gengduo))
+        host.tap(tr(R.string.s_shouxiezhaozi))
         rule.write(host, "王")
         host.assertFirstCandidate("王")
         host.tap("王")
         assertEquals("王", host.field.text.toString())
         host.tap(tr(R.string.s_fanhui))
-        assertEquals(KeyboardPage.Main(MainType.FULL), host.service.keyboardViewModel.page.value)
+        assertEquals(OverlayRoute.Menu, (host.service.keyboardViewModel.page.value as KeyboardPage.Overlay).route)
     }
 }
