@@ -65,9 +65,10 @@ class StartHost {
             SettingsPreferences.setCurrentSchema(app, it)
             if (isHandwritingSchema(it)) OchwproStandIn.install(ModelStorage.getModelDir(app, "ochwpro"))
         }
-        // -Dpet: the pet is switched on and may draw over other apps.
-        if (System.getProperty("pet") != null) {
-            PetRepository.prefs(app).edit().putBoolean("enabled", true).apply()
+        // -Dpet: the pet's settings have installed its bundled pack and switched it on, and it may draw over other apps.
+        val pet = System.getProperty("pet") != null
+        if (pet) {
+            PetRepository.ensure(app)
             ShadowSettings.setCanDrawOverlays(true)
         }
         val host = ImeHost()
@@ -117,7 +118,9 @@ class StartHost {
         rule.waitUntil(30_000) { host.idle(); voice.state.value == RecognitionState.IDLE }
         println("field: ${host.field.text}")
         val windows = Shadow.extract<ShadowWindowManagerImpl>(host.service.getSystemService(WindowManager::class.java)).views
-        println("pet windows: ${windows.count { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }}")
+        val petWindows = { windows.count { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY } }
+        if (pet) rule.waitUntil(30_000) { host.idle(); petWindows() > 0 }
+        println("pet windows: ${petWindows()}")
         println("candidate bar: ${host.service.candidateState.value.displayText} | ${host.service.candidateState.value.candidates.joinToString(" ")}")
         save(host.inputView, "keyboard", "target/keyboard.png")
     }
