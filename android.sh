@@ -8,7 +8,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 A=target/android
-rm -rf $A target/classes target/kotlin-src && mkdir -p $A/aar $A/gen target/classes
+rm -rf $A target/classes && mkdir -p $A/aar $A/gen target/classes
 java -jar "$1" -ivy ivy.xml -retrieve "$A/lib/[organisation]_[artifact]-[revision].[ext]" >$A/ivy.log || { cat $A/ivy.log; exit 1; }
 res=() pkgs=com.melrorio.xime
 for f in $A/lib/*.jar; do unzip -qo $f -d target/classes; done
