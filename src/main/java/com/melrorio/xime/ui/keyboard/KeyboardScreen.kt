@@ -173,7 +173,7 @@ fun KeyboardScreen(service: XimeInputMethodService) {
                             backKeyOnLeft = IMESettings.backKeyOnLeft, landscapeSplit = IMESettings.splitLayoutEnabled,
                         )
                     }
-                    // The pages that other parts of the keyboard bring (panels, the other overlays): a way back till then.
+                    // Every page has its branch above: one without its own still offers the way back.
                     else -> KeyButton(tr(R.string.action_back), service.keyboardViewModel::back, palette.specialKeyBackgroundColor, palette.specialKeyTextColor)
                 }
                 val drawData = rememberSwipeBubbleDrawData(
