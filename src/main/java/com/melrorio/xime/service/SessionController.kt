@@ -13,8 +13,8 @@ class SessionController(private val service: XimeInputMethodService) {
         val main = if (service.rimeEngine.getCurrentSchema() == "stroke") MainType.STROKE else MainType.FULL
         val page = service.keyboardViewModel.page.value
         // The handwriting page stays while handwriting is the chosen schema; another schema brings its own page.
-        val pages = if (isHandwritingSchema(SettingsPreferences.getCurrentSchema(service))) listOf(MainType.FULL, MainType.STROKE)
-        else listOf(MainType.FULL, MainType.STROKE, MainType.HANDWRITING)
+        val pages = listOf(MainType.FULL, MainType.STROKE) +
+            listOfNotNull(MainType.HANDWRITING.takeUnless { isHandwritingSchema(SettingsPreferences.getCurrentSchema(service)) })
         if (page is KeyboardPage.Main && page.type != main && page.type in pages) {
             service.keyboardViewModel.switchMain(main)
         }

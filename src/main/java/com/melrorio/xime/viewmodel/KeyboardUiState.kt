@@ -22,8 +22,7 @@ data class KeyboardUiState(
     val toolPanelUi: List<UiNode>? = null,
     val toolPanelItems: List<PluginResultItem> = emptyList(),
     val showKeyboardResize: Boolean = false,
-    val floating: Boolean = false,
 ) {
-    /** The keyboard floats over the app instead of sitting at the screen's bottom edge. */
-    fun isFloatingMode(): Boolean = floating
+    /** The keyboard floats over the app instead of sitting at the screen's bottom edge: the app has no floating keyboard. */
+    fun isFloatingMode(): Boolean = false
 }
