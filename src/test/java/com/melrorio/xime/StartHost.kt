@@ -37,11 +37,11 @@ import com.melrorio.xime.pet.PetRepository
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import kotlin.math.sin
 import com.melrorio.xime.speech.AsrSupport
 import com.melrorio.xime.speech.RecognitionState
+import com.melrorio.xime.speech.micHears
+import com.melrorio.xime.speech.tone
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * The start command (README): starts the keyboard on a text field (with the Rime schema -Dschema, if
@@ -130,17 +130,7 @@ class StartHost {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         File("stubs/market/data/models/asr/voiced_db.txt").copyTo(File(ModelStorage.getModelDir(app, AsrSupport.LOCAL_MODEL_ID), "voiced_db.txt"), true)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(10)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = (8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt()
-                    audioData[offsetInBytes + 2 * i] = v.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
+        micHears(tone(100))
     }
 
     private fun settings(route: String) {

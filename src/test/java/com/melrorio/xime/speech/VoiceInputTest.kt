@@ -35,20 +35,31 @@ import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 import kotlin.math.sin
 
+/** [ms] of a 440 Hz tone, 16 kHz 16-bit PCM, or silence. */
+fun tone(ms: Int, amplitude: Double = 8000.0) = ByteArray(ms * 32).also { b ->
+    for (i in 0 until b.size / 2) {
+        val v = (amplitude * sin(2 * Math.PI * 440 * i / 16000)).toInt()
+        b[2 * i] = v.toByte()
+        b[2 * i + 1] = (v shr 8).toByte()
+    }
+}
+
+/** Robolectric's microphone reads [chunk] again and again, 10 ms apart. */
+fun micHears(chunk: ByteArray) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        Thread.sleep(10)
+        val n = minOf(sizeInBytes, chunk.size)
+        chunk.copyInto(audioData, offsetInBytes, 0, n)
+        return n
+    }
+})
+
 @RunWith(RobolectricTestRunner::class)
 class VoiceInputTest {
     @get:Rule
     val rule = createComposeRule()
     private val context: Application = RuntimeEnvironment.getApplication()
 
-    /** [ms] of a 440 Hz tone, 16 kHz 16-bit PCM, or silence. */
-    private fun tone(ms: Int, amplitude: Double = 8000.0) = ByteArray(ms * 32).also { b ->
-        for (i in 0 until b.size / 2) {
-            val v = (amplitude * sin(2 * Math.PI * 440 * i / 16000)).toInt()
-            b[2 * i] = v.toByte()
-            b[2 * i + 1] = (v shr 8).toByte()
-        }
-    }
 
     private fun installModel() = File(ModelStorage.getModelDir(context, AsrSupport.LOCAL_MODEL_ID).apply { mkdirs() }, "voiced_db.txt").writeText("-40")
 
@@ -137,15 +148,7 @@ class VoiceInputTest {
         assertEquals(RecognitionState.IDLE, voice.state.value)
 
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val chunk = tone(100)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(10)
-                val n = minOf(sizeInBytes, chunk.size)
-                chunk.copyInto(audioData, offsetInBytes, 0, n)
-                return n
-            }
-        })
+        micHears(tone(100))
         host.service.keyboardViewModel.switchMain(MainType.VOICE)
         rule.waitUntil(30_000) { voice.partialText.value.isNotEmpty() }
         assertEquals(RecognitionState.LISTENING, voice.state.value)
