@@ -30,11 +30,11 @@ class PetUiTest {
 
     @Test
     fun screenShowsThePreviewAndACharacterChoiceReloadsIt() {
-        rule.waitUntil(30_000) { preview(rule.activity.window.decorView) != null }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); preview(rule.activity.window.decorView) != null }
         rule.onNodeWithText("全图鉴已就绪").assertExists()
         rule.onNodeWithText("角色：蓝团").performClick()
         rule.onNodeWithText("橙团").performClick()
-        rule.waitUntil(30_000) { preview(rule.activity.window.decorView)?.sprites?.character?.id == "orange" }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); preview(rule.activity.window.decorView)?.sprites?.character?.id == "orange" }
         rule.onNodeWithText("戳一下").performClick()
     }
 

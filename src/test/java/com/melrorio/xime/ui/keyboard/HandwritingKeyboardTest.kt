@@ -1,5 +1,6 @@
 package com.melrorio.xime.ui.keyboard
 
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -37,7 +39,7 @@ fun ComposeTestRule.write(host: ImeHost, c: String) {
         stroke.zipWithNext { (x0, y0), (x1, y1) -> for (k in 1..4) moveTo(Offset(x0 + (x1 - x0) * k / 4, y0 + (y1 - y0) * k / 4)) }
         up()
     }
-    waitUntil(10_000) { host.service.candidateState.value.candidates != before }
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); host.service.candidateState.value.candidates != before }
     // The reading of an earlier stroke may have come first: the last one's follows.
     Thread.sleep(300)
     waitForIdle()
@@ -55,7 +57,7 @@ class HandwritingKeyboardTest {
 
     /** Waits (up to 10 s) for [first] to lead the candidates that the engine reads off the main thread. */
     private fun ImeHost.assertFirstCandidate(first: String) {
-        runCatching { rule.waitUntil(10_000) { service.candidateState.value.candidates.firstOrNull() == first } }
+        runCatching { rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); service.candidateState.value.candidates.firstOrNull() == first } }
         assertEquals(first, service.candidateState.value.candidates.firstOrNull())
     }
 
