@@ -42,24 +42,71 @@ import com.melrorio.xime.speech.RecognitionState
 import com.melrorio.xime.speech.micHears
 import com.melrorio.xime.speech.tone
 import org.robolectric.Shadows.shadowOf
+import android.app.Activity
+import android.inputmethodservice.InputMethodService
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import com.melrorio.xime.plugin.ExtensionManager
+import com.melrorio.xime.stubs.market.MarketStandIn
+import kotlinx.coroutines.runBlocking
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import java.net.InetAddress
 
 /**
  * The start command (README): starts the keyboard on a text field (with the Rime schema -Dschema, if
  * given) and taps the keys given in -Dkeys (space-separated: a key's label or description, space,
  * delete, enter, or #N for the Nth candidate of the bar or the open candidate page; ^key swipes up,
- * *key double-taps, ~key long-presses, ~key:N slides to the Nth alternative), then prints the field
- * and the candidate bar and saves the keyboard as a PNG (-Dpng). With -Dsettings=<route> it opens the
- * settings app on that route instead ("main" for its home) and saves it as a PNG.
+ * *key double-taps, ~key long-presses, ~key:N slides to the Nth alternative), types -Dhw on a physical
+ * keyboard, then prints the field and the candidate bar and saves the keyboard as a PNG (-Dpng). With
+ * -Dsettings=<route> it opens the settings app on that route instead ("main" for its home), taps the
+ * labels in -Dkeys, prints the page's texts and saves it as a PNG. -Dmarket serves the market stand-in,
+ * -Dplugins installs plugin folders of src/test/resources/plugins first. The screen is a phone's.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartHost {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    private val hw: String? = System.getProperty("hw")
+    // Space-separated; a label with spaces stands in single quotes.
+    private val keys = Regex("'[^']*'|\\S+").findAll(System.getProperty("keys", if (hw == null && System.getProperty("settings") == null) "n i h a o" else ""))
+        .map { it.value.removeSurrounding("'") }.toList()
+
     @Test
     fun start() {
-        System.getProperty("settings")?.let { return settings(it) }
+        val app = RuntimeEnvironment.getApplication()
+        // -Dmarket: the market stand-in on a free loopback port, set as the market's address (as the tests do).
+        val market = System.getProperty("market")?.let {
+            MarketStandIn.start().also { SettingsPreferences.setMarketBaseUrl(app, "http://${InetAddress.getLoopbackAddress().hostAddress}:${it.address.port}") }
+        }
+        // -Dplugins=a,b: installed as the plugin page's install from file does.
+        System.getProperty("plugins")?.split(',')?.filter { it.isNotEmpty() }?.forEach {
+            runBlocking { ExtensionManager.installPlugin(app, File("src/test/resources/plugins/$it")) }
+        }
+        try {
+            System.getProperty("settings")?.let { settings(it) } ?: keyboard()
+        } finally {
+            market?.stop(0)
+        }
+    }
+
+    private fun keyboard() {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("schema")?.let {
             SettingsPreferences.setCurrentSchema(app, it)
@@ -74,7 +121,7 @@ class StartHost {
         val host = ImeHost()
         val voice = host.service.voiceInput
         if (System.getProperty("mic") != null) hearTone()
-        for (key in System.getProperty("keys", "n i h a o").split(' ').filter { it.isNotEmpty() }) {
+        for (key in keys) {
             // /c writes the stand-in handwriting model's character c on the page.
             if (key.length > 1 && key.startsWith("/")) { rule.write(host, key.drop(1)); continue }
             // ^x swipes up on x, *x taps x twice, ~x holds x and lets go, ~x:N holds x and slides to its Nth alternative.
@@ -88,9 +135,12 @@ class StartHost {
                     (if (isExpanded) globalCandidates else candidates)[name.drop(1).toInt() - 1]
                 }
             }
-            // A candidate on the expanded page may be in the bar too: the page's comes last.
-            val node = rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true)
-                .let { if (name.startsWith("#")) it.onLast() else it.onFirst() }
+            // A candidate on the expanded page may be in the bar too: the page's comes last. A page that loads (a plugin's) shows it later.
+            val nodes = rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true)
+            rule.waitUntil(30_000) { host.idle(); nodes.fetchSemanticsNodes().isNotEmpty() }
+            val node = if (name.startsWith("#")) nodes.onLast() else nodes.onFirst()
+            // A key in a row that scrolls (the toolbar's plugin buttons) is scrolled into view first.
+            runCatching { node.performScrollTo() }
             when (gesture) {
                 "^" -> node.performTouchInput { swipeUp(centerY, centerY - 60.dp.toPx()) }
                 "~" -> {
@@ -116,6 +166,8 @@ class StartHost {
             rule.waitUntil(30_000) { host.idle(); voice.state.value != RecognitionState.LISTENING || voice.partialText.value.isNotEmpty() }
         }
         rule.waitUntil(30_000) { host.idle(); voice.state.value == RecognitionState.IDLE }
+        hw?.let { typeOnPhysicalKeyboard(host, it) }
+        settle { host.field.text.toString() to texts() }
         println("field: ${host.field.text}")
         val windows = Shadow.extract<ShadowWindowManagerImpl>(host.service.getSystemService(WindowManager::class.java)).views
         val petWindows = { windows.count { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY } }
@@ -133,12 +185,82 @@ class StartHost {
         micHears(tone(100))
     }
 
+    /** -Dhw: each character's key events go to the service, as from a physical keyboard; prints the floating bar's list as it changes. */
+    private fun typeOnPhysicalKeyboard(host: ImeHost, text: String) {
+        // The field has asked for the input method, as a device's does (here no window of its own: the bar goes under the field).
+        InputMethodService::class.java.getDeclaredField("mShowInputRequested").apply { isAccessible = true }.set(host.service, true)
+        val bar = host.service.onCreateCandidatesView()
+        host.activity.addContentView(bar, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        var listed = listOf<String>()
+        for (event in KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            // What the input method leaves goes on to the field, as Android passes it on to the focused window.
+            val handled = if (event.action == KeyEvent.ACTION_DOWN) host.service.onKeyDown(event.keyCode, event) else host.service.onKeyUp(event.keyCode, event)
+            if (!handled) host.field.dispatchKeyEvent(event)
+            host.idle()
+            rule.waitForIdle()
+            val now = texts { (it.root as ViewRootForTest).view.parent === bar }
+            if (now != listed) println("floating bar: $now")
+            listed = now
+        }
+    }
+
     private fun settings(route: String) {
         val intent = Intent(ApplicationProvider.getApplicationContext(), SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_ROUTE, route)
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        rule.waitForIdle()
-        save(activity.window.decorView, "settings", "target/settings.png")
+        // The settings that the taps save are printed at the end.
+        val settings = SettingsPreferences.prefs(RuntimeEnvironment.getApplication())
+        val before = settings.all.toMap()
+        var page: ActivityController<out Activity> = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        for (label in keys) {
+            tapOnPage(label)
+            // An activity that the tap starts (the pet's settings page) comes up in the page's place.
+            shadowOf(page.get()).nextStartedActivity?.let { started ->
+                page.pause().stop().destroy()
+                page = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup()
+            }
+            // What the tap started off the main thread (a download, a backup) shows before the next.
+            settle { texts() }
+        }
+        println("page: ${settle { texts() }}")
+        println("saved: ${settings.all.filter { (key, value) -> before[key] != value }}")
+        save(page.get().window.decorView, "settings", "target/settings.png")
     }
+
+    /** Taps [label] (a text or content description), scrolled to where its page scrolls; of a title and its entry, the entry. */
+    private fun tapOnPage(label: String) {
+        val matcher = hasText(label) or hasContentDescription(label)
+        rule.waitUntil(30_000) {
+            rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() || rule.onAllNodes(hasScrollToNodeAction()).run {
+                fetchSemanticsNodes().indices.any { runCatching { get(it).performScrollToNode(matcher) }.isSuccess }
+            }
+        }
+        // The last of those that take a tap: an entry after its title, a dialog's button over its page's.
+        val entries = rule.onAllNodes(matcher and hasClickAction())
+        if (entries.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(matcher).onLast().performClick()
+        // Through the entry's action, as a snackbar may lie over it.
+        else entries.onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    /** What [shown] gives once it has stayed the same for a second (30 s at most): what a tap started off the main thread has come. */
+    private fun <T> settle(shown: () -> T): T {
+        var last = shown()
+        var same = 0
+        for (i in 0 until 150) {
+            rule.mainClock.advanceTimeBy(200)
+            Thread.sleep(200)
+            rule.waitForIdle()
+            val now = shown()
+            same = if (now == last) same + 1 else 0
+            last = now
+            if (same == 5) break
+        }
+        return last
+    }
+
+    /** The texts that the shown compose pages (those that [where] takes) show, in order, an item's together. */
+    private fun texts(where: (SemanticsNode) -> Boolean = { true }) =
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().filter(where)
+            .map { node -> node.config[SemanticsProperties.Text].joinToString(" ") }
 
     private fun save(view: View, what: String, defaultPng: String) {
         val png = File(System.getProperty("png", defaultPng))

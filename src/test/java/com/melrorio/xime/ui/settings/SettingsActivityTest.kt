@@ -38,6 +38,13 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun aboutShowsTheManifestsVersion() {
+        open("main")
+        rule.onNodeWithText(tr(R.string.s_guanyuxima)).performScrollTo().performClick()
+        rule.onNodeWithText(tr(R.string.s_banben, "1.0", 1)).assertExists()
+    }
+
+    @Test
     fun themePickRecoloursTheKeyboard() {
         val ctx = open("main").get()
         rule.onNodeWithText(tr(R.string.s_zhutiyudingzhi)).performScrollTo().performClick()
