@@ -5,6 +5,7 @@ import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
@@ -40,6 +41,15 @@ class ImeHost {
         activity.addContentView(inputView, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         service.onWindowShown()
         idle()
+    }
+
+    /**
+     * With a physical keyboard: the field has asked for the input method, as a device's does, and the floating
+     * candidates view is shown (no window of its own here: it goes under the field).
+     */
+    fun showCandidatesView(): View = service.onCreateCandidatesView().also {
+        InputMethodService::class.java.getDeclaredField("mShowInputRequested").apply { isAccessible = true }.set(service, true)
+        activity.addContentView(it, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     fun idle() {

@@ -43,12 +43,8 @@ import com.melrorio.xime.speech.micHears
 import com.melrorio.xime.speech.tone
 import org.robolectric.Shadows.shadowOf
 import android.app.Activity
-import android.inputmethodservice.InputMethodService
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.widget.FrameLayout
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -187,10 +183,7 @@ class StartHost {
 
     /** -Dhw: each character's key events go to the service, as from a physical keyboard; prints the floating bar's list as it changes. */
     private fun typeOnPhysicalKeyboard(host: ImeHost, text: String) {
-        // The field has asked for the input method, as a device's does (here no window of its own: the bar goes under the field).
-        InputMethodService::class.java.getDeclaredField("mShowInputRequested").apply { isAccessible = true }.set(host.service, true)
-        val bar = host.service.onCreateCandidatesView()
-        host.activity.addContentView(bar, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        val bar = host.showCandidatesView()
         var listed = listOf<String>()
         for (event in KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
             // What the input method leaves goes on to the field, as Android passes it on to the focused window.

@@ -1,11 +1,7 @@
 package com.melrorio.xime.ui.keyboard
 
 import android.content.ClipboardManager
-import android.inputmethodservice.InputMethodService
 import android.view.KeyEvent
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.widget.FrameLayout
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -121,9 +117,7 @@ class KeyboardOverlaysTest {
     @Test
     fun aPhysicalKeyboardComposesInTheFloatingBarAndADigitCommits() {
         val host = ImeHost()
-        // The field has asked for the input method (no window of its own here: the candidates view goes under the field).
-        InputMethodService::class.java.getDeclaredField("mShowInputRequested").apply { isAccessible = true }.set(host.service, true)
-        host.activity.addContentView(host.service.onCreateCandidatesView(), FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        host.showCandidatesView()
         for (code in listOf(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_O)) {
             assertTrue(host.service.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code)))
         }
