@@ -28,13 +28,16 @@ class PetUiTest {
     private fun preview(view: View): PetView? =
         view as? PetView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { preview(g.getChildAt(it)) } }
 
+    // The preview is state written outside composition: waitForIdle runs the main looper and, as
+    // Compose's idling check does, sends the snapshot's apply notifications, so the composition
+    // takes it even when an earlier test in this JVM left Compose's own notifier stuck.
     @Test
     fun screenShowsThePreviewAndACharacterChoiceReloadsIt() {
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); preview(rule.activity.window.decorView) != null }
+        rule.waitUntil(30_000) { rule.waitForIdle(); preview(rule.activity.window.decorView) != null }
         rule.onNodeWithText("全图鉴已就绪").assertExists()
         rule.onNodeWithText("角色：蓝团").performClick()
         rule.onNodeWithText("橙团").performClick()
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); preview(rule.activity.window.decorView)?.sprites?.character?.id == "orange" }
+        rule.waitUntil(30_000) { rule.waitForIdle(); preview(rule.activity.window.decorView)?.sprites?.character?.id == "orange" }
         rule.onNodeWithText("戳一下").performClick()
     }
 
