@@ -45,8 +45,10 @@ class RimeEngine(private val context: Context) {
         private const val LEVERS_EXPORT_USER_DICT = 240L
         private const val LEVERS_IMPORT_USER_DICT = 248L
 
+        // Rime is finalized as the process exits, before librime's exit-time destructors run (its plugins' objects crash them).
         private val lib: LibRime by lazy {
             Native.load("librime.so.1", LibRime::class.java, mapOf(Library.OPTION_STRING_ENCODING to "UTF-8"))
+                .also { rime -> Runtime.getRuntime().addShutdownHook(Thread { rime.RimeFinalize() }) }
         }
 
         private fun Pointer?.utf8(): String = this?.getString(0, "UTF-8").orEmpty()

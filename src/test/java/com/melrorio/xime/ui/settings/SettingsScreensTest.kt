@@ -55,7 +55,7 @@ class SettingsScreensTest {
         rule.onNodeWithText(tr(R.string.s_meiyehouxuancishu), substring = true).performClick()
         rule.onNodeWithText("7").performClick()
         page = 1
-        rule.onNode(isToggleable() and hasAnySibling(hasText("luna_pinyin_simp")), useUnmergedTree = true).performClick()
+        rule.onNode(isToggleable() and hasAnySibling(hasText("luna_pinyin_simp")), useUnmergedTree = true).performScrollTo().performClick()
         rule.onNodeWithText(tr(R.string.s_bushufangan)).performScrollTo().performClick()
         waitForText(tr(R.string.s_bushuchenggong))
         assertTrue("luna_pinyin_simp" in SchemaManager.getEnabledSchemas(ctx))
