@@ -55,7 +55,9 @@ object AppLocale {
         return if (normalized.indices.all { normalized[it] == list[it] }) {
             list
         } else {
-            LocaleList(*normalized.toTypedArray())
+            // A list holding both zh-MO and zh-HK would now repeat zh-HK, which LocaleList rejects
+            // on older Android versions.
+            LocaleList(*normalized.distinct().toTypedArray())
         }
     }
 }

@@ -107,13 +107,16 @@ object SchemaManager {
         }
 
         val rimeDir = getRimeDir(context)
+        var stagedFile: File? = null
         try {
             rimeDir.mkdirs()
             val shouldTrack = shouldTrackImportedFile(safeName)
-            var stagedFile: File? = null
             if (shouldTrack) {
                 // Stage the content first so its hash can be checked for conflicts
                 val tempFile = File.createTempFile("import_stage_", ".tmp", context.cacheDir)
+                // Set at once, so a failure in the copy, the hash or the conflict check still
+                // deletes it; a rejected import deletes it itself and never reaches the copy.
+                stagedFile = tempFile
                 // The caller's stream is fully consumed and closed here, so the copy below must
                 // read from the staged file rather than from inputStream.
                 inputStream.use { input ->
@@ -140,9 +143,6 @@ object SchemaManager {
                         )
                     }
                 }
-                // Set only after the conflict check passes; a rejected import deletes the temp
-                // file itself and never reaches the copy.
-                stagedFile = tempFile
             }
 
             try {
@@ -196,6 +196,7 @@ object SchemaManager {
                 stagedFile?.delete()
             }
         } catch (e: Exception) {
+            stagedFile?.delete()
             FileLogger.e("SchemaManager", "Failed to import $safeName directly", e)
             return@withContext ImportResult(success = false)
         }

@@ -170,9 +170,10 @@ internal suspend fun AwaitPointerEventScope.awaitStrokeGesture(
                 lastStrokeEndMs.longValue = 0L
                 dragged = true;
                 pressedButton.intValue = -1
-                // The stroke starts at the touch-down point, so the first 12 px of the path are
-                // kept. The button highlight is cancelled because this is now a stroke.
-                currentStrokePoints.value = listOf(StrokePoint(sx, sy)); dragVersion.intValue++
+                // The stroke starts at the touch-down point and takes the point that crossed the
+                // threshold, so the first 12 px of the path are kept and a quick short stroke has
+                // two points. The button highlight is cancelled because this is now a stroke.
+                currentStrokePoints.value = listOf(StrokePoint(sx, sy), StrokePoint(ch.position.x, ch.position.y)); dragVersion.intValue++
             }
         } else {
             // Append to the in-progress stroke; will be committed on touch-up

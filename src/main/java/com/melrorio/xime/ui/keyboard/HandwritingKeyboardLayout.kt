@@ -184,9 +184,10 @@ fun HandwritingKeyboardLayout(
         }
     }
 
-    // Also runs on first composition; after that, each new clearSignal value wipes the strokes,
-    // every prefix and the recognizer state.
+    // Also runs on first composition; after that, each new clearSignal value cancels a running
+    // recognition and wipes the strokes, every prefix and the recognizer state.
     LaunchedEffect(clearSignal) {
+        recognizeJob.value?.cancel()
         strokes.clear()
         fadingPrefix = 0
         gonePrefix = 0

@@ -81,8 +81,10 @@ fun HandwritingLookupKeyboard(
         }
     }
 
-    // Also runs on first composition. Resets every prefix to 0 and redraws.
+    // Also runs on first composition. Cancels a running recognition, resets every prefix to 0
+    // and redraws.
     LaunchedEffect(clearSignal) {
+        recognizeJob.value?.cancel()
         strokes.clear()
         fadingPrefix.intValue = 0
         gonePrefix.intValue = 0
@@ -118,7 +120,7 @@ fun HandwritingLookupKeyboard(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .pointerInput(Unit, strokeHandler)
+                    .pointerInput(strokeHandler, strokeHandler)
             )
             // dragVersion（增量更新时 +1）作 key，每次更新重建整个 Canvas
             key(dragVersion.intValue) {

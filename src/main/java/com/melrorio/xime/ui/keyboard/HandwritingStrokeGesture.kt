@@ -51,9 +51,9 @@ internal suspend fun AwaitPointerEventScope.handleStrokeGesture(
                 // Only start a stroke once the pointer has moved past a small touch slop
                 if (dist > 12f) {
                     isDragging = true
-                    // Seeded with the down point, not the point that passed the slop, so the
-                    // stroke's start is kept.
-                    currentStrokePoints.value = listOf(StrokePoint(down.position.x, down.position.y))
+                    // Seeded with the down point and the point that passed the slop, so the
+                    // stroke's start is kept and a quick short stroke has two points.
+                    currentStrokePoints.value = listOf(StrokePoint(down.position.x, down.position.y), StrokePoint(change.position.x, change.position.y))
                     // Every added point bumps dragVersion so observers of the in-progress stroke
                     // update.
                     dragVersion.intValue = dragVersion.intValue + 1
@@ -67,8 +67,7 @@ internal suspend fun AwaitPointerEventScope.handleStrokeGesture(
             // A tap that never passes the slop adds no stroke and schedules no recognition.
             if (isDragging) {
                 val finalStroke = currentStrokePoints.value
-                // A stroke lifted before any move beyond the seed point has one point and is
-                // dropped.
+                // A stroke of fewer than two points is dropped.
                 if (finalStroke.size >= 2) {
                     strokes.add(finalStroke)
                     currentStrokePoints.value = emptyList()

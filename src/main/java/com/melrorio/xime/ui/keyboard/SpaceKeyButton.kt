@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,6 +60,9 @@ fun SpaceKeyButton(
     val longPressTimeout = 400L
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
+    val currentOnClick by rememberUpdatedState(onClick)
+    val currentOnPress by rememberUpdatedState(onPress)
+    val currentOnVoiceModeChange by rememberUpdatedState(onVoiceModeChange)
     
     // Pixel sizes are fixed when this is remembered, so density is part of the key.
     val crispShadowModifier = remember(shadowEnabled, shadowElevation, shadowShapeRadius, density, backgroundColor) {
@@ -97,14 +101,14 @@ fun SpaceKeyButton(
             .clip(RoundedCornerShape(cornerRadius))
             .background(if (isPressed) backgroundColor.copy(alpha = 0.7f) else backgroundColor)
             .then(if (gesture != null) Modifier.pointerInput(gesture, gesture) else Modifier.pointerInput(Unit) {
-                // The block is keyed on Unit, so it is not restarted on recomposition and keeps
-                // the callbacks it first captured.
+                // The block is keyed on Unit, so it is not restarted on recomposition; it reads
+                // the latest callbacks through the updated states above.
                 awaitEachGesture {
                     // Passing false means a down that another handler already consumed still
                     // starts a press here.
                     val down = awaitFirstDown(requireUnconsumed = false)
                     isPressed = true
-                    onPress?.invoke()
+                    currentOnPress?.invoke()
 
                     // 启动长按检测协程
                     var isLongPress = false
@@ -115,7 +119,7 @@ fun SpaceKeyButton(
                     val longPressJob = scope.launch {
                         delay(longPressTimeout)
                         isLongPress = true
-                        onVoiceModeChange?.invoke(true)
+                        currentOnVoiceModeChange?.invoke(true)
                     }
 
                     var up: PointerInputChange? = null
@@ -131,10 +135,10 @@ fun SpaceKeyButton(
                         // another gesture took over (a swipe on the key) types nothing.
                         if (isLongPress) {
                             // 长按结束，退出语音模式
-                            onVoiceModeChange?.invoke(false)
+                            currentOnVoiceModeChange?.invoke(false)
                         } else if (up != null) {
                             // 短按，正常空格
-                            onClick()
+                            currentOnClick()
                         }
                         
                         // The pressed tint clears only after the callbacks have run.

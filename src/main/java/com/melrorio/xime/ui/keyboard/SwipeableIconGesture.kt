@@ -35,9 +35,9 @@ suspend fun AwaitPointerEventScope.awaitPointerForIconGesture(
     startX = down.position.x
     startY = down.position.y
 
-    // With no long-press items the gesture ends here: no timer starts, nothing is consumed and no
-    // state is reported.
-    val items = currentLongPressItems.value ?: return
+    // With no long-press items (null or an empty list) the gesture ends here: no timer starts,
+    // nothing is consumed and no state is reported.
+    val items = currentLongPressItems.value?.ifEmpty { null } ?: return
 
     // Runs beside the pointer loop; it only flips the flag and shows the popup, starting with the
     // first item selected.

@@ -47,7 +47,8 @@ suspend fun AwaitPointerEventScope.swipeableKeyButtonLandscapeGesture(
     var currentItemIndex = 0
     val downX = down.position.x
 
-    val longPressItems = currentLongPressItems.value ?: return
+    // An empty list is no alternatives, as in portrait; the caller then finishes the press.
+    val longPressItems = currentLongPressItems.value?.ifEmpty { null } ?: return
 
     // 显示按压预览
     currentOnSwipeStateChange.value?.invoke(

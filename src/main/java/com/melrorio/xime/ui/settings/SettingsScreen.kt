@@ -85,10 +85,10 @@ fun SettingsScreen(
                     if (initialRoute == "schema") {
                         // When "schema" is the start destination, nothing lies beneath it on the
                         // stack, so a pop would leave the host empty. Instead "main" is pushed,
-                        // and popUpTo inclusive drops any earlier "main" entry so only one
-                        // remains.
+                        // and popUpTo inclusive drops the "schema" entry so back from "main"
+                        // leaves.
                         navController.navigate("main") {
-                            popUpTo("main") { inclusive = true }
+                            popUpTo("schema") { inclusive = true }
                         }
                     } else {
                         // Reached from inside the graph, so the previous screen is still on the

@@ -1,5 +1,6 @@
 package com.melrorio.xime.ui.keyboard
 
+import android.os.Looper
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -7,9 +8,12 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.click
@@ -17,10 +21,12 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import com.melrorio.xime.handwriting.HandwritingCandidate
 import com.melrorio.xime.handwriting.OverlappedHandwritingRecognizer
 import com.melrorio.xime.handwriting.StrokePoint
 import com.melrorio.xime.handwriting.installStandInModel
 import com.melrorio.xime.handwriting.written
+import com.melrorio.xime.viewmodel.KeyboardUiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -34,6 +40,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AwaitStrokeGestureTest {
@@ -81,6 +88,33 @@ class AwaitStrokeGestureTest {
         assertEquals(0, strokes.size)
         assertEquals(1, undone)
         assertEquals(3, keys.size)
+
+        // A quick stroke, lifted right after the move that passes 12 px, is kept.
+        pad.performTouchInput { down(Offset(100f, 100f)); moveBy(Offset(20f, 0f)); up() }
+        assertEquals(1, strokes.size)
+    }
+
+    @Test
+    fun theLookupPadKeepsQuickStrokesAndHandsCandidatesToTheCallbackItWasLastGiven() {
+        installStandInModel()
+        val got = mutableListOf<String>()
+        var onCandidates by mutableStateOf<(List<HandwritingCandidate>) -> Unit>({ got += "old" })
+        rule.setContent {
+            HandwritingLookupKeyboard(
+                Color.Black, Color.Gray, Color.Black, Color.White, false, 0.dp, 0.dp, KeyboardUiState(), {}, null,
+                onCandidates, {}, 0, Modifier.size(300.dp).testTag("pad"),
+            )
+        }
+        // A tap writes nothing; it starts the pad's pointer handling.
+        rule.onNodeWithTag("pad").performTouchInput { click(Offset(150f, 100f)) }
+        onCandidates = { got += it.first().char }
+        rule.waitForIdle()
+        // Each stroke is one move from its start to its end.
+        for (s in written("十", 20f, 20f, 180f)) rule.onNodeWithTag("pad").performTouchInput {
+            down(Offset(s.first().first, s.first().second)); moveTo(Offset(s.last().first, s.last().second)); up()
+        }
+        runCatching { rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); got.lastOrNull() == "十" } }
+        assertEquals("十", got.lastOrNull())
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)

@@ -2,11 +2,19 @@ package com.melrorio.xime.ui.keyboard
 
 import android.Manifest
 import android.provider.Settings
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.Dp
@@ -69,6 +77,38 @@ class KeyGestureTest {
         rule.onNodeWithText("q", useUnmergedTree = true).performTouchInput { down(center); up() }
         drag("q", 0.dp, (-70).dp)
         assertEquals(listOf("tap", "up:1"), events)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun aHeldKeyWithAnEmptyAlternativesListActsAsOneWithNone() {
+        rule.setContent {
+            Row {
+                SwipeableKeyButton(
+                    text = "q", onClick = { events += "tap" }, backgroundColor = Color.White, textColor = Color.Black,
+                    modifier = Modifier.width(60.dp), longPressItems = emptyList(),
+                )
+                IconKeyButton(
+                    rememberVectorPainter(Icons.Default.Mic), { events += "icon" }, Color.White, Color.Black,
+                    Modifier.width(60.dp), contentDescription = "mic", longPressItems = emptyList(),
+                )
+            }
+        }
+        hold("q")
+        rule.onNodeWithContentDescription("mic").performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNodeWithContentDescription("mic").performTouchInput { moveBy(Offset(1f, 0f)); up() }
+        assertEquals(listOf("tap"), events)
+    }
+
+    @Test
+    fun theSpaceKeyCallsTheCallbackItWasLastGiven() {
+        var onClick by mutableStateOf({ events += "old" })
+        rule.setContent { SpaceKeyButton(onClick, Color.White, Color.Black, "schema", Modifier.width(200.dp)) }
+        rule.onNodeWithText("schema", useUnmergedTree = true).performTouchInput { down(center); up() }
+        onClick = { events += "space" }
+        rule.onNodeWithText("schema", useUnmergedTree = true).performTouchInput { down(center); up() }
+        assertEquals(listOf("old", "space"), events)
     }
 
     @Test
