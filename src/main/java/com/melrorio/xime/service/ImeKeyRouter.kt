@@ -41,7 +41,7 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
             key == "emoji" -> pages.openOverlay(OverlayRoute.Emoji)
             key == "abc" -> pages.back()
             key == "clear_composition" -> resetInput()
-            key == "clear" -> scope.launch { handleKeyPress_job1_2(ReadInputFieldText(this@ImeKeyRouter).read()) }
+            key == "clear" -> scope.launch { deleteInputFieldText(ReadInputFieldText(this@ImeKeyRouter).read()) }
             key == "delete" -> delete(composing)
             composing && key == "space" -> rimeKey(RimeEngine.KEY_SPACE)
             composing && key == "enter" -> rimeKey(RimeEngine.KEY_RETURN)
@@ -52,7 +52,7 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
                 UpdateCalculatorCandidatesJob(this).run()
             }
             key.length == 1 -> typeChar(key)
-            else -> endEnglishWord { handleKeyPress_commitText_23(key) }
+            else -> endEnglishWord { commitKeyText(key) }
         }
     }
 
@@ -74,14 +74,14 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
             endEnglishWord { CommitRimeResultJob(this, result).run() }
             service.updateUI()
         } else if (key[0].isLetter() && key[0].code < 128) {
-            handleKeyPress_commitText_22(key)
+            commitChar(key)
             predictEnglish(pendingEnglish + key)
         } else if (pendingEnglish.isNotEmpty()) {
             service.predictionManager.learn(pendingEnglish)
             ClearCandidatesJob(this, key).run()
             setPendingEnglish("")
         } else {
-            handleKeyPress_commitText_22(key)
+            commitChar(key)
         }
     }
 
@@ -131,7 +131,7 @@ class ImeKeyRouter(val service: XimeInputMethodService) {
 
     private fun predictEnglish(pending: String) {
         setPendingEnglish(pending)
-        scope.launch(Dispatchers.IO) { handleKeyPress_job1_26_5(pending) }
+        scope.launch(Dispatchers.IO) { loadEnglishCompletions(pending) }
     }
 
     /** A tap on the candidate bar's [index]th candidate. */

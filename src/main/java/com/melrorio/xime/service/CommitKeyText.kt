@@ -3,8 +3,8 @@ package com.melrorio.xime.service
 /**
  * Commits the given text through the service and refreshes nothing else.
  */
-internal fun ImeKeyRouter.handleKeyPress_commitText_22(
-    charToCommit: String
+internal fun ImeKeyRouter.commitKeyText(
+    textToCommit: String
 ) {
-    service.commitText(charToCommit)
+    service.commitText(textToCommit)
 }

@@ -1,6 +1,6 @@
 package com.melrorio.xime.service
 
-internal fun ImeKeyRouter.handleKeyPress_job1_2(inputFieldText: String) {
+internal fun ImeKeyRouter.deleteInputFieldText(inputFieldText: String) {
         val currentInputConnection = service.currentInputConnection
         currentInputConnection?.let {
             // Ends composition first, so the deletion acts on committed text before the cursor.

@@ -3,8 +3,8 @@ package com.melrorio.xime.service
 /**
  * Commits the given text through the service and refreshes nothing else.
  */
-private fun ImeKeyRouter.handleKeyPress_commitText_25(
-    textToCommit: String
+internal fun ImeKeyRouter.commitChar(
+    charToCommit: String
 ) {
-    service.commitText(textToCommit)
+    service.commitText(charToCommit)
 }

@@ -3,8 +3,8 @@ package com.melrorio.xime.service
 /**
  * Commits the given text through the service and refreshes nothing else.
  */
-private fun ImeKeyRouter.handleKeyPress_commitText_20(
-    committed: String
+private fun ImeKeyRouter.commitGivenText(
+    textToCommit: String
 ) {
-    service.commitText(committed)
+    service.commitText(textToCommit)
 }

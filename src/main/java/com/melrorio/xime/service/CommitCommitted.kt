@@ -3,8 +3,8 @@ package com.melrorio.xime.service
 /**
  * Commits the given text through the service and refreshes nothing else.
  */
-internal fun ImeKeyRouter.handleKeyPress_commitText_23(
-    textToCommit: String
+private fun ImeKeyRouter.commitCommitted(
+    committed: String
 ) {
-    service.commitText(textToCommit)
+    service.commitText(committed)
 }

@@ -1,7 +1,7 @@
 package com.melrorio.xime.service
 
 // Only applies the candidates if the pending English text has not changed meanwhile
-internal fun ImeKeyRouter.handleKeyPress_job1_26_5_1(
+internal fun ImeKeyRouter.showEnglishCompletions(
     pendingEnglish: String,
     candidates: List<String>
 ) {
