@@ -142,8 +142,6 @@ class XimeInputMethodService : InputMethodService(), LifecycleOwner, SavedStateR
         logServiceInitCompleted()
     }
 
-    private fun initRimeEngine() = initRimeEngineJob()
-
     /** A schema picked on the keyboard: saved as the current one, then Rime switches to it (handwriting: its page). */
     fun switchSchema(schemaId: String) {
         SettingsPreferences.setCurrentSchema(this, schemaId)

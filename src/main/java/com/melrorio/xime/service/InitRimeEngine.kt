@@ -7,7 +7,7 @@ import com.melrorio.xime.settings.SettingsPreferences
 import com.melrorio.xime.ui.keyboard.isHandwritingSchema
 import com.melrorio.xime.util.FileLogger
 
-internal fun XimeInputMethodService.initRimeEngineJob() {
+internal fun XimeInputMethodService.initRimeEngine() {
         // 切换到保存的方案
         val savedSchema = SettingsPreferences.getCurrentSchema(this) 
         val availableSchemas = rimeEngine.getAvailableSchemas()
