@@ -12,9 +12,9 @@ internal class ApplySelectedCandidate(
             if (selectedCandidate != null) {
                 router.service.t9PartialSegments.add(T9PartialSegment(selectedCandidate, candidatePinyin ?: ""))
             }
-            val state = router.service
-            state.uiState.value = state.uiState.value.copy(
-                t9RightCandidateSelectedCount = state.uiState.value.t9RightCandidateSelectedCount + 1,
+            val service = router.service
+            service.uiState.value = service.uiState.value.copy(
+                t9RightCandidateSelectedCount = service.uiState.value.t9RightCandidateSelectedCount + 1,
                 t9SelectedPinyinText = candidatePinyin ?: ""
             )
             // Runs after uiState is updated; it is skipped when keyboardCallbacks or the handler

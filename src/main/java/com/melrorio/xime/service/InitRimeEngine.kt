@@ -27,10 +27,10 @@ internal fun XimeInputMethodService.initRimeEngine() {
             val ready = java.io.File(hwDir, "ochwpro.onnx").exists() &&
                 java.io.File(hwDir, "char_index.json").exists()
             if (ready) {
-                val p = keyboardViewModel.page.value
+                val page = keyboardViewModel.page.value
                 // Switch only when not already on the handwriting main page.
-                if (!(p is com.melrorio.xime.keyboard.KeyboardPage.Main &&
-                        p.type == com.melrorio.xime.keyboard.MainType.HANDWRITING)) {
+                if (!(page is com.melrorio.xime.keyboard.KeyboardPage.Main &&
+                        page.type == com.melrorio.xime.keyboard.MainType.HANDWRITING)) {
                     keyboardViewModel.switchMain(com.melrorio.xime.keyboard.MainType.HANDWRITING)
                 }
             } else {
