@@ -3,9 +3,6 @@ package com.melrorio.xime.service
 import com.melrorio.xime.calculator.CalculatorRouteResult
 
 /** 提交计算器路由结果的 CommitText */
-class CommitRouteResultJob(private val router: ImeKeyRouter, private val routeResult: CalculatorRouteResult) {
-    /**
-     * Unchecked cast: any routeResult other than Handled throws ClassCastException here.
-     */
-    fun run() { router.service.commitText((routeResult as CalculatorRouteResult.Handled).commitText) }
+class CommitRouteResultJob(private val router: ImeKeyRouter, private val routeResult: CalculatorRouteResult.Handled) {
+    fun run() { router.service.commitText(routeResult.commitText) }
 }
