@@ -113,7 +113,7 @@ internal fun scheduleRecognition(
                 stroke.map { pt -> Pair(pt.x, pt.y) }
             }
             val result = withContext(Dispatchers.Default) {
-                recognizeWindow1(recognizer, recogStrokes, windowStrokes)
+                recognizeWindow(recognizer, recogStrokes, windowStrokes)
             }
             // A newer stroke may have cancelled this job while recognition ran; the stale
             // result is dropped.
@@ -134,7 +134,7 @@ internal fun scheduleRecognition(
             stroke.map { pt -> Pair(pt.x, pt.y) }
         }
         val result = withContext(Dispatchers.Default) {
-            recognizeWindow2(recognizer, recogStrokes, windowStrokes)
+            recognizeWindow(recognizer, recogStrokes, windowStrokes)
         }
         if (!isActive) return@launch
 

@@ -4,12 +4,15 @@ import com.melrorio.xime.handwriting.HandwritingStrokeFx.windowGaps
 import com.melrorio.xime.handwriting.OverlappedHandwritingRecognizer
 import com.melrorio.xime.handwriting.StrokePoint
 
-/** Same as [recognizeWindow1]. */
-suspend fun recognizeWindow2(
+/**
+ * Runs [OverlappedHandwritingRecognizer.recognize] on the strokes of the current
+ * window, passing the gaps between them.
+ */
+suspend fun recognizeWindow(
     recognizer: OverlappedHandwritingRecognizer,
     pairs: List<List<Pair<Float, Float>>>,
     window: List<List<StrokePoint>>
 ): OverlappedHandwritingRecognizer.Result {
-    // As in recognizeWindow1, pairs and window must hold the same strokes so gaps align.
+    // Gaps come from window, not pairs, so both lists must hold the same strokes in order.
     return recognizer.recognize(pairs, windowGaps(window))
 }
