@@ -71,7 +71,7 @@ data class QwertyRowEnv(
 @Composable
 fun QwertyKeyboard(layout: KeyboardRowsLayout, env: QwertyRowEnv, modifier: Modifier = Modifier) {
     val shiftActive = env.shiftMode != ShiftMode.OFF
-    val keys = remember(shiftActive) { Keys26(shiftActive) }
+    val keys = remember(shiftActive) { LetterKeys(shiftActive) }
     Column(modifier.fillMaxWidth().padding(horizontal = keyboardSidePaddingDp(isTablet()).dp)) {
         for (row in layout.rows) {
             val weights = row.keys.map { KeysConfigHelper.getGestureFor(env.section, it, env.isAsciiMode)?.width?.takeIf { w -> w > 0f } ?: 1f }
@@ -85,7 +85,7 @@ fun QwertyKeyboard(layout: KeyboardRowsLayout, env: QwertyRowEnv, modifier: Modi
                         FunctionKeyCell(id, env, Modifier.weight(weights[i]))
                     } else {
                         val gesture = KeysConfigHelper.getGestureFor(env.section, id, env.isAsciiMode)
-                        val commit = keys.mirror(id) ?: gesture?.tap?.value?.takeIf { it.isNotEmpty() } ?: id
+                        val commit = keys.textFor(id) ?: gesture?.tap?.value?.takeIf { it.isNotEmpty() } ?: id
                         ConfiguredKey(gesture, commit, gesture?.tap?.label ?: commit, false, env, Modifier.weight(weights[i]))
                     }
                 }

@@ -6,8 +6,8 @@ import com.melrorio.xime.viewmodel.ShiftMode
 typealias ShiftState = ShiftMode
 
 /** The 26 letter keys in the case shift gives them. */
-class Keys26(private val shiftActive: Boolean) {
+class LetterKeys(private val shiftActive: Boolean) {
     /** What the letter key [key] shows and types; null for a key that is no letter. */
-    fun mirror(key: String): String? =
+    fun textFor(key: String): String? =
         key.takeIf { it.length == 1 && it[0] in 'a'..'z' }?.let { if (shiftActive) it.uppercase() else it }
 }
