@@ -1,10 +1,5 @@
 package com.melrorio.xime.ui.keyboard
 
-import com.melrorio.xime.viewmodel.ShiftMode
-
-/** The letter keys' shift state, the same as the keyboard's [ShiftMode]. */
-typealias ShiftState = ShiftMode
-
 /** The 26 letter keys in the case shift gives them. */
 class LetterKeys(private val shiftActive: Boolean) {
     /** What the letter key [key] shows and types; null for a key that is no letter. */

@@ -238,7 +238,7 @@ private fun panelContent(
 @Composable
 fun PanelKeyboardLayout(
     swipeBubble: SwipeBubbleController,
-    shiftState: ShiftState,
+    shiftState: ShiftMode,
     onAction: (KeyAction) -> Unit,
     modifier: Modifier = Modifier,
     tabletSideParts: TabletSideToolbarParts? = null,
