@@ -80,7 +80,7 @@ internal suspend fun AwaitPointerEventScope.awaitSwipeDirection(down: PointerInp
     return if (abs(delta.x) > abs(delta.y)) (if (delta.x < 0) "left" else "right") else (if (delta.y < 0) "up" else "down")
 }
 
-/** The space key's long press with a menu: [spaceKeyLongPressHaptic], then [onTriggered] if it fired. */
+/** The space key's long press with a menu: [spaceKeyLongPressItems], then [onTriggered] if it fired. */
 internal suspend fun runLongPressItems(
     onTriggered: () -> Unit,
     view: View,
@@ -90,11 +90,11 @@ internal suspend fun runLongPressItems(
     buttonBounds: MutableState<Rect>,
 ) {
     val triggered = Ref.BooleanRef()
-    spaceKeyLongPressHaptic(triggered, view, onSwipeStateChange, items, drawableIds, buttonBounds)
+    spaceKeyLongPressItems(triggered, view, onSwipeStateChange, items, drawableIds, buttonBounds)
     if (triggered.element) onTriggered()
 }
 
-/** The space key's long press for voice: [spaceKeyLongPressAction], then [onTriggered] if it fired. */
+/** The space key's long press for voice: [spaceKeyLongPressVoice], then [onTriggered] if it fired. */
 internal suspend fun runLongPressVoice(
     onTriggered: () -> Unit,
     sttEnabled: Boolean,
@@ -103,7 +103,7 @@ internal suspend fun runLongPressVoice(
     currentOnVoiceModeChange: State<((Boolean) -> Unit)?>,
 ) {
     val triggered = Ref.BooleanRef()
-    spaceKeyLongPressAction(triggered, sttEnabled, context, currentOnLongPress, currentOnVoiceModeChange)
+    spaceKeyLongPressVoice(triggered, sttEnabled, context, currentOnLongPress, currentOnVoiceModeChange)
     if (triggered.element) onTriggered()
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 /**
  * 空格键长按：震动反馈并显示长按选项
  */
-internal suspend fun spaceKeyLongPressHaptic(
+internal suspend fun spaceKeyLongPressItems(
     triggered: Ref.BooleanRef,
     view: View,
     onSwipeStateChange: ((SwipeState, Rect) -> Unit)?,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 /**
  * 空格键长按动作处理
  */
-internal suspend fun spaceKeyLongPressAction(
+internal suspend fun spaceKeyLongPressVoice(
     longPressTriggered: Ref.BooleanRef,
     isSttEnabled: Boolean,
     context: Context,
