@@ -105,11 +105,11 @@ fun PanelKeyboardLayout(
     // of 0 for the bubble.
     val keyboardBounds = remember { mutableStateOf(Rect.Zero) }
 
-    val longPressWidth = swipeBubble.state.isSwiping
+    val keyActive = swipeBubble.state.isSwiping
         || swipeBubble.state.isPressed
     // Key width is 0 unless a key is being pressed or swiped, so an idle bubble never carries a
     // stale key's width.
-    val bubbleKeyWidth = if (longPressWidth) swipeBubble.keyBounds.width else 0f
+    val bubbleKeyWidth = if (keyActive) swipeBubble.keyBounds.width else 0f
     val rootKeyboardBounds = keyboardBounds.value
     val bubbleDrawData = rememberSwipeBubbleDrawData(
         state = swipeBubble.state,
@@ -128,7 +128,7 @@ fun PanelKeyboardLayout(
     val shiftMode = ShiftMode.OFF
     val effectiveOnCommitText = callbacks.onCommitText
 
-    val effectiveOnCallTsf = buildUiGestureHandler(
+    val gestureActionHandler = buildUiGestureHandler(
         viewModel,
         callbacks,
         uiState,
@@ -153,7 +153,7 @@ fun PanelKeyboardLayout(
         onKeyPress = onKeyPress,
         onKeyPressDown = onKeyPressDown,
         onCommitText = effectiveOnCommitText,
-        onGestureAction = effectiveOnCallTsf,
+        onGestureAction = gestureActionHandler,
         enterText = enterKeyText,
         onTrackSwipeState = remember(swipeBubble) {
             { state: SwipeState, bounds: Rect ->

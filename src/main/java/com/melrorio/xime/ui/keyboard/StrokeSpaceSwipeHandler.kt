@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 internal class StrokeSpaceSwipeHandler(
     private val onSwipeUp: (() -> Unit)?,
     private val voiceSticky: Boolean,
-    private val currentOnSwipeUpDelegate: State<(() -> Unit)?>,
+    private val currentOnSwipeUp: State<(() -> Unit)?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // 无回调或语音模式时禁用手势
@@ -41,7 +41,7 @@ internal class StrokeSpaceSwipeHandler(
                     triggered = true
                     // Read through the State so the latest callback runs; onSwipeUp only decides
                     // whether the gesture is enabled.
-                    currentOnSwipeUpDelegate.value?.invoke()
+                    currentOnSwipeUp.value?.invoke()
                 }
                 if (triggered) {
                     // Consume every later move of this drag so other handlers ignore it.

@@ -14,12 +14,12 @@ import androidx.compose.ui.geometry.Offset
  */
 internal class StrokeSymbolPressHandler(
     private val isPressedState: MutableState<Boolean>,
-    private val currentOnPressDelegate: State<(() -> Unit)?>,
+    private val currentOnPress: State<(() -> Unit)?>,
 ) {
     suspend fun PressGestureScope.press(offset: Offset) {
         isPressedState.value = true
         // Fires on press down, before release.
-        currentOnPressDelegate.value?.invoke()
+        currentOnPress.value?.invoke()
         // Returns on release and on cancel alike, so the flag clears in either case.
         tryAwaitRelease()
         isPressedState.value = false
