@@ -126,7 +126,6 @@ fun PanelKeyboardLayout(
     val labelFontSize = if (section == "number") TextUnit.Unspecified else 20.sp
     // The panel has no shift key (onShift is null below), so case stays fixed.
     val shiftMode = ShiftMode.OFF
-    val effectiveOnCommitText = callbacks.onCommitText
 
     val gestureActionHandler = buildUiGestureHandler(
         viewModel,
@@ -152,7 +151,7 @@ fun PanelKeyboardLayout(
         shadowShapeRadius = shadowShapeRadius,
         onKeyPress = onKeyPress,
         onKeyPressDown = onKeyPressDown,
-        onCommitText = effectiveOnCommitText,
+        onCommitText = callbacks.onCommitText,
         onGestureAction = gestureActionHandler,
         enterText = enterKeyText,
         onTrackSwipeState = remember(swipeBubble) {
@@ -214,12 +213,12 @@ private fun panelContent(
             },
     ) {
         NumberKeyboardPanel(
-            keys = panelLayout,
+            layout = panelLayout,
             protectedTopPadding = 0.dp,
             protectedSidePadding = 0.dp,
             sidePadding = 0.dp,
             availableWidth = screenWidth,
-            environment = panelEnvironment,
+            env = panelEnvironment,
             keySpacingX = keySpacingX,
             keySpacingY = keySpacingY,
             backKeyOnLeft = backKeyOnLeft,
@@ -308,12 +307,12 @@ fun PanelKeyboardLayout(
         contentAlignment = Alignment.TopStart,
     ) {
         NumberKeyboardPanel(
-            keys = layoutConfig,
+            layout = layoutConfig,
             protectedTopPadding = 0.dp,
             protectedSidePadding = 0.dp,
             sidePadding = 0.dp,
             availableWidth = config.screenWidthDp.dp,
-            environment = env,
+            env = env,
             keySpacingX = keySpacingX,
             keySpacingY = keySpacingY,
             backKeyOnLeft = IMESettings.backKeyOnLeft,
@@ -324,25 +323,23 @@ fun PanelKeyboardLayout(
 }
 
 /**
- * The panel's keys as [keys] lays them out: three columns, rows split into halves, or rows; the
+ * The panel's keys as [layout] lays them out: three columns, rows split into halves, or rows; the
  * key gaps are [keySpacingX] and [keySpacingY].
  */
 @Composable
 fun NumberKeyboardPanel(
-    keys: PanelLayoutConfig?,
+    layout: PanelLayoutConfig?,
     protectedTopPadding: Dp,
     protectedSidePadding: Dp,
     sidePadding: Dp,
     availableWidth: Dp,
-    environment: QwertyRowEnv,
+    env: QwertyRowEnv,
     keySpacingX: Dp?,
     keySpacingY: Dp?,
     backKeyOnLeft: Boolean,
     isLandscape: Boolean,
     useSplit: Boolean,
 ) {
-    val layout = keys
-    val env = environment
     Box(
         Modifier.widthIn(max = availableWidth).fillMaxSize()
             .padding(top = protectedTopPadding, start = protectedSidePadding + sidePadding, end = protectedSidePadding + sidePadding),
