@@ -43,7 +43,7 @@ val WIDE_CONTAINER_WIDTH = 600.dp
 
 /** 键盘左右预留白边：平板 16dp，其他 4dp。 */
 fun keyboardSidePaddingDp(isTablet: Boolean): Float {
-    return if (isTablet) 16f else 4f
+    return (if (isTablet) TABLET_KEYBOARD_SIDE_PADDING_DP else PHONE_KEYBOARD_SIDE_PADDING_DP).toFloat()
 }
 
 /** The fonts of key labels, candidates and their comments: the system's. */

@@ -395,9 +395,9 @@ fun NumberKeyboardPanel(
 fun panelOuterPadding(isLandscape: Boolean, isTablet: Boolean): PaddingValues =
     when {
         // Tablet is checked before landscape, so a tablet in landscape gets the tablet padding.
-        isTablet   -> PaddingValues(start = 16.dp, end = 16.dp, top = 0.dp, bottom = 8.dp)
+        isTablet   -> PaddingValues(start = TABLET_KEYBOARD_SIDE_PADDING_DP.dp, end = TABLET_KEYBOARD_SIDE_PADDING_DP.dp, top = 0.dp, bottom = 8.dp)
         isLandscape -> PaddingValues(horizontal = 50.dp, vertical = 2.dp)
-        else       -> PaddingValues(start = 4.dp, end = 4.dp, top = 0.dp, bottom = 8.dp)
+        else       -> PaddingValues(start = PHONE_KEYBOARD_SIDE_PADDING_DP.dp, end = PHONE_KEYBOARD_SIDE_PADDING_DP.dp, top = 0.dp, bottom = 8.dp)
     }
 
 /**
@@ -516,7 +516,7 @@ private fun RowsPanelSplitContent(
     Row(
         modifier = modifier
             .fillMaxSize()
-            .padding(horizontal = if (isTablet()) 16.dp else 4.dp, vertical = 2.dp),
+            .padding(horizontal = if (isTablet()) TABLET_KEYBOARD_SIDE_PADDING_DP.dp else PHONE_KEYBOARD_SIDE_PADDING_DP.dp, vertical = 2.dp),
         verticalAlignment = Alignment.Top,
     ) {
         // 左侧面板：42% 宽度
