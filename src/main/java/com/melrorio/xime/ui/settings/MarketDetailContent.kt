@@ -274,7 +274,7 @@ fun LayoutMarketDetailContent(layoutId: String, onBack: () -> Unit) {
             InfoRow(tr(R.string.s_dangqianbanben), layout.version)
             val previews: List<Any?> = layout.previews
             LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(previews.size, contentType = ItemContentTypeAt(NullItemKey, previews)) { ItemContent(previews, context, previewUrl)(this, it) }
+                items(previews.size, contentType = ItemContentTypeAt(NullItemKey, previews)) { LayoutPreviewItemContent(previews, context, previewUrl)(this, it) }
             }
             if (confirm) SettingsConfirmDialog(tr(R.string.s_jiangfugaidangqiande_xime_cust_d2f7d, layout.name), onDismiss = { confirm = false }, onConfirm = {
                 applying = true

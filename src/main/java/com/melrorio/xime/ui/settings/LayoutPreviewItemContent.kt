@@ -21,7 +21,7 @@ import coil.request.ImageRequest
  * Item content for the layout preview images.
  * Clicking an image sets it as the current preview URL.
  */
-class ItemContent(
+class LayoutPreviewItemContent(
     private val items: List<Any?>,
     private val context: Context,
     private val previewUrl: MutableState<String>,
