@@ -83,7 +83,7 @@ fun MarketSchemeDetailContent(schemeId: String, onBack: () -> Unit) {
                     items(
                         versions.size,
                         key = SchemeDetailItemKey({ (it as SchemeVersion).version }, versions),
-                        contentType = SchemeDetailItemContentType(SchemeDetailNullKey, versions),
+                        contentType = SchemeDetailItemContentType(SchemeDetailNullContentType, versions),
                     ) { index -> with(content) { invoke(index) } }
                 }
             }
@@ -274,7 +274,7 @@ fun LayoutMarketDetailContent(layoutId: String, onBack: () -> Unit) {
             InfoRow(tr(R.string.s_dangqianbanben), layout.version)
             val previews: List<Any?> = layout.previews
             LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(previews.size, contentType = ItemContentTypeAt(NullItemKey, previews)) { LayoutPreviewItemContent(previews, context, previewUrl)(this, it) }
+                items(previews.size, contentType = ItemContentTypeAt(NullItemContentType, previews)) { LayoutPreviewItemContent(previews, context, previewUrl)(this, it) }
             }
             if (confirm) SettingsConfirmDialog(tr(R.string.s_jiangfugaidangqiande_xime_cust_d2f7d, layout.name), onDismiss = { confirm = false }, onConfirm = {
                 applying = true

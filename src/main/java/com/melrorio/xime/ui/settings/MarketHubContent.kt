@@ -105,7 +105,7 @@ private fun SchemeMarketList(onNavigateToDetail: (String) -> Unit) {
                 items(
                     items.size,
                     key = SchemesMarketItemKey({ (it as MarketSchemeItem).scheme.id }, items),
-                    contentType = SchemesMarketItemContentType(SchemesMarketNullKey, items),
+                    contentType = SchemesMarketItemContentType(SchemesMarketNullContentType, items),
                 ) { index ->
                     val item = items[index] as MarketSchemeItem
                     ListItem(

@@ -3,7 +3,7 @@ package com.melrorio.xime.ui.settings
 /**
  * Default content type for the version list items: always null.
  */
-object SchemeDetailNullKey : (Any?) -> Any? {
+object SchemeDetailNullContentType : (Any?) -> Any? {
     /**
      * Null for every item, so all items share one content type.
      */
