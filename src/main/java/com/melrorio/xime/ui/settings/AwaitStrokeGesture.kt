@@ -1,17 +1,21 @@
 package com.melrorio.xime.ui.settings
 
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import com.melrorio.xime.handwriting.StrokePoint
 
-internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awaitStrokeGesture(
-    strokes: androidx.compose.runtime.snapshots.SnapshotStateList<List<com.melrorio.xime.handwriting.StrokePoint>>,
-    currentStroke: androidx.compose.runtime.MutableState<List<com.melrorio.xime.handwriting.StrokePoint>>
+internal suspend fun AwaitPointerEventScope.awaitStrokeGesture(
+    strokes: SnapshotStateList<List<StrokePoint>>,
+    currentStroke: MutableState<List<StrokePoint>>
 ) {
     val down = awaitFirstDown()
     // Consuming the first down keeps other gesture handlers from also acting on it.
     down.consume()
 
     val points = mutableListOf(
-        com.melrorio.xime.handwriting.StrokePoint(down.position.x, down.position.y)
+        StrokePoint(down.position.x, down.position.y)
     )
     // Publish the first point at once so a single tap still shows a dot.
     currentStroke.value = points.toList()
@@ -26,14 +30,14 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.aw
         // in time order.
         for (h in change.historical) {
             points.add(
-                com.melrorio.xime.handwriting.StrokePoint(
+                StrokePoint(
                     h.position.x,
                     h.position.y
                 )
             )
         }
         points.add(
-            com.melrorio.xime.handwriting.StrokePoint(
+            StrokePoint(
                 change.position.x,
                 change.position.y
             )

@@ -1,10 +1,11 @@
 package com.melrorio.xime.ui.settings
 
 import android.content.Context
+import com.melrorio.xime.handwriting.HandwritingEngine
 
 /**
  * Returns the engine's initialize result unchanged.
  */
 suspend fun initializeHandwritingEngine(context: Context): Boolean {
-    return com.melrorio.xime.handwriting.HandwritingEngine.initialize(context)
+    return HandwritingEngine.initialize(context)
 }
