@@ -234,9 +234,7 @@ fun ClipboardSettingsContent(onBack: () -> Unit, onNavigateToClipboardSync: () -
                     val u = usage
                     val label = if (u != null) {
                         val size = Formatter.formatFileSize(ctx, u.fileBytes)
-                        // tr can return null here. In that case the label falls back to the same
-                        // text shown while usage is still loading.
-                        tr(R.string.s_zhang, u.count, size) ?: tr(R.string.s_tongjizhong)
+                        tr(R.string.s_zhang, u.count, size)
                     } else {
                         tr(R.string.s_tongjizhong)
                     }

@@ -20,7 +20,7 @@ suspend fun runImportSnapshots(
     lastSyncAt: MutableState<Long>,
 ) {
     // The import runs on the caller's context, and nothing here switches threads before it.
-    val result = SyncManager.importSnapshots(ctx, uris.toList())
+    val result = SyncManager.importSnapshots(ctx, uris)
     // Only the result handling moves to Main, which updates Compose state and shows the snackbar.
     withContext(Dispatchers.Main) {
         onSnapshotImportDone(ctx, snackbarHost, result, busyOp, lastSyncAt)
