@@ -286,7 +286,7 @@ object SchemaManager {
     fun discoverSchemas(context: Context): List<SchemaMeta> =
         getRimeDir(context).listFiles { f -> f.name.endsWith(".schema.yaml") }.orEmpty()
             .map { SchemaMeta(it.name.removeSuffix(".schema.yaml"), SCHEMA_NAME.find(it.readText())?.groupValues?.get(1)) }
-            .sortedWith(SchemaManagerDiscoverSchemasSortBy1<Unit>())
+            .sortedWith(SchemaNameComparator())
 
     /** What installing a downloaded or imported package did; [conflicts] stop it before any file is written. */
     data class InstallFromDirResult(

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders schemas by name.
  */
-class SchemaManagerDiscoverSchemasSortBy1<T> : Comparator<SchemaMeta> {
+class SchemaNameComparator : Comparator<SchemaMeta> {
     /**
      * Natural order of name; compareValues puts a null before any non-null.
      */
