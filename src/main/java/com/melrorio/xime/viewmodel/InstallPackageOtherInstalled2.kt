@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 private suspend fun SchemaLocalViewModel.installPackageOtherInstalled2(item: LocalPackageItem): List<String> =
     withContext(Dispatchers.IO) {
-        // Same as installPackageOtherInstalled1: installed ids other than item.packageId, order
+        // Same as otherInstalledPackageIds: installed ids other than item.packageId, order
         // kept.
         SchemaManifestManager.getInstalledPackages(context)
             .map { it.packageId }

@@ -71,7 +71,7 @@ class SchemaLocalViewModel(app: Application) : AndroidViewModel(app) {
     fun installPackage(item: LocalPackageItem) = work(item.packageId) {
         val result = installPackageResult(item)
         if (result.conflicts.isEmpty()) return@work finishInstall(result)
-        val others = installPackageOtherInstalled1(item).filter { id -> result.conflicts.any { id in it.claimedBy } }
+        val others = otherInstalledPackageIds(item).filter { id -> result.conflicts.any { id in it.claimedBy } }
         _uiState.update { it.copy(pending = PendingInstall(item, result.conflicts, others)) }
         null
     }

@@ -4,7 +4,7 @@ import com.melrorio.xime.settings.SchemaManifestManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun SchemaLocalViewModel.installPackageOtherInstalled1(item: LocalPackageItem): List<String> =
+internal suspend fun SchemaLocalViewModel.otherInstalledPackageIds(item: LocalPackageItem): List<String> =
     withContext(Dispatchers.IO) {
         // Ids of all installed packages except this item's own; empty when nothing else is
         // installed.
