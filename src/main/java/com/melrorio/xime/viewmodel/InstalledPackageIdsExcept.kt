@@ -4,7 +4,7 @@ import com.melrorio.xime.settings.SchemaManifestManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun SchemaLocalViewModel.installPackageOtherInstalled2(item: LocalPackageItem): List<String> =
+private suspend fun SchemaLocalViewModel.installedPackageIdsExcept(item: LocalPackageItem): List<String> =
     withContext(Dispatchers.IO) {
         // Same as otherInstalledPackageIds: installed ids other than item.packageId, order
         // kept.
