@@ -69,7 +69,7 @@ class SchemaLocalViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun installPackage(item: LocalPackageItem) = work(item.packageId) {
-        val result = installPackageResult(item)
+        val result = installFromMarketDir(item)
         if (result.conflicts.isEmpty()) return@work finishInstall(result)
         val others = otherInstalledPackageIds(item).filter { id -> result.conflicts.any { id in it.claimedBy } }
         _uiState.update { it.copy(pending = PendingInstall(item, result.conflicts, others)) }
