@@ -81,7 +81,7 @@ class SchemaLocalViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update { it.copy(pending = null) }
         val failed = pending.others.firstOrNull { !confirmInstallWithUninstallUninstallOk(it) }
         if (failed != null) tr(R.string.s_xiezaishibai, failed)
-        else finishInstall(confirmInstallWithUninstallResult(pending.item.packageId, pending.item))
+        else finishInstall(installFromMarketDirAs(pending.item.packageId, pending.item))
     }
 
     fun dismissPending() = _uiState.update { it.copy(pending = null) }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Installs under pkgId rather than item.packageId; imported packages skip copying dicts into user
  * data.
  */
-internal suspend fun SchemaLocalViewModel.confirmInstallWithUninstallResult(
+internal suspend fun SchemaLocalViewModel.installFromMarketDirAs(
     pkgId: String,
     item: LocalPackageItem,
 ): SchemaManager.InstallFromDirResult = withContext(Dispatchers.IO) {
