@@ -79,7 +79,7 @@ class SchemaLocalViewModel(app: Application) : AndroidViewModel(app) {
     /** Uninstalls the packages the pending install conflicts with, then installs it. */
     fun confirmInstallWithUninstall(pending: PendingInstall) = work(pending.item.packageId) {
         _uiState.update { it.copy(pending = null) }
-        val failed = pending.others.firstOrNull { !confirmInstallWithUninstallUninstallOk(it) }
+        val failed = pending.others.firstOrNull { !uninstallPackage(it) }
         if (failed != null) tr(R.string.s_xiezaishibai, failed)
         else finishInstall(installFromMarketDirAs(pending.item.packageId, pending.item))
     }
@@ -87,7 +87,7 @@ class SchemaLocalViewModel(app: Application) : AndroidViewModel(app) {
     fun dismissPending() = _uiState.update { it.copy(pending = null) }
 
     fun uninstall(item: LocalPackageItem) = work(item.packageId) {
-        if (!confirmInstallWithUninstallUninstallOk(item.packageId)) tr(R.string.s_xiezaishibai, item.displayName)
+        if (!uninstallPackage(item.packageId)) tr(R.string.s_xiezaishibai, item.displayName)
         else if (deploy()) tr(R.string.s_yixiezai) else tr(R.string.s_bushushibai)
     }
 

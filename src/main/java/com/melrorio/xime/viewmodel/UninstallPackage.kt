@@ -5,7 +5,7 @@ import com.melrorio.xime.settings.SchemaManifestManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun SchemaLocalViewModel.confirmInstallWithUninstallUninstallOk(sid: String): Boolean =
+internal suspend fun SchemaLocalViewModel.uninstallPackage(sid: String): Boolean =
     withContext(Dispatchers.IO) {
         try {
             // The builtin manifest is refreshed before uninstalling. Any exception is logged and
