@@ -92,7 +92,7 @@ class SchemaLocalViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteDownloaded(item: LocalPackageItem) = work(item.packageId) {
-        withContext(Dispatchers.IO) { deleteDownloadedOk(item) }
+        withContext(Dispatchers.IO) { deleteMarketDir(item) }
         null
     }
 

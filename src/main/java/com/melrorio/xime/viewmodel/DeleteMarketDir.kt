@@ -2,7 +2,7 @@ package com.melrorio.xime.viewmodel
 
 import com.melrorio.xime.settings.SchemaManager
 
-internal fun SchemaLocalViewModel.deleteDownloadedOk(item: LocalPackageItem): Boolean {
+internal fun SchemaLocalViewModel.deleteMarketDir(item: LocalPackageItem): Boolean {
     val marketDir = SchemaManager.getMarketDir(context, item.packageId)
     // False only when the market directory did not exist beforehand.
     return if (marketDir.exists()) {
