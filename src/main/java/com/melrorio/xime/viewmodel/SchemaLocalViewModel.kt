@@ -111,7 +111,7 @@ class SchemaLocalViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun finishInstall(result: SchemaManager.InstallFromDirResult): String = when {
         !result.success -> tr(R.string.s_anzhuangshibai_2, result.error)
-        !withContext(Dispatchers.IO) { installPackageHasSchemas() } -> tr(R.string.s_queshao_schema_yaml_wenjian)
+        !withContext(Dispatchers.IO) { hasSchemas() } -> tr(R.string.s_queshao_schema_yaml_wenjian)
         deploy() -> tr(R.string.s_fanganbushuwancheng)
         else -> tr(R.string.s_bushushibai)
     }
