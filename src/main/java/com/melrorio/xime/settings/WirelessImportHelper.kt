@@ -63,7 +63,7 @@ class WirelessImportHelper(val context: Context) {
                 get("/api/files") { serveFileTree(helper) }
                 get("/api/file") { serveFileContent(helper) }
                 get("/api/download") { downloadFile(helper) }
-                post("/api/delete") { WirelessImportPostHandler(helper)(this) }
+                post("/api/delete") { WirelessImportDeleteHandler(helper)(this) }
                 post("/api/upload") { upload() }
             }
         }

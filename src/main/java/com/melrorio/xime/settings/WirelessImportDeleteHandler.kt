@@ -18,7 +18,7 @@ import kotlin.text.Charsets
 /**
  * Deletes a file or empty directory
  */
-class WirelessImportPostHandler(private val helper: WirelessImportHelper) {
+class WirelessImportDeleteHandler(private val helper: WirelessImportHelper) {
 
     suspend operator fun invoke(ctx: RoutingContext) {
         val call = ctx.call
