@@ -56,7 +56,7 @@ internal suspend fun computeTargetSha256Map(context: Context, schemeId: String):
                 marketFileName.endsWith(".tar.gz", ignoreCase = true) ||
                     marketFileName.endsWith(".tgz", ignoreCase = true) -> {
                     val firstPassNames = mutableListOf<String>()
-                    BufferedInputStream(FileInputStream(marketFile), 8192).use { bufferedStream ->
+                    BufferedInputStream(FileInputStream(marketFile), DEFAULT_BUFFER_SIZE).use { bufferedStream ->
                         val gzipStream = GzipCompressorInputStream(bufferedStream)
                         TarArchiveInputStream(gzipStream).use { tarInputStream ->
                             var entry = tarInputStream.nextEntry
@@ -71,7 +71,7 @@ internal suspend fun computeTargetSha256Map(context: Context, schemeId: String):
                     val baseDir = SchemaManager.findSchemaBaseDir(firstPassNames)
 
                     // A tar stream cannot rewind, so the archive is reopened for the hashing pass.
-                    BufferedInputStream(FileInputStream(marketFile), 8192).use { bufferedStream ->
+                    BufferedInputStream(FileInputStream(marketFile), DEFAULT_BUFFER_SIZE).use { bufferedStream ->
                         val gzipStream = GzipCompressorInputStream(bufferedStream)
                         TarArchiveInputStream(gzipStream).use { tarInputStream ->
                             var entry = tarInputStream.nextEntry

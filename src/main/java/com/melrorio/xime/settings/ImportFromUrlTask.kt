@@ -73,7 +73,7 @@ internal class ImportFromUrlTask(
 
         body.byteStream().use { input ->
             FileOutputStream(tmpFile).use { out ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var bytes = input.read(buffer)
                 while (bytes >= 0) {
                     out.write(buffer, 0, bytes)

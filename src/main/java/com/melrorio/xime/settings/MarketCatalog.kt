@@ -126,7 +126,7 @@ object MarketClient {
             try {
                 body.byteStream().use { input ->
                     part.outputStream().use { out ->
-                        val buffer = ByteArray(8192)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var done = 0L
                         while (true) {
                             val n = input.read(buffer)

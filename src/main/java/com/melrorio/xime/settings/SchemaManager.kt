@@ -370,7 +370,7 @@ object SchemaManager {
 
     fun streamSha256(input: InputStream): String {
         val digest = java.security.MessageDigest.getInstance("SHA-256")
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {
             val n = input.read(buffer)
             if (n < 0) break
