@@ -12,11 +12,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.use
-import kotlin.text.endsWith
-import kotlin.text.removeSuffix
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import java.util.zip.ZipFile

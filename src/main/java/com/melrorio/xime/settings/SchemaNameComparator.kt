@@ -1,7 +1,5 @@
 package com.melrorio.xime.settings
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders schemas by name.
  */

@@ -13,7 +13,6 @@ import io.ktor.utils.io.readBuffer
 import io.ktor.utils.io.core.readText
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlin.text.Charsets
 
 /**
  * Deletes a file or empty directory

@@ -4,7 +4,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import kotlin.text.Charsets
 
 /** Responds with the text of the file named by the `path` query parameter. */
 internal suspend fun RoutingContext.serveFileContent(helper: WirelessImportHelper) {
