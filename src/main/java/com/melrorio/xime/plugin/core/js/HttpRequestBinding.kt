@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * With no host API set, no request is made, and both the null API and the null response go to the
  * builder.
  */
-internal class HttpRequestBinding<R>(
+internal class HttpRequestBinding(
     private val runtime: JsScriptRuntime,
 ) : AsyncFunctionBinding<Any?> {
     override suspend fun invoke(args: Array<Any?>): Any? {

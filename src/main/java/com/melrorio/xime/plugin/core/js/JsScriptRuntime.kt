@@ -64,7 +64,7 @@ class JsScriptRuntime(
             function("configSet", ConfigSetBinding(rt))
             function("configRemove", ConfigRemoveBinding(rt))
             asyncFunction("resourceList", ResourceListBinding(rt))
-            asyncFunction("httpRequest", HttpRequestBinding<Any?>(rt))
+            asyncFunction("httpRequest", HttpRequestBinding(rt))
             function("sseStart", SseStartBinding(rt))
             asyncFunction("gzip", GzipBinding(rt))
             asyncFunction("gunzip", GunzipAsyncBinding(rt))
