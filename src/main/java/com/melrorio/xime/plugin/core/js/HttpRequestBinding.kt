@@ -19,11 +19,11 @@ internal class HttpRequestBinding(
         // A missing or non-positive timeout means no timeout.
         val timeoutMs = (args.getOrNull(3) as? Number)?.toInt()?.takeIf { it > 0 }
         val api = runtime.httpHostApi
-        val respond: HttpResponse? = api?.let {
+        val response: HttpResponse? = api?.let {
             // The host request may block, so it runs on the IO dispatcher instead of the calling
             // coroutine's thread.
             withContext(Dispatchers.IO) { it.request(method, url, headers, timeoutMs) }
         }
-        return runtime.buildHttpTableRespond(api, respond)
+        return runtime.httpRequestResult(api, response)
     }
 }

@@ -174,12 +174,12 @@ class JsScriptRuntime(
     fun asyncResult(ok: Boolean, errorCode: String, errorMessage: String?, value: Any? = null): Any? =
         JsObject(mapOf("ok" to ok, "errorCode" to errorCode, "errorMessage" to errorMessage, "value" to value))
 
-    fun buildHttpTableRespond(api: HttpHostApi?, respond: HttpResponse?): Any? = when {
+    fun httpRequestResult(api: HttpHostApi?, response: HttpResponse?): Any? = when {
         api == null -> asyncResult(ok = false, errorCode = "E_NO_HTTP", errorMessage = "该插件不能联网")
-        respond == null -> asyncResult(ok = false, errorCode = "E_IO", errorMessage = "请求失败")
+        response == null -> asyncResult(ok = false, errorCode = "E_IO", errorMessage = "请求失败")
         else -> asyncResult(
             ok = true, errorCode = "", errorMessage = null,
-            value = JsObject(mapOf("status" to respond.status, "headers" to JsObject(respond.headers), "body" to respond.body)),
+            value = JsObject(mapOf("status" to response.status, "headers" to JsObject(response.headers), "body" to response.body)),
         )
     }
 
