@@ -79,7 +79,7 @@ class JsScriptRuntime(
                 runLifecycle("onLoad")
                 scope.launch { consumePluginEvents(events) }
                 scope.launch {
-                    for (expr in callbacks) guarded("回调失败", null) { JsScriptRuntimeDispatchCallbackResult(this@JsScriptRuntime, expr)() }
+                    for (expr in callbacks) guarded("回调失败", null) { CallbackDispatchEvaluation(this@JsScriptRuntime, expr)() }
                 }
             }
         }
@@ -109,12 +109,12 @@ class JsScriptRuntime(
 
     /** Blocking call of a plugin method that answers at once; a missing method gives null. */
     fun call(path: String, args: Map<String, Any?> = emptyMap()): Any? = runBlocking {
-        fromJs(guarded("调用 $path 失败", null) { JsScriptRuntimeCallResult(this@JsScriptRuntime, outExpr(slotExpr(path, toJs(args))))() })
+        fromJs(guarded("调用 $path 失败", null) { CallEvaluation(this@JsScriptRuntime, outExpr(slotExpr(path, toJs(args))))() })
     }
 
     /** Calls a plugin method that may return a promise, and waits for its value. */
     suspend fun callAsync(path: String, args: Map<String, Any?> = emptyMap()): Any? =
-        fromJs(guarded("调用 $path 失败", null) { JsScriptRuntimeCallAsyncResult(this, slotExpr(path, toJs(args)))() })
+        fromJs(guarded("调用 $path 失败", null) { AsyncCallEvaluation(this, slotExpr(path, toJs(args)))() })
 
     suspend fun hasMethod(path: String): Boolean = guarded("检查 $path 失败", false) { hasMethodEvaluation(path) == true }
 

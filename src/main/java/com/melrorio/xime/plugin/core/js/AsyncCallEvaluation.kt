@@ -1,6 +1,6 @@
 package com.melrorio.xime.plugin.core.js
 
-internal class JsScriptRuntimeCallAsyncResult(
+internal class AsyncCallEvaluation(
     private val runtime: JsScriptRuntime,
     private val invokeExpr: String,
 ) {

@@ -1,12 +1,12 @@
 package com.melrorio.xime.plugin.core.js
 
-internal class JsScriptRuntimeDispatchCallbackResult(
+internal class CallEvaluation(
     private val runtime: JsScriptRuntime,
     private val expr: String,
 ) {
     /**
-     * Evaluates the dispatch expression on the shared engine under the entry script and returns
-     * the untyped result.
+     * Evaluates the expression on the runtime's engine under the entry script and returns the raw
+     * result.
      */
     suspend operator fun invoke(): Any? {
         val js = runtime.engine
