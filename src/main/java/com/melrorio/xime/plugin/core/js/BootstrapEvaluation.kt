@@ -6,8 +6,7 @@ internal class BootstrapEvaluation(
     private val code: String,
 ) {
     suspend fun execute(): Any? {
-        val engine = runtime.engine
         // The fixed filename labels bootstrap code apart from the plugin entry script.
-        return engine.evaluate<Any?>(code, "_bootstrap.js")
+        return runtime.engine.evaluate<Any?>(code, "_bootstrap.js")
     }
 }

@@ -9,7 +9,6 @@ internal class CallEvaluation(
      * result.
      */
     suspend operator fun invoke(): Any? {
-        val js = runtime.engine
-        return js.evaluate<Any?>(expr, runtime.entryScript)
+        return runtime.engine.evaluate<Any?>(expr, runtime.entryScript)
     }
 }

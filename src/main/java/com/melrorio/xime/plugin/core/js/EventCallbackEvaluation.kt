@@ -6,8 +6,7 @@ internal class EventCallbackEvaluation(
     private val expr: String,
 ) {
     suspend fun execute(): Any? {
-        val engine = runtime.engine
         // The callback expression is evaluated under the entry script's filename.
-        return engine.evaluate<Any?>(expr, runtime.entryScript)
+        return runtime.engine.evaluate<Any?>(expr, runtime.entryScript)
     }
 }
