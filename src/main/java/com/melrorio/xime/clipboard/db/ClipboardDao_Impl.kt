@@ -83,7 +83,7 @@ public class ClipboardDao_Impl(
 
   public override suspend fun findById(id: Long): ClipboardEntry? {
     val _sql: String = "SELECT * FROM ClipboardEntry WHERE id = ?"
-    return performSuspending(__db, true, false) { _connection -> ClipboardDaoImplFindById2(_sql, id)(_connection) }
+    return performSuspending(__db, true, false) { _connection -> FindByIdStatement(_sql, id)(_connection) }
   }
 
   public override suspend fun findByIds(ids: List<Long>): List<ClipboardEntry> {
@@ -92,7 +92,7 @@ public class ClipboardDao_Impl(
     appendPlaceholders(_stringBuilder, ids.size)
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
-    return performSuspending(__db, true, false) { _connection -> ClipboardDaoImplFindByIds2(_sql, ids)(_connection) }
+    return performSuspending(__db, true, false) { _connection -> FindByIdsStatement(_sql, ids)(_connection) }
   }
 
   public override suspend fun findByText(text: String): ClipboardEntry? {
@@ -166,7 +166,7 @@ public class ClipboardDao_Impl(
     appendPlaceholders(_stringBuilder, ids.size)
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
-    return performSuspending(__db, false, true) { _connection -> ClipboardDaoImplDeleteClipboardByIds2(_sql, ids)(_connection) }
+    return performSuspending(__db, false, true) { _connection -> DeleteClipboardByIdsStatement(_sql, ids)(_connection) }
   }
 
   public override suspend fun deleteImageByIds(ids: List<Long>) {
@@ -175,12 +175,12 @@ public class ClipboardDao_Impl(
     appendPlaceholders(_stringBuilder, ids.size)
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
-    return performSuspending(__db, false, true) { _connection -> ClipboardDaoImplDeleteImageByIds2(_sql, ids)(_connection) }
+    return performSuspending(__db, false, true) { _connection -> DeleteImageByIdsStatement(_sql, ids)(_connection) }
   }
 
   public override suspend fun deleteQuickSendById(id: Long) {
     val _sql: String = "DELETE FROM ClipboardEntry WHERE id = ? AND isQuickSend = 1"
-    return performSuspending(__db, false, true) { _connection -> ClipboardDaoImplDeleteQuickSendById2(_sql, id)(_connection) }
+    return performSuspending(__db, false, true) { _connection -> DeleteQuickSendByIdStatement(_sql, id)(_connection) }
   }
 
   public override suspend fun clearUnpinned() {

@@ -3,7 +3,7 @@ package com.melrorio.xime.clipboard.db
 import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
-internal class ClipboardDaoImplFindByIds2(
+internal class FindByIdsStatement(
   private val sql: String,
   private val ids: List<Long>,
 ) {

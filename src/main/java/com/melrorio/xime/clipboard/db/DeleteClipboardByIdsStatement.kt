@@ -2,7 +2,7 @@ package com.melrorio.xime.clipboard.db
 
 import androidx.sqlite.SQLiteConnection
 
-internal class ClipboardDaoImplDeleteClipboardByIds2(
+internal class DeleteClipboardByIdsStatement(
   private val sql: String,
   private val ids: List<Long>,
 ) {

@@ -2,7 +2,7 @@ package com.melrorio.xime.clipboard.db
 
 import androidx.sqlite.SQLiteConnection
 
-internal class ClipboardDaoImplDeleteImageByIds2(
+internal class DeleteImageByIdsStatement(
   private val sql: String,
   private val ids: List<Long>,
 ) {

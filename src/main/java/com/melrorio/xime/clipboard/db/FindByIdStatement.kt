@@ -3,7 +3,7 @@ package com.melrorio.xime.clipboard.db
 import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
-internal class ClipboardDaoImplFindById2(
+internal class FindByIdStatement(
   private val sql: String,
   private val id: Long,
 ) {

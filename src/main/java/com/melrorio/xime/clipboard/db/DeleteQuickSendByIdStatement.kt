@@ -2,7 +2,7 @@ package com.melrorio.xime.clipboard.db
 
 import androidx.sqlite.SQLiteConnection
 
-internal class ClipboardDaoImplDeleteQuickSendById2(
+internal class DeleteQuickSendByIdStatement(
   private val sql: String,
   private val id: Long,
 ) {
