@@ -13,8 +13,8 @@ internal class DeleteClipboardByIdsStatement(
             val stmt = connection.prepare(sql)
             try {
                 var argIndex = 1
-                for (_item in ids) {
-                    stmt.bindLong(argIndex, _item)
+                for (id in ids) {
+                    stmt.bindLong(argIndex, id)
                     argIndex++
                 }
                 stmt.step()

@@ -17,8 +17,8 @@ internal class FindByIdsStatement(
                 var argIndex = 1
                 // Placeholders are 1-based and filled in list order, so sql must hold exactly
                 // ids.size of them. For example, 3 ids bind indices 1, 2 and 3.
-                for (_item in ids) {
-                    stmt.bindLong(argIndex, _item)
+                for (id in ids) {
+                    stmt.bindLong(argIndex, id)
                     argIndex++
                 }
                 // Indices are resolved by name once for all rows. A missing column throws before
@@ -39,7 +39,7 @@ internal class FindByIdsStatement(
                 val _columnIndexOfHeight = getColumnIndexOrThrow(stmt, "height")
                 val _result: MutableList<ClipboardEntry> = mutableListOf()
                 while (stmt.step()) {
-                    val _item_1: ClipboardEntry
+                    val entry: ClipboardEntry
                     val _tmpId: Long
                     _tmpId = stmt.getLong(_columnIndexOfId)
                     val _tmpText: String
@@ -76,8 +76,8 @@ internal class FindByIdsStatement(
                     _tmpWidth = stmt.getLong(_columnIndexOfWidth).toInt()
                     val _tmpHeight: Int
                     _tmpHeight = stmt.getLong(_columnIndexOfHeight).toInt()
-                    _item_1 = ClipboardEntry(_tmpId,_tmpText,_tmpCode,_tmpTimestamp,_tmpIsPinned,_tmpIsQuickSend,_tmpConsumed,_tmpType,_tmpImagePath,_tmpImageHash,_tmpMimeType,_tmpSizeBytes,_tmpWidth,_tmpHeight)
-                    _result.add(_item_1)
+                    entry = ClipboardEntry(_tmpId,_tmpText,_tmpCode,_tmpTimestamp,_tmpIsPinned,_tmpIsQuickSend,_tmpConsumed,_tmpType,_tmpImagePath,_tmpImageHash,_tmpMimeType,_tmpSizeBytes,_tmpWidth,_tmpHeight)
+                    _result.add(entry)
                 }
                 return _result
             } finally {
