@@ -39,19 +39,13 @@ internal suspend fun allImages(connection: SQLiteConnection, sql: String): List<
             val _tmpTimestamp: Long
             _tmpTimestamp = _stmt.getLong(_columnIndexOfTimestamp)
             val _tmpIsPinned: Boolean
-            val _tmp: Int
             // Booleans are stored as integers: any nonzero value is true, so a stored 2 also reads
             // as true.
-            _tmp = _stmt.getLong(_columnIndexOfIsPinned).toInt()
-            _tmpIsPinned = _tmp != 0
+            _tmpIsPinned = _stmt.getLong(_columnIndexOfIsPinned).toInt() != 0
             val _tmpIsQuickSend: Boolean
-            val _tmp_1: Int
-            _tmp_1 = _stmt.getLong(_columnIndexOfIsQuickSend).toInt()
-            _tmpIsQuickSend = _tmp_1 != 0
+            _tmpIsQuickSend = _stmt.getLong(_columnIndexOfIsQuickSend).toInt() != 0
             val _tmpConsumed: Boolean
-            val _tmp_2: Int
-            _tmp_2 = _stmt.getLong(_columnIndexOfConsumed).toInt()
-            _tmpConsumed = _tmp_2 != 0
+            _tmpConsumed = _stmt.getLong(_columnIndexOfConsumed).toInt() != 0
             val _tmpType: String
             _tmpType = _stmt.getText(_columnIndexOfType)
             val _tmpImagePath: String

@@ -9,9 +9,7 @@ internal suspend fun countImages(connection: SQLiteConnection, sql: String): Int
         val _result: Int
         // Expects a single-row count in column 0; an empty result yields 0.
         if (_stmt.step()) {
-            val _tmp: Int
-            _tmp = _stmt.getLong(0).toInt()
-            _result = _tmp
+            _result = _stmt.getLong(0).toInt()
         } else {
             _result = 0
         }

@@ -9,9 +9,7 @@ internal suspend fun countQuickSend(connection: SQLiteConnection, sql: String): 
         val _result: Int
         // Reads the count from column 0 of the first row; with no row the count is 0.
         if (_stmt.step()) {
-            val _tmp: Int
-            _tmp = _stmt.getLong(0).toInt()
-            _result = _tmp
+            _result = _stmt.getLong(0).toInt()
         } else {
             _result = 0
         }

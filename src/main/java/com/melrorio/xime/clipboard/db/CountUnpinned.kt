@@ -9,9 +9,7 @@ internal suspend fun countUnpinned(connection: SQLiteConnection, sql: String): I
         val _result: Int
         // Only the first row's first column is used; an empty result returns 0.
         if (_stmt.step()) {
-            val _tmp: Int
-            _tmp = _stmt.getLong(0).toInt()
-            _result = _tmp
+            _result = _stmt.getLong(0).toInt()
         } else {
             _result = 0
         }

@@ -43,18 +43,12 @@ internal suspend fun findQuickSendByTextStatement(
 			val _tmpTimestamp: Long
 			_tmpTimestamp = stmt.getLong(_columnIndexOfTimestamp)
 			val _tmpIsPinned: Boolean
-			val _tmp: Int
 			// Flags are stored as integers; any nonzero value, such as 2 or -1, reads as true.
-			_tmp = stmt.getLong(_columnIndexOfIsPinned).toInt()
-			_tmpIsPinned = _tmp != 0
+			_tmpIsPinned = stmt.getLong(_columnIndexOfIsPinned).toInt() != 0
 			val _tmpIsQuickSend: Boolean
-			val _tmp_1: Int
-			_tmp_1 = stmt.getLong(_columnIndexOfIsQuickSend).toInt()
-			_tmpIsQuickSend = _tmp_1 != 0
+			_tmpIsQuickSend = stmt.getLong(_columnIndexOfIsQuickSend).toInt() != 0
 			val _tmpConsumed: Boolean
-			val _tmp_2: Int
-			_tmp_2 = stmt.getLong(_columnIndexOfConsumed).toInt()
-			_tmpConsumed = _tmp_2 != 0
+			_tmpConsumed = stmt.getLong(_columnIndexOfConsumed).toInt() != 0
 			val _tmpType: String
 			_tmpType = stmt.getText(_columnIndexOfType)
 			val _tmpImagePath: String

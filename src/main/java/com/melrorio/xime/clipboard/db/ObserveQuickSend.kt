@@ -53,18 +53,12 @@ internal suspend fun observeQuickSend(connection: SQLiteConnection, sql: String)
         val _tmpTimestamp: Long
         _tmpTimestamp = stmt.getLong(_cursorIndexOfTimestamp)
         val _tmpIsPinned: Boolean
-        val _tmp: Int
         // A stored integer becomes true whenever it is non-zero.
-        _tmp = stmt.getLong(_cursorIndexOfIsPinned).toInt()
-        _tmpIsPinned = _tmp != 0
+        _tmpIsPinned = stmt.getLong(_cursorIndexOfIsPinned).toInt() != 0
         val _tmpIsQuickSend: Boolean
-        val _tmp_1: Int
-        _tmp_1 = stmt.getLong(_cursorIndexOfIsQuickSend).toInt()
-        _tmpIsQuickSend = _tmp_1 != 0
+        _tmpIsQuickSend = stmt.getLong(_cursorIndexOfIsQuickSend).toInt() != 0
         val _tmpConsumed: Boolean
-        val _tmp_2: Int
-        _tmp_2 = stmt.getLong(_cursorIndexOfConsumed).toInt()
-        _tmpConsumed = _tmp_2 != 0
+        _tmpConsumed = stmt.getLong(_cursorIndexOfConsumed).toInt() != 0
         val _tmpType: String
         _tmpType = stmt.getText(_cursorIndexOfType)
         val _tmpImagePath: String
