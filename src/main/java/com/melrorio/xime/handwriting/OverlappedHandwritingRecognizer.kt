@@ -42,7 +42,7 @@ class OverlappedHandwritingRecognizer {
         val best = DoubleArray(n + 1) { Double.NEGATIVE_INFINITY }.also { it[0] = 0.0 }
         val from = IntArray(n + 1)
         fun split(i: Int): Double {
-            val g = gapDelaysMs.getOrElse(i) { 0L } - HandwritingStrokeFx.SPLIT_GAP_MS
+            val g = gapDelaysMs.getOrElse(i) { 0L } - HandwritingStrokeTiming.SPLIT_GAP_MS
             return (1.0 / (1.0 + exp(-g / 80.0))).coerceIn(0.02, 0.98)
         }
         for (j in 1..n) for (i in maxOf(0, j - MAX_SEGMENT_STROKES) until j) {

@@ -39,7 +39,7 @@ class HandwritingRecognitionTest {
         val gaps = listOf(0L, 100L, 700L, 120L, 90L)
         val result = recognizer.recognize(strokes, gaps)
         assertEquals(listOf("十" to 2, "口" to 3), result.segments.map { it.candidates.first().char to it.strokeCount })
-        assertEquals(2, HandwritingStrokeFx.settledStrokesBeforeCurrent(result.segments, gaps))
+        assertEquals(2, HandwritingStrokeTiming.settledStrokesBeforeCurrent(result.segments, gaps))
         // Without a pause the same strokes stay one character.
         assertEquals(listOf(5), recognizer.recognize(strokes, List(5) { 100L }).segments.map { it.strokeCount })
 

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.xime.R
-import com.melrorio.xime.handwriting.HandwritingStrokeFx
+import com.melrorio.xime.handwriting.HandwritingStrokeTiming
 import com.melrorio.xime.handwriting.OverlappedHandwritingRecognizer
 import com.melrorio.xime.handwriting.StrokePoint
 import com.melrorio.xime.handwriting.renderStrokes
@@ -167,7 +167,7 @@ fun HandwritingKeyboardLayout(
             // The split pause depends on how many strokes are still unsettled. Once it passes with
             // no newer stroke, every stroke is faded, and after HW_CLEAR_IDLE_MS more the whole
             // pad and the recognizer are reset.
-            val pause = HandwritingStrokeFx.splitPauseMs(strokes.size - settledCount)
+            val pause = HandwritingStrokeTiming.splitPauseMs(strokes.size - settledCount)
             delay(pause)
             if (strokes.isNotEmpty()) {
                 fadingPrefix = strokes.size

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.melrorio.xime.R
 import com.melrorio.xime.handwriting.HandwritingCandidate
-import com.melrorio.xime.handwriting.HandwritingStrokeFx
+import com.melrorio.xime.handwriting.HandwritingStrokeTiming
 import com.melrorio.xime.handwriting.OverlappedHandwritingRecognizer
 import com.melrorio.xime.handwriting.StrokePoint
 import com.melrorio.xime.handwriting.renderStrokes
@@ -68,7 +68,7 @@ fun HandwritingLookupKeyboard(
             // Each finished stroke restarts this effect and cancels the pending delay, so the
             // block below runs only after a pause with no new stroke. The pause length depends on
             // how many strokes are still unsettled.
-            delay(HandwritingStrokeFx.splitPauseMs(strokes.size - settledCount.intValue))
+            delay(HandwritingStrokeTiming.splitPauseMs(strokes.size - settledCount.intValue))
         } else return@LaunchedEffect
         if (strokes.isNotEmpty()) {
             // After the pause every stroke counts as settled and starts fading. The recognizer is

@@ -1,6 +1,6 @@
 package com.melrorio.xime.ui.keyboard
 
-import com.melrorio.xime.handwriting.HandwritingStrokeFx.windowGaps
+import com.melrorio.xime.handwriting.HandwritingStrokeTiming.windowGaps
 import com.melrorio.xime.handwriting.OverlappedHandwritingRecognizer
 import com.melrorio.xime.handwriting.StrokePoint
 

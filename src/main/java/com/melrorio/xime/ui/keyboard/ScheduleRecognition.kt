@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.melrorio.xime.handwriting.HandwritingCandidate
-import com.melrorio.xime.handwriting.HandwritingStrokeFx
+import com.melrorio.xime.handwriting.HandwritingStrokeTiming
 import com.melrorio.xime.handwriting.OverlappedHandwritingRecognizer
 import com.melrorio.xime.handwriting.StrokePoint
 import kotlinx.coroutines.CoroutineScope
@@ -56,7 +56,7 @@ internal fun scheduleRecognition(
         val window = strokes.drop(settledCount.intValue)
         // StrokePoint 转为坐标对
         val traces = window.map { s -> s.map { Pair(it.x, it.y) } }
-        val gaps = HandwritingStrokeFx.windowGaps(window)
+        val gaps = HandwritingStrokeTiming.windowGaps(window)
         val result = withContext(Dispatchers.Default) { recognizeStrokes(recognizer, traces, gaps) }
         // A result that finishes after this job was cancelled is dropped.
         if (!isActive) return@launch
@@ -66,7 +66,7 @@ internal fun scheduleRecognition(
             // With at least two segments, the segments before the last are finished characters.
             // Their strokes can fade while the last segment keeps being written.
             if (result.segments.size >= 2) {
-                val done = HandwritingStrokeFx.settledStrokesBeforeCurrent(result.segments, gaps)
+                val done = HandwritingStrokeTiming.settledStrokesBeforeCurrent(result.segments, gaps)
                 if (done > 0) {
                     // fadingPrefix only moves forward. For example, settled 2, done 3 and fading 4
                     // give a target of 5, so one more stroke fades. settledCount is left
@@ -142,8 +142,8 @@ internal fun scheduleRecognition(
             onRecognition?.invoke(result.segments)
             // 多段时，将当前段之前已完成的笔画淡隐
             if (result.segments.size >= 2) {
-                val gaps = HandwritingStrokeFx.windowGaps(windowStrokes)
-                val doneStrokes = HandwritingStrokeFx.settledStrokesBeforeCurrent(result.segments, gaps)
+                val gaps = HandwritingStrokeTiming.windowGaps(windowStrokes)
+                val doneStrokes = HandwritingStrokeTiming.settledStrokesBeforeCurrent(result.segments, gaps)
                 if (doneStrokes > 0) {
                     val target = (settledCount.intValue + doneStrokes).coerceAtLeast(fadingPrefix.intValue)
                     // Fading never moves backwards, and scheduleGone is only queued when the

@@ -1,7 +1,7 @@
 package com.melrorio.xime.handwriting
 
 /** Timing rules shared by the handwriting pads: the gaps between strokes and when writing has paused. */
-object HandwritingStrokeFx {
+object HandwritingStrokeTiming {
     /** A pause at least this long between two strokes most likely ends a character. */
     const val SPLIT_GAP_MS = 350L
 
