@@ -137,7 +137,7 @@ class PetOverlay(private val context: Context, private val scope: CoroutineScope
                 // Since Android 12, a touch passes through an overlay only if the overlay's
                 // opacity is at most the system's maximum obscuring opacity. The alpha is
                 // therefore capped at that limit.
-                p.alpha = if (!pass) 1f else if (Build.VERSION.SDK_INT >= 31) min(0.78f, context.getSystemService(InputManager::class.java)!!.maximumObscuringOpacityForTouch) else 0.78f
+                p.alpha = if (!pass) 1f else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) min(0.78f, context.getSystemService(InputManager::class.java)!!.maximumObscuringOpacityForTouch) else 0.78f
                 p.title = "Floating pet"
                 position(p)
                 val created = PetView(context, sprites)

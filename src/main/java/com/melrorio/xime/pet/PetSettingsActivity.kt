@@ -251,11 +251,11 @@ fun PetSettingsScreen(preview: PetView?, onPreview: (PetPack) -> Unit, onBack: (
                 Text("打字时偶尔弹出 1–2 个所选表情；戳戳立即触发，可连续戳。未选择表情时不弹出。")
                 // The update block runs on every recomposition, so the identity check stops the
                 // same view being removed and re-added. A View can have only one parent, so it is
-                // detached from any earlier host first; -1 is MATCH_PARENT.
+                // detached from any earlier host first.
                 AndroidView(factory = { FrameLayout(it) }, modifier = Modifier.size(200.dp, 260.dp), update = { host ->
                     if (host.getChildAt(0) !== preview) {
                         host.removeAllViews()
-                        preview?.let { (it.parent as? ViewGroup)?.removeView(it); host.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+                        preview?.let { (it.parent as? ViewGroup)?.removeView(it); host.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
                     }
                 })
                 OutlinedButton(onClick = { preview?.poke() }) { Text("戳一下") }
