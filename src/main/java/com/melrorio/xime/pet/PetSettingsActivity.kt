@@ -128,7 +128,7 @@ class PetSettingsActivity : ComponentActivity() {
 
     private fun releasePreview() {
         preview?.let {
-            (it.parent as? android.view.ViewGroup)?.removeView(it)
+            (it.parent as? ViewGroup)?.removeView(it)
             it.sprites.close()
         }
         preview = null
