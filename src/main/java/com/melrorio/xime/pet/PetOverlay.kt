@@ -123,7 +123,7 @@ class PetOverlay(private val context: Context, private val scope: CoroutineScope
                 // State may have changed while loading, so it is checked again.
                 if (!allowed()) return@launch
                 val prefs = PetRepository.prefs(context)
-                val interactive = prefs.getBoolean("drag", false)
+                val draggable = prefs.getBoolean("drag", false)
                 val pass = prefs.getBoolean("passthrough", false)
                 // The size is in dp, clamped to 100..240. For example, 160 at density 2 gives 320
                 // px wide and 416 px tall.
@@ -145,14 +145,14 @@ class PetOverlay(private val context: Context, private val scope: CoroutineScope
                     var sx = 0f; var sy = 0f; var ox = 0; var oy = 0; var dragging = false
                     created.setOnTouchListener { _, e -> when (e.actionMasked) {
                         MotionEvent.ACTION_DOWN -> { sx = e.rawX; sy = e.rawY; ox = p.x; oy = p.y; dragging = false }
-                        MotionEvent.ACTION_MOVE -> if (interactive) {
+                        MotionEvent.ACTION_MOVE -> if (draggable) {
                             // A move counts as a drag only past 8 px of total x+y travel, so small
                             // jitter still counts as a tap.
                             dragging = dragging || (abs(e.rawX - sx) + abs(e.rawY - sy)) > 8; val b = bounds(p); p.x = (ox + e.rawX - sx).toInt().coerceIn(0, b.first); p.y = (oy + e.rawY - sy).toInt().coerceIn(minY(), b.second); runCatching { wm.updateViewLayout(created, p) }
                         }
                         MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                             if (e.actionMasked == MotionEvent.ACTION_UP && !dragging) created.performClick()
-                            if (!interactive) return@setOnTouchListener true; val b = bounds(p)
+                            if (!draggable) return@setOnTouchListener true; val b = bounds(p)
                             // The position is saved as fractions of the free range, so it survives
                             // size and keyboard changes. For example, x 380 in a range of 760
                             // saves 0.5. coerceAtLeast(1) prevents division by zero.

@@ -31,7 +31,7 @@ object PetRepository {
             ?: return null
         val temp = File(context.cacheDir, "bundled.wuwapet.zip")
         return try {
-            input.use { value -> temp.outputStream().use { value.copyTo(it) } }
+            input.use { asset -> temp.outputStream().use { asset.copyTo(it) } }
             import(context, Uri.fromFile(temp)).also {
                 // Enabled is set only on first install, so a saved choice is never overwritten.
                 if (!prefs(context).contains("enabled")) {
